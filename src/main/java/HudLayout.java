@@ -1,0 +1,23 @@
+interface HudLayout {
+
+    /**
+     * Each group of four rows repeats the same pattern, and {-1, -1} marks an entry with no
+     * offsets.
+     */
+    final int[][] cellOffsets = {{-1, -1}, {4, 7}, {3, 6}, {2, 5},
+            {-1, -1}, {4, 7}, {3, 6}, {2, 5},
+            {-1, -1}, {4, 7}, {3, 6}, {2, 5}};
+    int rowOffsetA = GameCanvasBase.getWidth2() - 9;
+    int rowOffsetB = GameCanvasBase.getWidth2() - 111;
+    int cellInset = GameCanvasBase.getWidth2() - 12;
+    int cellMargin = GameCanvasBase.getWidth2() - 5;
+    /**
+     * This is the larger half of baseWidth, because the shift rounds down: for example 9 - 4 = 5.
+     */
+    int halfWidth = TouchHandler.baseWidth - (TouchHandler.baseWidth >> 1);
+    /**
+     * Integer division; on a 360-wide screen, 800 / 249 = 3. It throws if the width is exactly
+     * 111.
+     */
+    int cellScale = 800 / rowOffsetB;
+}

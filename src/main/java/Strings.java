@@ -1,0 +1,106 @@
+/**
+ * Layout positions computed once, when the interface is first used, from the screen size reported
+ * at that moment; a later change in screen size does not update them.
+ */
+interface Strings {
+	/**
+	 * Horizontal start that centres a block 297 pixels wide, for example (360 - 297) >> 1 = 31 on
+	 * a 360-wide screen; it goes negative on screens narrower than 297.
+	 */
+	int centerOffset = (GameCanvasBase.getWidth2() - 297) >> 1;
+	int offset1 = centerOffset;
+	int offset2 = centerOffset;
+	int offset3 = centerOffset;
+	int offset4 = centerOffset;
+	int offset5 = centerOffset;
+	int offset6 = centerOffset;
+	int offset7 = centerOffset;
+	int offset8 = centerOffset;
+	int offset9 = centerOffset;
+	int offset10 = centerOffset;
+	int offset11 = centerOffset;
+	int offset12 = centerOffset;
+	int offset13 = centerOffset;
+	int offset14 = centerOffset;
+	int offset15 = centerOffset;
+	int offset16 = centerOffset;
+	int offset17 = centerOffset;
+	int offset18 = centerOffset;
+	int offset19 = centerOffset;
+	/**
+	 * This is the only entry in the run that does not use centerOffset; it is based on
+	 * TouchHandler.baseWidth instead.
+	 */
+	int offset20 = 2 * TouchHandler.baseWidth -56;
+	int offset21 = centerOffset;
+	int offset22 = centerOffset;
+	int offset23 = centerOffset;
+	int offset24 = centerOffset;
+	int offset25 = centerOffset;
+	int offset26 = centerOffset;
+	int offset27 = centerOffset;
+	int offset28 = centerOffset;
+	int offset29 = centerOffset;
+	int offset30 = centerOffset;
+	int offset31 = centerOffset;
+	int offset32 = centerOffset;
+	int offset33 = centerOffset;
+	int offset34 = centerOffset;
+	int offset35 = centerOffset;
+	int offset36 = centerOffset;
+	int offset37 = centerOffset;
+	int offset38 = centerOffset;
+	int offset39 = centerOffset;
+	int offset40 = centerOffset;
+	/**
+	 * Measured 70 pixels up from the bottom edge, for example 640 - 70 = 570 on a 640-high screen.
+	 */
+	int bottomOffset = GameCanvasBase.getHeight2() - 70;
+	int leftOffset = GameCanvasBase.getWidth2() - 81;
+	int offset41 = bottomOffset;
+	int offset42 = (GameCanvasBase.getWidth2() - 91) / 2;
+	int offset43 = offset42;
+	/**
+	 * This value is taken from the screen width, not the height, so it equals the full width.
+	 */
+	int screenHalfHeight = GameCanvasBase.getWidth2();
+	int offset44 = screenHalfHeight;
+	int offset45 = screenHalfHeight;
+	int offset46 = (GameCanvasBase.getWidth2() - 91) / 2;
+	/**
+	 * This sits 60 pixels above bottomOffset, for example 640 - 130 = 510.
+	 */
+	int offset47 = GameCanvasBase.getHeight2() - 70 - 60;
+	int offset48 = GameCanvasBase.getWidth2() - 105;
+	/**
+	 * On screens shorter than 380 pixels this goes negative.
+	 */
+	int offset49 = GameCanvasBase.getHeight2() - 380;
+	int offset50 = GameCanvasBase.getHeight2() - 393;
+	int offset51 = GameCanvasBase.getHeight2() - 130;
+	int offset52 = GameCanvasBase.getHeight2() - 222;
+	int offset53 = TouchHandler.baseWidth;
+	int offset54 = TouchHandler.baseHeight;
+	int offset55 = TouchHandler.baseWidth +8;
+	int offset56 = TouchHandler.baseHeight;
+	int offset57 = GameCanvasBase.getHeight2() - 78;
+	int offset58 = TouchHandler.baseHeight;
+	/**
+	 * Placed 80 pixels to the right of offset55, which gives baseWidth + 88.
+	 */
+	int offset59 = offset55 +80;
+	int offset60 = TouchHandler.baseHeight;
+	int offset61 = TouchHandler.baseWidth;
+	int offset62 = TouchHandler.baseHeight;
+	int offset63 = TouchHandler.baseWidth;
+	int offset64 = TouchHandler.baseHeight;
+	int offset65 = TouchHandler.baseWidth;
+	int offset66 = GameCanvasBase.getWidth2() - 42;
+	/**
+	 * Eight values, each 3 more than the one before it.
+	 */
+	int[] offset67 = { 1051, 1054, 1057, 1060, 1063, 1066, 1069, 1072 };
+	int offset68 = GameCanvasBase.getWidth2();
+	int offset69 = GameCanvasBase.getWidth2() - 50;
+	int offset70 = offset69;
+}
