@@ -2,18 +2,18 @@
  * Colours are stored as 0xRRGGBB integers; for example 16777215 is white and 16711680 is red.
  */
 interface ColorPalette {
-    int screenWidth = GameCanvasBase.getWidth2();
-    int screenHeight = GameCanvasBase.getHeight2() - 0;
+    int screenWidth = GameCanvasBase.getFrameX();
+    int screenHeight = GameCanvasBase.getFrameY() - 0;
     int screenWidthInset = 0 + screenWidth - 15;
     int screenHeightInset = 0 + screenHeight - 80;
     /**
      * The first four entries are numbers, not colours: the top position uses
-     * ScreenConstants.offsetTop + 65, and the width comes from the current screen. After them come
+     * GameCanvasBase.offsetTop + 65, and the width comes from the current screen. After them come
      * the colour runs, each interleaved with small numbers, so any code indexing this array
      * depends on that exact order.
      */
-    int[] buttonColors = new int[] {0, ScreenConstants.offsetTop +
-            5 + 60, GameCanvasBase.getWidth2(), 2,
+    int[] buttonColors = new int[] {0, GameCanvasBase.offsetTop +
+            5 + 60, GameCanvasBase.getFrameX(), 2,
             16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 10092561, 10092561,
             10092561, 10092561, 10092561, 10092561, 10092561, 53, 13, 254, 7, 25650,
             25650, 25650, 25650, 25643, 16711680, 16711680, 27272, 39398, 1955583,

@@ -166,6 +166,7 @@ public abstract class GameCanvasBase extends Canvas
     static boolean tintDirty;
     static int fxWidth;
     static int fxHeight;
+    static final int offsetTop = 0;
     private static Image fxImage = null;
     private static Graphics fxGraphics = null;
     private static int fxBufferMask = 0;
@@ -502,7 +503,7 @@ public abstract class GameCanvasBase extends Canvas
         updateKeyState();
 
         if (Config.debugToggleKey && isKeyPressed(6)) {
-            Sprite.debugMode = !Sprite.debugMode;
+            Sprite.hidden = !Sprite.hidden;
         }
 
         currentTime = System.currentTimeMillis();
@@ -2359,7 +2360,7 @@ public abstract class GameCanvasBase extends Canvas
 
     static final int clipX(Graphics graphics) {
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            return Sprite.softClipX;
+            return Sprite.clipX;
         }
 
         return graphics.getClipX();
@@ -2367,7 +2368,7 @@ public abstract class GameCanvasBase extends Canvas
 
     static final int clipY(Graphics graphics) {
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            return Sprite.softClipY;
+            return Sprite.clipY;
         }
 
         return graphics.getClipY();
@@ -2375,7 +2376,7 @@ public abstract class GameCanvasBase extends Canvas
 
     static final int clipWidth(Graphics graphics) {
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            return Sprite.softClipWidth;
+            return Sprite.clipWidth;
         }
 
         return graphics.getClipWidth();
@@ -2383,7 +2384,7 @@ public abstract class GameCanvasBase extends Canvas
 
     static final int clipHeight(Graphics graphics) {
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            return Sprite.softClipHeight;
+            return Sprite.clipHeight;
         }
 
         return graphics.getClipHeight();
@@ -2407,18 +2408,18 @@ public abstract class GameCanvasBase extends Canvas
      */
     static final void clipRect(Graphics graphics, int x, int y, int width, int height, boolean rotate, int screenH) {
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            Sprite.softClipWidth += Sprite.softClipX;
-            Sprite.softClipHeight += Sprite.softClipY;
+            Sprite.clipWidth += Sprite.clipX;
+            Sprite.clipHeight += Sprite.clipY;
 
             int right = width + x;
             int bottom = height + y;
 
-            Sprite.softClipX = Sprite.softClipX > x ? Sprite.softClipX : x;
-            Sprite.softClipY = Sprite.softClipY > y ? Sprite.softClipY : y;
-            Sprite.softClipWidth = Sprite.softClipWidth < right ? Sprite.softClipWidth : right;
-            Sprite.softClipHeight = Sprite.softClipHeight < bottom ? Sprite.softClipHeight : bottom;
-            Sprite.softClipWidth -= Sprite.softClipX;
-            Sprite.softClipHeight -= Sprite.softClipY;
+            Sprite.clipX = Sprite.clipX > x ? Sprite.clipX : x;
+            Sprite.clipY = Sprite.clipY > y ? Sprite.clipY : y;
+            Sprite.clipWidth = Sprite.clipWidth < right ? Sprite.clipWidth : right;
+            Sprite.clipHeight = Sprite.clipHeight < bottom ? Sprite.clipHeight : bottom;
+            Sprite.clipWidth -= Sprite.clipX;
+            Sprite.clipHeight -= Sprite.clipY;
             return;
         }
 
@@ -2467,10 +2468,10 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            Sprite.softClipX = x;
-            Sprite.softClipY = y;
-            Sprite.softClipWidth = width;
-            Sprite.softClipHeight = height;
+            Sprite.clipX = x;
+            Sprite.clipY = y;
+            Sprite.clipWidth = width;
+            Sprite.clipHeight = height;
             return;
         }
 
@@ -2507,7 +2508,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            Sprite.softDrawLine(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x1, y1, x2, y2, 0xFF000000 | graphics.getColor());
+            Sprite.drawLine(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x1, y1, x2, y2, 0xFF000000 | graphics.getColor());
             return;
         }
 
@@ -2554,7 +2555,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            Sprite.softFillRect(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x, y, width, height, 0xFF000000 | graphics.getColor());
+            Sprite.blendRect(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x, y, width, height, 0xFF000000 | graphics.getColor());
             return;
         }
 
@@ -2595,7 +2596,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            Sprite.softDrawRect(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x, y, width, height, 0xFF000000 | graphics.getColor());
+            Sprite.drawRectOutline(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x, y, width, height, 0xFF000000 | graphics.getColor());
             return;
         }
 
@@ -2649,7 +2650,7 @@ public abstract class GameCanvasBase extends Canvas
                 y -= height >> 1;
             }
 
-            int[] pixels = Sprite.getBuffer((int[]) null);
+            int[] pixels = Sprite.getSharedBuffer((int[]) null);
 
             int rows = pixels.length / width;
             int row = 0;
@@ -2824,10 +2825,10 @@ public abstract class GameCanvasBase extends Canvas
 
         if (Config.softwareRender && Sprite.renderTarget != null) {
             if (Config.paletteRgb && palette >= 0) {
-                Sprite.softDrawRgb(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x, y, pixels, width, height, 3, transform, palette);
+                Sprite.blitPixels(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x, y, pixels, width, height, 3, transform, palette);
                 return;
             }
-            Sprite.softDrawRgb(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x, y, pixels, width, height, alpha ? (blend ? 2 : 1) : 0, transform, -1);
+            Sprite.blitPixels(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, Sprite.renderScan, x, y, pixels, width, height, alpha ? (blend ? 2 : 1) : 0, transform, -1);
             return;
         }
 
@@ -2839,7 +2840,7 @@ public abstract class GameCanvasBase extends Canvas
 
                 scanLength = width;
             }
-            pixels = Sprite.transform(pixels, width, height, transform);
+            pixels = Sprite.transformPixels(pixels, width, height, transform);
         }
 
         if (Config.rgbViaImage) {
@@ -4235,6 +4236,11 @@ public abstract class GameCanvasBase extends Canvas
         }
     }
 
+    static void fillRectAlpha(Graphics graphics, int x, int y, int width, int height, int argb) {
+        setFillColor(argb);
+        fillTiled(graphics, x, y, width, height);
+    }
+
     /**
      * Fills the visible part of the rectangle within the current clip using the colour tile, and
      * restores the clip afterward.
@@ -4839,7 +4845,7 @@ public abstract class GameCanvasBase extends Canvas
 
     private static final void drawSprites(int[] pixels, int offset, int scanLength, int x, int y, int width, int height) {
         if (Config.softwareRender && Sprite.renderTarget != null) {
-            Sprite.softReadRgb(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, pixels, offset, scanLength, x, y, width, height);
+            Sprite.copyRect(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, pixels, offset, scanLength, x, y, width, height);
             return;
         }
 
@@ -5165,7 +5171,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     static final int[] applyLayers(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean alpha, boolean keepAlpha) {
-        int[] pixels = Sprite.getBuffer((int[]) null);
+        int[] pixels = Sprite.getSharedBuffer((int[]) null);
 
         readImageRgb(image, pixels, 0, width, 0, 0, width, height);
 
@@ -5187,9 +5193,9 @@ public abstract class GameCanvasBase extends Canvas
                 width = fxWidth;
                 height = fxHeight;
             }
-            pixels = Sprite.transform(pixels, width, height, transform);
+            pixels = Sprite.transformPixels(pixels, width, height, transform);
         }
-        int[] buffer = Sprite.getWorkBuffer(pixels, width, height);
+        int[] buffer = Sprite.obtainPixelBuffer(pixels, width, height);
         if ((fxActive & 0x800) != 0) {
             if (Config.fxScale) {
                 boolean flag = pickFlag(keepAlpha, fxParams[11][0]);
@@ -5453,7 +5459,7 @@ public abstract class GameCanvasBase extends Canvas
             if (spanX != 0) {
                 alphaStep = (alpha2 - alpha1 << 16) / spanX;
             }
-            int[] pixels = Sprite.getBuffer((int[]) null);
+            int[] pixels = Sprite.getSharedBuffer((int[]) null);
             int alpha = alpha1 << 16;
             for (int px = startX; px < x2; px++) {
                 int py = fixedY >> 16;

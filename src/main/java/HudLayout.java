@@ -7,10 +7,10 @@ interface HudLayout {
     final int[][] cellOffsets = {{-1, -1}, {4, 7}, {3, 6}, {2, 5},
             {-1, -1}, {4, 7}, {3, 6}, {2, 5},
             {-1, -1}, {4, 7}, {3, 6}, {2, 5}};
-    int rowOffsetA = GameCanvasBase.getWidth2() - 9;
-    int rowOffsetB = GameCanvasBase.getWidth2() - 111;
-    int cellInset = GameCanvasBase.getWidth2() - 12;
-    int cellMargin = GameCanvasBase.getWidth2() - 5;
+    int rowOffsetA = GameCanvasBase.getFrameX() - 9;
+    int rowOffsetB = GameCanvasBase.getFrameX() - 111;
+    int cellInset = GameCanvasBase.getFrameX() - 12;
+    int cellMargin = GameCanvasBase.getFrameX() - 5;
     /**
      * This is the larger half of baseWidth, because the shift rounds down: for example 9 - 4 = 5.
      */

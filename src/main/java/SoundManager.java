@@ -175,7 +175,7 @@ final class SoundManager implements Runnable {
     // Get the number of frames in the clip being played.
     private int getFrameCount() {
         if ( clip >= 0 ) {
-            return map.getFrameCount( clip );
+            return map.getFrameSize( clip );
         }
 
         // Return a negative value to indicate failure.
@@ -187,7 +187,7 @@ final class SoundManager implements Runnable {
         if ( clip >= 0 ) {
             // Frame durations are in ticks of 1000 / ANIMATION_FPS ms. For example, 20 FPS gives
             // 50 ms, so 3 ticks last 150 ms.
-            return ( map.getFrameDuration( clip, frame ) * tickMillis );
+            return ( map.getPaletteIndex( clip, frame ) * tickMillis );
         }
 
         // No clip is selected.
@@ -226,43 +226,43 @@ final class SoundManager implements Runnable {
             if ( ( Config.BEND_EFFECT ) && ( bendValue != -1 ) ) {
                 // Effect 11 is used when bend is set, optionally with pan. Effect 10 is used for
                 // pan alone.
-                Engine.beginEffect( 11 );
-                Engine.setEffectParam( 11, 1, bendValue );
+                GameCanvasBase.setLayer( 11 );
+                GameCanvasBase.setLayerValue( 11, 1, bendValue );
 
                 if ( ( Config.PAN_EFFECT ) && ( panValue != -1 ) ) {
-                    Engine.setEffectParam( 11, 2, panValue );
+                    GameCanvasBase.setLayerValue( 11, 2, panValue );
                 }
             }
             // Otherwise, if only the pan value is set...
             else if ( ( Config.PAN_EFFECT ) && ( panValue != -1 ) ) {
-                Engine.beginEffect( 10 );
-                Engine.setEffectParam( 10, 1, panValue );
+                GameCanvasBase.setLayer( 10 );
+                GameCanvasBase.setLayerValue( 10, 1, panValue );
             }
         }
 
         // If the sound clip has an assigned layer...
         if ( layer != -1 ) {
             // Get the current layer.
-            final int lastLayer = map.getLayer();
+            final int lastLayer = map.getPalette();
 
             // Set the tile map to the assigned layer.
-            map.setLayer( layer );
+            map.setPalette( layer );
 
             // Draw the clip's current frame.
-            map.drawAnimation( Engine.screenGraphics, clip, frame, offsetX, offsetY, transform, 0, 0 );
+            map.drawAnimFrame( GameCanvasBase.currentGraphics, clip, frame, offsetX, offsetY, transform, 0, 0 );
 
             // Set the tile map to the last used layer.
-            map.setLayer( lastLayer );
+            map.setPalette( lastLayer );
         }
         // Otherwise, draw with no assigned layer...
         else {
             // Draw the clip's current frame.
-            map.drawAnimation( Engine.screenGraphics, clip, frame, offsetX, offsetY, transform, 0, 0 );
+            map.drawAnimFrame( GameCanvasBase.currentGraphics, clip, frame, offsetX, offsetY, transform, 0, 0 );
         }
 
         // End the drawing effect.
         if ( ( Config.BEND_EFFECT ) || ( Config.PAN_EFFECT ) ) {
-            Engine.endEffect();
+            GameCanvasBase.clearLayerMask();
         }
     }
 
@@ -296,7 +296,7 @@ final class SoundManager implements Runnable {
                 elapsed -= duration;
 
                 // If we haven't reached the end of the clip...
-                if ( frame < map.getFrameCount( clip ) - 1 ) {
+                if ( frame < map.getFrameSize( clip ) - 1 ) {
                     ++frame;
                 }
                 // Otherwise, we have reached the end of the clip...
@@ -339,7 +339,7 @@ final class SoundManager implements Runnable {
                 elapsed -= duration;
 
                 // Jump to the next frame.
-                if ( frame < map.getFrameCount( clip ) - 1 ) {
+                if ( frame < map.getFrameSize( clip ) - 1 ) {
                     ++frame;
                 }
                 // Otherwise, we have reached the end of the clip...
@@ -626,8 +626,8 @@ final class SoundManager implements Runnable {
         }
 
         // Load the new sound clip.
-        Engine.openResourceFile( resName );
-        storeClipData( Engine.loadResource( res ), Engine.resourceType, res, doPlayer );
+        GameCanvasBase.selectSourceSafe( resName );
+        storeClipData( GameCanvasBase.readEntryData( res ), GameCanvasBase.entryHeader, res, doPlayer );
     }
 
     private static void storeClipData( byte[] data, int mimeType, int res, boolean doPlayer ) throws
@@ -645,14 +645,14 @@ final class SoundManager implements Runnable {
 
             if ( Config.SOUND_PRELOAD && doPlayer ) {
                 // WAV data that is not plain PCM is decoded to PCM before the player is built.
-                if ( ( ( Config.SOUND_CONVERT_ADPCM ) && ( Engine.getMimeType( clipFormat[res] ).compareTo( "audio/x-wav" ) == 0 ) ) &&
+                if ( ( ( Config.SOUND_CONVERT_ADPCM ) && ( GameCanvasBase.getUtf8String( clipFormat[res] ).compareTo( "audio/x-wav" ) == 0 ) ) &&
                         ( needsAdpcmConversion( clipData[res] ) ) ) {
 
                     clipData[res] = convertAdpcm( clipData[res] );
                 }
 
                 preloadedPlayers[res] = Manager.createPlayer( new ByteArrayInputStream( clipData[res] ),
-                        Engine.getMimeType( clipFormat[res] ) );
+                        GameCanvasBase.getUtf8String( clipFormat[res] ) );
 
                 // If we're to realize the player here...
                 if ( Config.SOUND_REALIZE_ON_LOAD ) {
@@ -754,7 +754,7 @@ final class SoundManager implements Runnable {
             }
 
             players[ch] = Manager.createPlayer( new ByteArrayInputStream( clipData[clip] ),
-                    Engine.getMimeType( clipFormat[clip] ) );
+                    GameCanvasBase.getUtf8String( clipFormat[clip] ) );
         }
 
         if ( players[ch] == null ) {
@@ -786,14 +786,14 @@ final class SoundManager implements Runnable {
     private static void playChannel( int ch, int clip, int priority, int nbLoops, int vol ) throws
             java.lang.Exception {
         // If sound is disabled, make sure we do nothing.
-        if ( ( !Config.SOUND_ENABLED ) || ( Engine.paused ) ) {
+        if ( ( !Config.SOUND_ENABLED ) || ( GameCanvasBase.paused ) ) {
             return;
         }
 
         prepareChannel( ch, clip, priority );
 
         // Cancel if the game got paused.
-        if ( Engine.paused ) {
+        if ( GameCanvasBase.paused ) {
             return;
         }
 
@@ -1024,9 +1024,9 @@ final class SoundManager implements Runnable {
             try {
                 // If the thread is to wait while the game is paused...
                 if ( ( ( Config.SOUND_THREAD_PAUSE ) && ( !Config.SOUND_NO_PAUSE_WAIT ) ) ) {
-                    synchronized ( Engine.pauseLock ) {
+                    synchronized ( GameCanvasBase.instance ) {
                         // If the game is currently paused...
-                        if ( Engine.paused ) {
+                        if ( GameCanvasBase.paused ) {
                             // Wait for the game to resume.
                             wait();
                         }
@@ -1125,7 +1125,7 @@ final class SoundManager implements Runnable {
             players[ch] = null;
 
             // Collect the garbage now.
-            Engine.collectGarbage();
+            GameCanvasBase.collectGarbage();
         }
 
         // After release, the channel is always in state 0 with no clip, even if it held no player.
@@ -1147,7 +1147,7 @@ final class SoundManager implements Runnable {
 
         // While the game is paused, the audio thread may be waiting, so the queue is processed on
         // this thread instead.
-        if ( Engine.paused ) {
+        if ( GameCanvasBase.paused ) {
             processQueue();
         }
 
@@ -1201,7 +1201,7 @@ final class SoundManager implements Runnable {
                 try {
                     updateAll();
 
-                    if ( ( Config.SOUND_THREAD ) && Engine.paused ) {
+                    if ( ( Config.SOUND_THREAD ) && GameCanvasBase.paused ) {
                         processQueue();
                     }
                 } catch ( java.lang.Exception ex ) {
@@ -1219,45 +1219,45 @@ final class SoundManager implements Runnable {
         final int i = 0;
 
         // Skip the format chunk and the chunk that follows it to reach the data.
-        final int chunkSizePos = 16 + ( Engine.readInt( src, 16 ) + 8 );
+        final int chunkSizePos = 16 + ( GameCanvasBase.readIntAt( src, 16 ) + 8 );
         // dataPos ends up at the first byte of the sample data, just past the data chunk's id and
         // size.
-        int dataPos = chunkSizePos + ( Engine.readInt( src, chunkSizePos ) + 12 );
+        int dataPos = chunkSizePos + ( GameCanvasBase.readIntAt( src, chunkSizePos ) + 12 );
         // The size field of the data chunk, divided by 256 with >> 8, gives the number of 256 byte
         // ADPCM blocks.
-        final int blockCount = Engine.readInt( src, ( dataPos - 4 ) ) >> 8;
+        final int blockCount = GameCanvasBase.readIntAt( src, ( dataPos - 4 ) ) >> 8;
 
         // Each block yields 505 samples: one from the header and 504 from its nibbles. That is 505
         // bytes at 8 bits or 1010 bytes at 16 bits, plus a 44 byte header. For example, 10 blocks
         // at rate 1 give 5094 bytes.
         final byte dst[] = new byte[( ( rate == 1 ? ( blockCount * 505 ) : blockCount * 1010 ) + 44 )];
 
-        Engine.writeInt( dst, 0, 0x46464952 );
+        GameCanvasBase.writeInt( dst, 0, 0x46464952 );
         // The header size fields are derived from the buffer length, so they always agree with the
         // allocated size.
-        Engine.writeInt( dst, 4, ( dst.length - 8 ) );
-        Engine.writeInt( dst, 8, 0x45564157 );
+        GameCanvasBase.writeInt( dst, 4, ( dst.length - 8 ) );
+        GameCanvasBase.writeInt( dst, 8, 0x45564157 );
 
-        Engine.writeInt( dst, 12, 0x20746d66 );
-        Engine.writeInt( dst, 16, 0x10 );
-        Engine.writeShort( dst, 20, ( short ) 1 );
-        Engine.writeShort( dst, 22, ( short ) 1 );
+        GameCanvasBase.writeInt( dst, 12, 0x20746d66 );
+        GameCanvasBase.writeInt( dst, 16, 0x10 );
+        GameCanvasBase.writeShort( dst, 20, ( short ) 1 );
+        GameCanvasBase.writeShort( dst, 22, ( short ) 1 );
         // Output is mono at 8000 Hz. Rate 1 writes 8-bit samples and rate 2 writes 16-bit samples,
         // with matching byte rate and block align.
-        Engine.writeInt( dst, 24, 8000 );
+        GameCanvasBase.writeInt( dst, 24, 8000 );
 
         if ( rate == 1 ) {
-            Engine.writeInt( dst, 28, 8000 );
-            Engine.writeShort( dst, 32, ( short ) 1 );
-            Engine.writeShort( dst, 34, ( short ) 8 );
+            GameCanvasBase.writeInt( dst, 28, 8000 );
+            GameCanvasBase.writeShort( dst, 32, ( short ) 1 );
+            GameCanvasBase.writeShort( dst, 34, ( short ) 8 );
         } else if ( rate == 2 ) {
-            Engine.writeInt( dst, 28, 16000 );
-            Engine.writeShort( dst, 32, ( short ) 2 );
-            Engine.writeShort( dst, 34, ( short ) 16 );
+            GameCanvasBase.writeInt( dst, 28, 16000 );
+            GameCanvasBase.writeShort( dst, 32, ( short ) 2 );
+            GameCanvasBase.writeShort( dst, 34, ( short ) 16 );
         }
 
-        Engine.writeInt( dst, 36, 0x61746164 );
-        Engine.writeInt( dst, 40, ( dst.length - 44 ) );
+        GameCanvasBase.writeInt( dst, 36, 0x61746164 );
+        GameCanvasBase.writeInt( dst, 40, ( dst.length - 44 ) );
 
         int j = 44;
 
@@ -1278,7 +1278,7 @@ final class SoundManager implements Runnable {
     // Decode one 256 byte ADPCM block.
     private static void decodeAdpcmBlock( byte[] src, byte[] dst, int i, int j, int rate ) {
         // Read the block header: the first sample and the step index.
-        int sample = Engine.readShort( src, i );
+        int sample = GameCanvasBase.readShortAt( src, i );
 
         // A block header is the first sample as a 16-bit value, then the step index, then one
         // unused byte. That is why the nibbles start at i + 4.
@@ -1367,7 +1367,7 @@ final class SoundManager implements Runnable {
     // Checks to see if the stream needs ADPCM conversion.
     private static boolean needsAdpcmConversion( byte[] audio ) {
         // Any audio format other than PCM (1) needs conversion.
-        final short s = Engine.readShort( audio, 20 );
+        final short s = GameCanvasBase.readShortAt( audio, 20 );
 
         if ( s == 0x01 ) {
             return false;
@@ -1402,8 +1402,8 @@ final class SoundManager implements Runnable {
 
         if ( Config.TILE_SIZE_POW2 ) {
             // Find the shift values.
-            final int shiftX = Engine.log2( tileWidth );
-            final int shiftY = Engine.log2( tileHeight );
+            final int shiftX = GameCanvasBase.log2Floor( tileWidth );
+            final int shiftY = GameCanvasBase.log2Floor( tileHeight );
 
             // Store the shift values, tile width, tile height and the X
             // and Y masks.
@@ -1481,13 +1481,13 @@ final class SoundManager implements Runnable {
         }
 
         // Set the layer's maps' width and height.
-        layerState[layer][2] = Engine.readShort( data, 0 );
-        layerState[layer][3] = Engine.readShort( data, 2 );
+        layerState[layer][2] = GameCanvasBase.readShortAt( data, 0 );
+        layerState[layer][3] = GameCanvasBase.readShortAt( data, 2 );
 
         // If we're to get the map auxiliary data...
         if ( ( ( Config.LAYER_MULTI_SPRITE ) && ( data.length > 4 ) ) || ( Config.LAYER_CHUNKS ) ) {
             // Read the number of bits that select the tile's sprite.
-            layerState[layer][4] = Engine.readShort( data, 4 );
+            layerState[layer][4] = GameCanvasBase.readShortAt( data, 4 );
         }
 
         // Set the layer's pixel width and height.
@@ -1689,17 +1689,17 @@ final class SoundManager implements Runnable {
                     int ch = 0;
 
                     // If the graphics has a clipping area...
-                    if ( Engine.hasClip( g ) ) {
+                    if ( GameCanvasBase.hasClip( g ) ) {
                         if ( Config.SCREEN_ROTATED ) {
-                            cx = Engine.getClipX( g );
-                            cy = Engine.getClipY( g );
-                            cw = Engine.getClipHeight( g );
-                            ch = Engine.getClipWidth( g );
+                            cx = GameCanvasBase.clipX( g );
+                            cy = GameCanvasBase.clipY( g );
+                            cw = GameCanvasBase.clipHeight( g );
+                            ch = GameCanvasBase.clipWidth( g );
                         } else {
-                            cx = Engine.getClipX( g );
-                            cy = Engine.getClipY( g );
-                            cw = Engine.getClipWidth( g );
-                            ch = Engine.getClipHeight( g );
+                            cx = GameCanvasBase.clipX( g );
+                            cy = GameCanvasBase.clipY( g );
+                            cw = GameCanvasBase.clipWidth( g );
+                            ch = GameCanvasBase.clipHeight( g );
                         }
                     }
 
@@ -1903,7 +1903,7 @@ final class SoundManager implements Runnable {
                         final int endY = ( ( scrollY + viewHeight ) % layerData[8] );
 
                         // Set the bounding area to the visible field.
-                        Engine.setClip( g, cx, cy, cw, ch );
+                        GameCanvasBase.setClipRect( g, cx, cy, cw, ch );
 
                         // If the area doesn't wrap on the x-axis...
                         if ( endX > startX ) {
@@ -1920,7 +1920,7 @@ final class SoundManager implements Runnable {
                                         0 + offsetX, 0 + offsetY, translate );
 
                                 // Re-set the bounding area to the visible field.
-                                Engine.setClip( g, cx, cy, cw, ch );
+                                GameCanvasBase.setClipRect( g, cx, cy, cw, ch );
 
                                 // Draw the bottom of the image.
                                 drawImageClipped( g, layer, startX, 0, viewWidth, endY, 0 + offsetX, viewHeight -
@@ -1935,7 +1935,7 @@ final class SoundManager implements Runnable {
                                         offsetX, 0 + offsetY, translate );
 
                                 // Re-set the bounding area to the visible field.
-                                Engine.setClip( g, cx, cy, cw, ch );
+                                GameCanvasBase.setClipRect( g, cx, cy, cw, ch );
 
                                 // Draw the right side of the image.
                                 drawImageClipped( g, layer, 0, startY, endX, viewHeight, viewWidth - endX +
@@ -1948,21 +1948,21 @@ final class SoundManager implements Runnable {
                                         endY, 0 + offsetX, 0 + offsetY, translate );
 
                                 // Re-set the bounding area to the visible field.
-                                Engine.setClip( g, cx, cy, cw, ch );
+                                GameCanvasBase.setClipRect( g, cx, cy, cw, ch );
 
                                 // Draw the bottom-left corner.
                                 drawImageClipped( g, layer, startX, 0, viewWidth - endX, endY, 0 + offsetX,
                                         viewHeight - endY + offsetY, translate );
 
                                 // Re-set the bounding area to the visible field.
-                                Engine.setClip( g, cx, cy, cw, ch );
+                                GameCanvasBase.setClipRect( g, cx, cy, cw, ch );
 
                                 // Draw the top-right corner.
                                 drawImageClipped( g, layer, 0, startY, endX, viewHeight - endY, viewWidth -
                                         endX + offsetX, 0 + offsetY, translate );
 
                                 // Re-set the bounding area to the visible field.
-                                Engine.setClip( g, cx, cy, cw, ch );
+                                GameCanvasBase.setClipRect( g, cx, cy, cw, ch );
 
                                 // Draw the bottom-right corner.
                                 drawImageClipped( g, layer, 0, 0, endX, endY, viewWidth - endX + offsetX,
@@ -1971,7 +1971,7 @@ final class SoundManager implements Runnable {
                         }
 
                         // Reset the bounding area.
-                        Engine.setClip( g, cx, cy, cw, ch );
+                        GameCanvasBase.setClipRect( g, cx, cy, cw, ch );
                     }
                 }
                 // Otherwise, the layer has no buffer, draw the tiles directly.
@@ -2070,8 +2070,8 @@ final class SoundManager implements Runnable {
         }
 
         // Get the width and height of the screen.
-        int cw = Engine.getScreenWidth();
-        int ch = Engine.getScreenHeight();
+        int cw = GameCanvasBase.getFrameX();
+        int ch = GameCanvasBase.getFrameY();
 
         // Swap the image's size dimensions and clip dimensions if the screen is rotated.
         if ( Config.SCREEN_ROTATED ) {
@@ -2082,15 +2082,15 @@ final class SoundManager implements Runnable {
             srcY = temp;
 
             temp = destX;
-            destX = Engine.getScreenHeight() - ( destY + srcHeight );
+            destX = GameCanvasBase.getFrameY() - ( destY + srcHeight );
             destY = temp;
 
             temp = srcWidth;
             srcWidth = srcHeight;
             srcHeight = temp;
 
-            cw = Engine.getScreenHeight();
-            ch = Engine.getScreenWidth();
+            cw = GameCanvasBase.getFrameY();
+            ch = GameCanvasBase.getFrameX();
         }
 
         // If we're to clip the image to fit the graphics...
@@ -2105,15 +2105,15 @@ final class SoundManager implements Runnable {
             // If we're to draw the image region directly...
             if ( Config.LAYER_DRAW_REGION ) {
                 // Draw the source region of the map directly into the clipping region.
-                Engine.drawRegion( layerImages[layer][0], srcX, srcY, srcWidth, srcHeight, 0, destX, destY,
+                GameCanvasBase.drawRegion( layerImages[layer][0], srcX, srcY, srcWidth, srcHeight, 0, destX, destY,
                         Graphics.TOP | Graphics.LEFT );
             }
             // Otherwise, draw the whole image through a clip...
             else {
                 // Set the bounding area to the width and height of the image and draw the
                 // image to the desired offset.
-                Engine.clipRect( g, destX, destY, srcWidth, srcHeight, false );
-                Engine.clipRect( g, 0, 0, Engine.getScreenWidth(), Engine.getScreenHeight(), false );
+                GameCanvasBase.clipRect( g, destX, destY, srcWidth, srcHeight, false );
+                GameCanvasBase.clipRect( g, 0, 0, GameCanvasBase.getFrameX(), GameCanvasBase.getFrameY(), false );
                 g.drawImage( layerImages[layer][0], destX - srcX, destY - srcY, 0 );
             }
         }
@@ -2122,14 +2122,14 @@ final class SoundManager implements Runnable {
             // If we're to draw the image region directly...
             if ( Config.LAYER_DRAW_REGION ) {
                 // Draw the source region of the map directly into the clipping region.
-                Engine.drawRegion( layerImages[layer][0], srcX, srcY, srcWidth, srcHeight, 0, destX, destY,
+                GameCanvasBase.drawRegion( layerImages[layer][0], srcX, srcY, srcWidth, srcHeight, 0, destX, destY,
                         Graphics.TOP | Graphics.LEFT );
             }
             // Otherwise, draw the whole image through a clip...
             else {
                 // Set the bounding area to the width and height of the image and draw the
                 // image to the desired offset.
-                Engine.clipRect( g, destX, destY, srcWidth, srcHeight, false );
+                GameCanvasBase.clipRect( g, destX, destY, srcWidth, srcHeight, false );
                 g.drawImage( layerImages[layer][0], destX - srcX, destY - srcY, 0 );
             }
         }
@@ -2160,10 +2160,10 @@ final class SoundManager implements Runnable {
         // If soft clipping is set...
         if ( Config.TILE_CLIP ) {
             // Save the current clip settings.
-            clipX = Engine.getClipX( g );
-            clipY = Engine.getClipY( g );
-            clipWidth = Engine.getClipWidth( g );
-            clipHeight = Engine.getClipHeight( g );
+            clipX = GameCanvasBase.clipX( g );
+            clipY = GameCanvasBase.clipY( g );
+            clipWidth = GameCanvasBase.clipWidth( g );
+            clipHeight = GameCanvasBase.clipHeight( g );
         }
 
         // If the layer is drawn into its buffer...
@@ -2334,16 +2334,16 @@ final class SoundManager implements Runnable {
                         // If soft clipping is set...
                         if ( Config.TILE_CLIP ) {
                             // Set the bounding area to the tile.
-                            Engine.clipLayerRect( g, mapOffsetX, curOffsetY, tileWidth, tileHeight,
+                            GameCanvasBase.clipRectCurrent( g, mapOffsetX, curOffsetY, tileWidth, tileHeight,
                                     layerState[layer][8] );
                         }
 
                         if ( layerMaps[layer].getDrawMode() == 0 ) {
                             if ( Config.SCREEN_ROTATED ) {
-                                layerMaps[layer].drawModule( g, tile, mapOffsetX, curOffsetY -
-                                        ( layerState[layer][8] - Engine.getScreenHeight() ), tileFlag );
+                                layerMaps[layer].draw( g, tile, mapOffsetX, curOffsetY -
+                                        ( layerState[layer][8] - GameCanvasBase.getFrameY() ), tileFlag );
                             } else {
-                                layerMaps[layer].drawModule( g, tile, mapOffsetX, curOffsetY, tileFlag );
+                                layerMaps[layer].draw( g, tile, mapOffsetX, curOffsetY, tileFlag );
                             }
                         } else {
                             int subOffsetX = mapOffsetX;
@@ -2362,7 +2362,7 @@ final class SoundManager implements Runnable {
                             }
 
                             if ( Config.SCREEN_ROTATED ) {
-                                subOffsetY -= ( layerState[layer][8] - Engine.getScreenHeight() );
+                                subOffsetY -= ( layerState[layer][8] - GameCanvasBase.getFrameY() );
                             }
 
                             layerMaps[layer].drawFrame( g, tile, subOffsetX, subOffsetY, tileFlag );
@@ -2389,18 +2389,18 @@ final class SoundManager implements Runnable {
                                 }
 
                                 if ( layerMaps[highlightSource].getDrawMode() != 0 ) {
-                                    overlayTile = layerMaps[highlightSource].getModuleIndex( overlayTile, 0 );
+                                    overlayTile = layerMaps[highlightSource].getModuleImageIndex( overlayTile, 0 );
                                 }
 
                                 // Overlay mode 1 draws the source tile plainly. Modes 2 and 3
                                 // blend it with the layer buffer. Other modes draw no overlay.
                                 if ( ( overlayMode != 2 ) && ( overlayMode != 3 ) ) {
                                     if ( overlayMode == 1 ) {
-                                        layerMaps[highlightSource].drawModule( g, overlayTile, mapOffsetX,
+                                        layerMaps[highlightSource].draw( g, overlayTile, mapOffsetX,
                                                 curOffsetY, overlayFlag );
                                     }
                                 } else {
-                                    layerMaps[highlightSource].drawBlended( g, overlayTile, layerImages[layer][0],
+                                    layerMaps[highlightSource].drawTintedImage( g, overlayTile, layerImages[layer][0],
                                             overlayMode, mapOffsetX, curOffsetY, tileWidth, tileHeight, overlayFlag );
                                 }
                             }
@@ -2409,7 +2409,7 @@ final class SoundManager implements Runnable {
                         // If soft clipping is set...
                         if ( Config.TILE_CLIP ) {
                             // Restore the saved clip.
-                            Engine.setClip( g, clipX, clipY, clipWidth, clipHeight );
+                            GameCanvasBase.setClipRect( g, clipX, clipY, clipWidth, clipHeight );
                         }
                     }
                 }
@@ -2606,8 +2606,8 @@ final class SoundManager implements Runnable {
         final int[] data = layerState[layer];
 
         // Get the frame's bounds.
-        int regX = tileMap.getFrameX( frame );
-        int regY = tileMap.getFrameY( frame );
+        int regX = tileMap.getFrameLeft( frame );
+        int regY = tileMap.getFrameTop( frame );
         int regWidth = tileMap.getFrameWidth( frame );
         int regHeight = tileMap.getFrameHeight( frame );
 
@@ -2680,10 +2680,10 @@ final class SoundManager implements Runnable {
         final Graphics context = layerGraphics[layer][0];
 
         // Backup the current clip bounds so they can be restored later.
-        final int cx = Engine.getClipX( context );
-        final int cy = Engine.getClipY( context );
-        final int cw = Engine.getClipWidth( context );
-        final int ch = Engine.getClipHeight( context );
+        final int cx = GameCanvasBase.clipX( context );
+        final int cy = GameCanvasBase.clipY( context );
+        final int cw = GameCanvasBase.clipWidth( context );
+        final int ch = GameCanvasBase.clipHeight( context );
 
         // Draw once, or once for each update region.
         int regionIndex = 1;
@@ -2697,7 +2697,7 @@ final class SoundManager implements Runnable {
 
         // Get the value to shift the frame by on a rotated screen.
         if ( Config.SCREEN_ROTATED ) {
-            shiftY = -( data[8] - Engine.getScreenHeight() );
+            shiftY = -( data[8] - GameCanvasBase.getFrameY() );
         }
 
         while ( --regionIndex >= 0 ) {
@@ -2735,22 +2735,22 @@ final class SoundManager implements Runnable {
                 if ( relY + regY < spanY ) {
                     // The saved clip is restored before every part, so clips from earlier parts do
                     // not narrow later ones.
-                    Engine.restoreClip( context, cx, cy, cw, ch, false );
-                    Engine.clipLayerRect( context, bufferX, bufferY, spanX, spanY, layerHeight );
+                    GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
+                    GameCanvasBase.clipRectCurrent( context, bufferX, bufferY, spanX, spanY, layerHeight );
 
                     if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
-                        Engine.clipLayerRect( context, region[0], region[1], region[2], region[3], layerHeight );
+                        GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
                     tileMap.drawFrame( context, frame, bufferX + relX, bufferY + relY + shiftY, flip );
                 }
 
                 if ( ( relY + regY + regHeight >= spanY ) && ( bufferY != 0 ) ) {
-                    Engine.restoreClip( context, cx, cy, cw, ch, false );
-                    Engine.clipLayerRect( context, bufferX, 0, spanX, bufferY, layerHeight );
+                    GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
+                    GameCanvasBase.clipRectCurrent( context, bufferX, 0, spanX, bufferY, layerHeight );
 
                     if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
-                        Engine.clipLayerRect( context, region[0], region[1], region[2], region[3], layerHeight );
+                        GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
                     tileMap.drawFrame( context, frame, bufferX + relX, relY - spanY + shiftY, flip );
@@ -2760,22 +2760,22 @@ final class SoundManager implements Runnable {
             // Draw the parts that wrap past the buffer's right edge.
             if ( ( relX + regX + regWidth >= spanX ) && ( bufferX != 0 ) ) {
                 if ( relY + regY < spanY ) {
-                    Engine.restoreClip( context, cx, cy, cw, ch, false );
-                    Engine.clipLayerRect( context, 0, bufferY, bufferX, spanY, layerHeight );
+                    GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
+                    GameCanvasBase.clipRectCurrent( context, 0, bufferY, bufferX, spanY, layerHeight );
 
                     if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
-                        Engine.clipLayerRect( context, region[0], region[1], region[2], region[3], layerHeight );
+                        GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
                     tileMap.drawFrame( context, frame, relX - spanX, bufferY + relY + shiftY, flip );
                 }
 
                 if ( ( relY + regY + regHeight >= spanY ) && ( bufferY != 0 ) ) {
-                    Engine.restoreClip( context, cx, cy, cw, ch, false );
-                    Engine.clipLayerRect( context, 0, 0, bufferX, bufferY, layerHeight );
+                    GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
+                    GameCanvasBase.clipRectCurrent( context, 0, 0, bufferX, bufferY, layerHeight );
 
                     if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
-                        Engine.clipLayerRect( context, region[0], region[1], region[2], region[3], layerHeight );
+                        GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
                     tileMap.drawFrame( context, frame, relX - spanX, relY - spanY + shiftY, flip );
@@ -2784,7 +2784,7 @@ final class SoundManager implements Runnable {
         }
 
         // Restore the context to the previous clip area.
-        Engine.restoreClip( context, cx, cy, cw, ch, false );
+        GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
     }
 
     // Get the data array holding the tile at the given index.
@@ -2826,7 +2826,7 @@ final class SoundManager implements Runnable {
         if ( shortType ) {
             // The value tile to be returned.
             final int tile =
-                    ( int ) ( ( Engine.readShort( layerData[layer][channel], ( index << 1 ) ) ) & 0xFFFF );
+                    ( int ) ( ( GameCanvasBase.readShortAt( layerData[layer][channel], ( index << 1 ) ) ) & 0xFFFF );
 
             // Return the tile value.
             return tile;
@@ -2856,7 +2856,7 @@ final class SoundManager implements Runnable {
 
             if ( shortType ) {
                 // Get and return the map's data.
-                return ( Engine.readShort( tileData[layer][tile][channel], ( channelTileIndex << 1 ) ) & 0xFFFF );
+                return ( GameCanvasBase.readShortAt( tileData[layer][tile][channel], ( channelTileIndex << 1 ) ) & 0xFFFF );
             }
 
             return ( ( tileData[layer][tile][channel][channelTileIndex] ) & 0xFF );

@@ -7,7 +7,7 @@ interface Strings {
 	 * Horizontal start that centres a block 297 pixels wide, for example (360 - 297) >> 1 = 31 on
 	 * a 360-wide screen; it goes negative on screens narrower than 297.
 	 */
-	int centerOffset = (GameCanvasBase.getWidth2() - 297) >> 1;
+	int centerOffset = (GameCanvasBase.getFrameX() - 297) >> 1;
 	int offset1 = centerOffset;
 	int offset2 = centerOffset;
 	int offset3 = centerOffset;
@@ -55,35 +55,35 @@ interface Strings {
 	/**
 	 * Measured 70 pixels up from the bottom edge, for example 640 - 70 = 570 on a 640-high screen.
 	 */
-	int bottomOffset = GameCanvasBase.getHeight2() - 70;
-	int leftOffset = GameCanvasBase.getWidth2() - 81;
+	int bottomOffset = GameCanvasBase.getFrameY() - 70;
+	int leftOffset = GameCanvasBase.getFrameX() - 81;
 	int offset41 = bottomOffset;
-	int offset42 = (GameCanvasBase.getWidth2() - 91) / 2;
+	int offset42 = (GameCanvasBase.getFrameX() - 91) / 2;
 	int offset43 = offset42;
 	/**
 	 * This value is taken from the screen width, not the height, so it equals the full width.
 	 */
-	int screenHalfHeight = GameCanvasBase.getWidth2();
+	int screenHalfHeight = GameCanvasBase.getFrameX();
 	int offset44 = screenHalfHeight;
 	int offset45 = screenHalfHeight;
-	int offset46 = (GameCanvasBase.getWidth2() - 91) / 2;
+	int offset46 = (GameCanvasBase.getFrameX() - 91) / 2;
 	/**
 	 * This sits 60 pixels above bottomOffset, for example 640 - 130 = 510.
 	 */
-	int offset47 = GameCanvasBase.getHeight2() - 70 - 60;
-	int offset48 = GameCanvasBase.getWidth2() - 105;
+	int offset47 = GameCanvasBase.getFrameY() - 70 - 60;
+	int offset48 = GameCanvasBase.getFrameX() - 105;
 	/**
 	 * On screens shorter than 380 pixels this goes negative.
 	 */
-	int offset49 = GameCanvasBase.getHeight2() - 380;
-	int offset50 = GameCanvasBase.getHeight2() - 393;
-	int offset51 = GameCanvasBase.getHeight2() - 130;
-	int offset52 = GameCanvasBase.getHeight2() - 222;
+	int offset49 = GameCanvasBase.getFrameY() - 380;
+	int offset50 = GameCanvasBase.getFrameY() - 393;
+	int offset51 = GameCanvasBase.getFrameY() - 130;
+	int offset52 = GameCanvasBase.getFrameY() - 222;
 	int offset53 = TouchHandler.baseWidth;
 	int offset54 = TouchHandler.baseHeight;
 	int offset55 = TouchHandler.baseWidth +8;
 	int offset56 = TouchHandler.baseHeight;
-	int offset57 = GameCanvasBase.getHeight2() - 78;
+	int offset57 = GameCanvasBase.getFrameY() - 78;
 	int offset58 = TouchHandler.baseHeight;
 	/**
 	 * Placed 80 pixels to the right of offset55, which gives baseWidth + 88.
@@ -95,12 +95,16 @@ interface Strings {
 	int offset63 = TouchHandler.baseWidth;
 	int offset64 = TouchHandler.baseHeight;
 	int offset65 = TouchHandler.baseWidth;
-	int offset66 = GameCanvasBase.getWidth2() - 42;
+	int offset66 = GameCanvasBase.getFrameX() - 42;
 	/**
 	 * Eight values, each 3 more than the one before it.
 	 */
 	int[] offset67 = { 1051, 1054, 1057, 1060, 1063, 1066, 1069, 1072 };
-	int offset68 = GameCanvasBase.getWidth2();
-	int offset69 = GameCanvasBase.getWidth2() - 50;
+	int offset68 = GameCanvasBase.getFrameX();
+	int offset69 = GameCanvasBase.getFrameX() - 50;
 	int offset70 = offset69;
+	/**
+	 * 16 pixels left of the 65-wide touch box over the HUD gauge drawn at width - 70.
+	 */
+	int menuBaseY = GameCanvasBase.getFrameX() - 86;
 }

@@ -58,8 +58,8 @@ final class TouchButtons implements TouchHandler
 
             if ( GameState.dialogActive )
                 {
-                    addButton( UiLayout.IDS_okok,358,297,50,53 );
-                    addButton( UiLayout.IDS_back,300,297,50,53 );
+                    addButton( Strings.centerOffset,358,297,50,53 );
+                    addButton( Strings.centerOffset,300,297,50,53 );
                 }
             else
                 {
@@ -106,8 +106,8 @@ final class TouchButtons implements TouchHandler
 
                     if ( GameState.dialogType == 0x27 )
                         {
-                            addButton( UiLayout.IDS_ok,358,297,50,53 );
-                            addButton( UiLayout.IDS_cancel,300,297,50,53 );
+                            addButton( Strings.centerOffset,358,297,50,53 );
+                            addButton( Strings.centerOffset,300,297,50,53 );
                         }
                     else if ( GameState.dialogType == 0x51 )
                         {
@@ -115,8 +115,8 @@ final class TouchButtons implements TouchHandler
                         }
                     else
                         {
-                            addButton( UiLayout.IDS_yes,394,297,50,53 );
-                            addButton( UiLayout.IDS_no,336,297,50,53 );
+                            addButton( Strings.centerOffset,394,297,50,53 );
+                            addButton( Strings.centerOffset,336,297,50,53 );
                         }
 
                 }
@@ -153,8 +153,8 @@ final class TouchButtons implements TouchHandler
             setSkipCount( 2 );
             clearButtons();
 
-            addButton( UiLayout.IDS_delete_load,264,297,50,53 );
-            addButton( UiLayout.IDS_load,322,297,50,53 );
+            addButton( Strings.centerOffset,264,297,50,53 );
+            addButton( Strings.centerOffset,322,297,50,53 );
 
         }
 
@@ -256,8 +256,8 @@ final class TouchButtons implements TouchHandler
 
             clearButtons();
 
-            addButton( UiLayout.IDS_story_yes,266,297,50,53 );
-            addButton( UiLayout.IDS_story_no,324,297,50,53 );
+            addButton( Strings.centerOffset,266,297,50,53 );
+            addButton( Strings.centerOffset,324,297,50,53 );
 
             initialized = true;
         }
@@ -276,8 +276,8 @@ final class TouchButtons implements TouchHandler
 
                     clearButtons();
 
-                    addButton( UiLayout.IDS_story_yes,266,297,50,53 );
-                    addButton( UiLayout.IDS_story_no,324,297,50,53 );
+                    addButton( Strings.centerOffset,266,297,50,53 );
+                    addButton( Strings.centerOffset,324,297,50,53 );
                 }
             else
                 {
@@ -315,8 +315,8 @@ final class TouchButtons implements TouchHandler
                 {
                     clearButtons();
 
-                    addButton( UiLayout.IDS_monster_info,382,297,50,53 );
-                    addButton( UiLayout.IDS_item_info,324,297,50,53 );
+                    addButton( Strings.centerOffset,382,297,50,53 );
+                    addButton( Strings.centerOffset,324,297,50,53 );
                 }
             else
                 {
@@ -324,18 +324,18 @@ final class TouchButtons implements TouchHandler
                     if ( GameState.menuType == 3 )
                         {
                             clearButtons();
-                            addButton( UiLayout.IDS_stats_weapon,262,297,50,53 );
-                            addButton( UiLayout.IDS_stats_armor,320,297,50,53 );
-                            addButton( UiLayout.IDS_stats_priest,378,297,50,53 );
+                            addButton( Strings.centerOffset,262,297,50,53 );
+                            addButton( Strings.centerOffset,320,297,50,53 );
+                            addButton( Strings.centerOffset,378,297,50,53 );
                         }
                     else
                         {
                             clearButtons();
 
-                            addButton( UiLayout.IDS_fruit,208,297,50,53 );
-                            addButton( UiLayout.IDS_перец,266,297,50,53 );
-                            addButton( UiLayout.IDS_potion,324,297,50,53 );
-                            addButton( UiLayout.IDS_feather,382,297,50,53 );
+                            addButton( Strings.centerOffset,208,297,50,53 );
+                            addButton( Strings.centerOffset,266,297,50,53 );
+                            addButton( Strings.centerOffset,324,297,50,53 );
+                            addButton( Strings.centerOffset,382,297,50,53 );
                         }
                 }
 
@@ -433,7 +433,7 @@ final class TouchButtons implements TouchHandler
                         }
                     else if ( GameState.commandPhase == 4 )
                         {
-                            setButton( 4,0,UiLayout.BATTLE_CANCEL_Y,60,56,1 );
+                            setButton( 4,0,Strings.offset47,60,56,1 );
                         }
 
                     setOverlayButtons(false, true);
@@ -496,9 +496,9 @@ final class TouchButtons implements TouchHandler
                     if ( GameState.commandPhase == 4 )
                         {
 
-                            addButton( 0,0x12c,UiLayout.IDS_normal,86,53 );
-                            addButton( 0,0x188,UiLayout.IDS_skill,86,53 );
-                            addButton( 0,0x1e4,UiLayout.IDS_guard,86,53 );
+                            addButton( 0,0x12c,Strings.screenHalfHeight,86,53 );
+                            addButton( 0,0x188,Strings.offset44,86,53 );
+                            addButton( 0,0x1e4,Strings.offset45,86,53 );
 
                             // The touch is released at once after these buttons are built. A press
                             // still held from the previous screen then ends at its press point.
@@ -580,8 +580,8 @@ final class TouchButtons implements TouchHandler
                 {
                     clearButtons();
 
-                    addButton( UiLayout.IDS_okok,358,297,50,53 );
-                    addButton( UiLayout.IDS_back,300,297,50,53 );
+                    addButton( Strings.centerOffset,358,297,50,53 );
+                    addButton( Strings.centerOffset,300,297,50,53 );
                 }
             else if ( GameState.resultMode == 2 && (GameState.resultIndex == 0 || GameState.resultIndex == 1 || GameState.resultIndex == 2 || GameState.resultIndex == 3) )
                 {
@@ -644,11 +644,11 @@ final class TouchButtons implements TouchHandler
 
             clearButtons();
 
-            addButton( UiLayout.IDS_info,178,297,50,53 );
-            addButton( UiLayout.IDS_equip,236,297,50,53 );
-            addButton( UiLayout.IDS_status,294,297,50,53 );
-            addButton( UiLayout.IDS_grid,352,297,50,53 );
-            addButton( UiLayout.IDS_FORMATION,410,297,50,53 );
+            addButton( Strings.centerOffset,178,297,50,53 );
+            addButton( Strings.centerOffset,236,297,50,53 );
+            addButton( Strings.centerOffset,294,297,50,53 );
+            addButton( Strings.centerOffset,352,297,50,53 );
+            addButton( Strings.centerOffset,410,297,50,53 );
         }
 
     private void updatePartyButtons()
@@ -673,43 +673,43 @@ final class TouchButtons implements TouchHandler
 
                     clearButtons();
 
-                    addButton( UiLayout.IDS_select_yes,264,297,50,53 );
-                    addButton( UiLayout.IDS_select_no,322,297,50,53 );
+                    addButton( Strings.centerOffset,264,297,50,53 );
+                    addButton( Strings.centerOffset,322,297,50,53 );
                 }
             else if ( GameState.menuType == 3 )
                 {
 
                     clearButtons();
 
-                    addButton( UiLayout.IDS_weapon,236,297,50,53 );
-                    addButton( UiLayout.IDS_armour,294,297,50,53 );
-                    addButton( UiLayout.IDS_priest,352,297,50,53 );
+                    addButton( Strings.centerOffset,236,297,50,53 );
+                    addButton( Strings.centerOffset,294,297,50,53 );
+                    addButton( Strings.centerOffset,352,297,50,53 );
                 }
             else if ( GameState.menuType == 4 )
                 {
 
                     clearButtons();
 
-                    addButton( UiLayout.IDS_select_fruit,194,297,50,53 );
-                    addButton( UiLayout.IDS_select_перец,252,297,50,53 );
-                    addButton( UiLayout.IDS_select_potion,310,297,50,53 );
-                    addButton( UiLayout.IDS_select_feather,368,297,50,53 );
+                    addButton( Strings.centerOffset,194,297,50,53 );
+                    addButton( Strings.centerOffset,252,297,50,53 );
+                    addButton( Strings.centerOffset,310,297,50,53 );
+                    addButton( Strings.centerOffset,368,297,50,53 );
                 }
             else
                 {
                     clearButtons();
 
-                    addButton( UiLayout.IDS_select_info,178,297,50,53 );
-                    addButton( UiLayout.IDS_select_equip,236,297,50,53 );
-                    addButton( UiLayout.IDS_use,294,297,50,53 );
-                    addButton( UiLayout.IDS_toss,352,297,50,53 );
-                    addButton( UiLayout.IDS_exit,410,297,50,53 );
+                    addButton( Strings.centerOffset,178,297,50,53 );
+                    addButton( Strings.centerOffset,236,297,50,53 );
+                    addButton( Strings.centerOffset,294,297,50,53 );
+                    addButton( Strings.centerOffset,352,297,50,53 );
+                    addButton( Strings.centerOffset,410,297,50,53 );
 
                     if ( GameState.menuType == 6 )
                         {
                             // In menu type 6 a sixth button follows at the same 58-pixel step as
                             // the others.
-                            addButton( UiLayout.IDS_revival,468,297,50,53 );
+                            addButton( Strings.centerOffset,468,297,50,53 );
                         }
                 }
 
@@ -782,11 +782,11 @@ final class TouchButtons implements TouchHandler
         }
 
     private static void sendKeyPress( int code ) {
-        ((GameCanvas) game).keyPressed( code );
+        ((GameCanvasBase) game).keyPressed( code );
     }
 
     private static void sendKeyRelease( int code ) {
-        ((GameCanvas) game).keyReleased( code );
+        ((GameCanvasBase) game).keyReleased( code );
     }
 
     private static void selectGlobalIndex( int index ) {
@@ -1693,10 +1693,10 @@ final class TouchButtons implements TouchHandler
                 {
                     // The lowest set bit in flags[0] picks the offsets that are used. Bits at or
                     // above Config.FLAG_COUNT are never checked.
-                    if( (PlayerData.current.flags[0] & 1 << i) != 0 )
+                    if( (Actor.player.params[0] & 1 << i) != 0 )
                         {
-                            mappedX = GameCanvas.convertCoordinate( x + Offsets.offsetX( i ) );
-                            mappedY = GameCanvas.convertCoordinate( y + Offsets.offsetY( i ) );
+                            mappedX = GameCanvasBase.toFixed( x + SoundManager.getScrollX( i ) );
+                            mappedY = GameCanvasBase.toFixed( y + SoundManager.getScrollY( i ) );
                             return;
                         }
                 }
@@ -1816,7 +1816,7 @@ final class TouchButtons implements TouchHandler
         // is cleared only when the back button is turned off.
         if( !backButtonLatched ) {
             if( showBackButton ) {
-                addActiveButton( 12,0,UiLayout.BACK_BUTTON_Y + 20,81,50 );
+                addActiveButton( 12,0,Strings.bottomOffset + 20,81,50 );
             } else {
                 resetButton( 12 );
             }
@@ -1832,7 +1832,7 @@ final class TouchButtons implements TouchHandler
         if( showNextButton ) {
             // The next button is placed 20 pixels below the configured Y, in the same way as the
             // back button.
-            addActiveButton( 13,UiLayout.NEXT_BUTTON_X,UiLayout.NEXT_BUTTON_Y + 20,81,50 );
+            addActiveButton( 13,Strings.leftOffset,Strings.offset41 + 20,81,50 );
             return;
         }
 
@@ -1856,7 +1856,7 @@ final class TouchButtons implements TouchHandler
      */
     private TouchButtons(GameState gc ) {
         // The game is stored in a static field, so every later instance call sends keys to this
-        // game. sendKeyPress also casts it to GameCanvas.
+        // game. sendKeyPress also casts it to GameCanvasBase.
         game = gc;
     }
 
