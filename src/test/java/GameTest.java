@@ -1,0 +1,9 @@
+import org.junit.Test;
+
+public class GameTest {
+
+    @Test
+    public void startsInTheField() throws Throwable {
+        Emulator.run("Probes", "starts");
+    }
+}
