@@ -168,6 +168,8 @@ final class GameState extends GameCanvasBase {
         spriteTable[11] = readSprite(6);
         gaugeSprite = readSprite(7);
         gaugeAnim = new SoundManager(gaugeSprite, 0, 0);
+        cursorAnim = new SoundManager(spriteTable[11], 0, 0);
+        cursorAnim.startClip(34, -1);
         for (int i = 0; i < animators.length; i++) {
             animators[i] = new SoundManager(spriteTable[11], -100, -100);
         }
@@ -261,9 +263,9 @@ final class GameState extends GameCanvasBase {
         for (int i = 0; i < triggerCount; i++) {
             Actor.finishNpcAnim(triggers[i]);
         }
-        if (timerShown > 0) {
+        if (timerShown > 0 && state == 16) {
             box(g, getFrameX() / 2 - 50, 8, 100, 40);
-            text(g, timerShown / 1000 + "." + timerShown % 1000 / 100 + timerShown % 100 / 10, getFrameX() / 2, 28, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawText(g, timerShown / 1000 + "." + timerShown % 1000 / 100 + timerShown % 100 / 10, getFrameX() / 2, 28, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (message != null) {
             box(g, 10, getFrameY() - 170, getFrameX() - 20, 150);
@@ -271,17 +273,17 @@ final class GameState extends GameCanvasBase {
         }
         if (state == 12) {
             box(g, 10, 150, getFrameX() - 20, 320);
-            text(g, getString(19), getFrameX() / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawText(g, str(19), getFrameX() / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
             for (int i = 0; i < 2; i++) {
                 g.setColor(i == selectedIndex ? 0x3060C0 : 0x203040);
                 g.fillRect(Strings.centerOffset, 264 + 58 * i, 297, 50);
-                text(g, getString(17 - i), Strings.centerOffset + 148, 289 + 58 * i, Graphics.HCENTER | Graphics.VCENTER);
+                font.drawText(g, str(17 - i), Strings.centerOffset + 148, 289 + 58 * i, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (notice >= 0) {
-                text(g, getString(notice), getFrameX() / 2, 420, Graphics.HCENTER | Graphics.VCENTER);
+                font.drawText(g, str(notice), getFrameX() / 2, 420, Graphics.HCENTER | Graphics.VCENTER);
             }
             box(g, Strings.leftOffset, Strings.offset41 + 20, 81, 50);
-            text(g, getString(18), Strings.leftOffset + 40, Strings.offset41 + 45, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawText(g, str(18), Strings.leftOffset + 40, Strings.offset41 + 45, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -292,10 +294,9 @@ final class GameState extends GameCanvasBase {
         g.drawRect(x, y, w - 1, h - 1);
     }
 
-    private static void text(Graphics g, String s, int x, int y, int anchor) {
-        if (s != null) {
-            font.drawText(g, s, x, y, anchor);
-        }
+    /** The string id of the text set, or null when the set has none. */
+    private static String str(int id) {
+        return id < textSetCounts[0] ? getString(id) : null;
     }
 
     public void update() throws Exception {
@@ -340,7 +341,7 @@ final class GameState extends GameCanvasBase {
             selectedIndex = 1;
             notice = -1;
         } else if (newState == 16) {
-            battleState = message != null ? 12 : 0;
+            battleState = 0;
             playMusic();
         }
     }
@@ -398,7 +399,7 @@ final class GameState extends GameCanvasBase {
             } else if (e[0] == 120) {
                 startRoute(Actor.findById(e[1]), Actor.findById(e[2]));
             }
-            message = text >= 0 ? getString(text) : null;
+            message = text >= 0 ? str(text) : null;
             if (message == null) {
                 endEvent();
             } else {
@@ -485,6 +486,7 @@ final class GameState extends GameCanvasBase {
 
     /** Puts the player back and each pickup in or out of the field as the saved mask says. */
     private static void restore(int x, int y, int mask) {
+        hudValues[0] = 0;
         for (int i = 0; i < itemCount; i++) {
             Actor item = items[i];
             int id = item.params[5];
@@ -493,6 +495,7 @@ final class GameState extends GameCanvasBase {
             }
             boolean picked = (mask & 1 << id) != 0;
             Actor.cooldowns[id] = picked ? 1 : -1;
+            hudValues[0] += picked ? 1 : 0;
             if (picked && item.listIndex != -1) {
                 item.dormant = true;
                 item.unlink();
@@ -522,6 +525,7 @@ final class GameState extends GameCanvasBase {
         if (touchedActor != null && touchedActor.id == id) {
             touchedActor = null;
         }
+        hudValues[0]++;
         redrawPending = true;
     }
 
@@ -544,10 +548,13 @@ final class GameState extends GameCanvasBase {
         timerShown = value;
     }
 
-    /** Soft-key targets TouchButtons shows as Back and Next buttons; -1 (or null) for none. */
-    static void setTarget(int back, Object next) {
-        backTarget = back;
-        nextTarget = next == null ? -1 : ((Integer) next).intValue();
+    /**
+     * Soft-key targets TouchButtons shows as its Next and Back buttons, -1 (or null) for none: the
+     * timer's (-1, -6) gives the Back button, which sends soft key -6, the key the timer waits for.
+     */
+    static void setTarget(int next, Object back) {
+        nextTarget = next;
+        backTarget = back == null ? -1 : ((Integer) back).intValue();
     }
 
     static void setOverlayColor(int argb) {
@@ -593,6 +600,16 @@ final class GameState extends GameCanvasBase {
         pathIndex = -1;
         stuckCount = 0;
         touchedActor = null;
+    }
+
+    /**
+     * MicroEmulator follows every setCurrent, even of the canvas already shown (startApp on resume),
+     * with a hide of the old screen: only a hide while another screen is current pauses.
+     */
+    public void hideNotify() {
+        if (display == null || display.getCurrent() != this) {
+            super.hideNotify();
+        }
     }
 
     // ---- Pointer: TouchButtons turns it into keys and walk targets ----
