@@ -1,7 +1,14 @@
 import static org.junit.Assert.*;
 
-/** Test bodies run inside the emulator's MIDlet class loader (see Emulator). */
+import java.io.File;
+
+/**
+ * Job tests: bodies that run inside the emulator's MIDlet class loader (see Emulator), on the game
+ * that the emulator started, driving it with the phone's keys and the pointer.
+ */
 final class Probes {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6;
 
     /** Waits until n more frames have been drawn. */
     static void frames(int n) throws InterruptedException {
@@ -12,10 +19,190 @@ final class Probes {
         assertTrue("the game stopped drawing", GameCanvasBase.frameCount >= end);
     }
 
-    static void starts() throws Exception {
-        frames(5);
+    static void hold(int key, int n) throws InterruptedException {
+        GloftDOD2.canvas.keyPressed(key);
+        frames(n);
+        GloftDOD2.canvas.keyReleased(key);
+        frames(2);
+    }
+
+    static void press(int key) throws InterruptedException {
+        hold(key, 2);
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        GloftDOD2.canvas.pointerPressed(x, y);
+        frames(2);
+        GloftDOD2.canvas.pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** Back to the free field with the player standing at world pixel (x, y). */
+    static void field(int x, int y) throws InterruptedException {
+        frames(2);
+        for (int i = 0; i < 10 && (GameState.state != 16 || GameState.activeEventCount() > 0); i++) {
+            press(GameState.state == 12 ? SOFT1 : FIRE);
+        }
         assertEquals(16, GameState.state);
+        assertEquals(0, GameState.activeEventCount());
+        GameState.player.x = x << 8;
+        GameState.player.y = y << 8;
+        frames(3);
+    }
+
+    static int px() {
+        return GameState.player.x >> 8;
+    }
+
+    static int py() {
+        return GameState.player.y >> 8;
+    }
+
+    static void starts() throws Exception {
+        frames(3);
+        assertEquals(16, GameState.state);
+        assertEquals(0, GameState.battleState);
         assertNotNull(GameState.player);
-        System.out.println("player " + GameState.player.x + "," + GameState.player.y);
+        assertEquals(1, GameState.inputFlags & 1);
+        assertEquals(640, SoundManager.getLayerWidth(0));
+        int count = GameCanvasBase.frameCount;
+        frames(5);
+        assertTrue(GameCanvasBase.frameCount > count);
+    }
+
+    static void walks() throws Exception {
+        field(160, 160);
+        hold(RIGHT, 10);
+        assertTrue("right key walks right", px() > 190);
+        assertEquals(160, py());
+        field(300, 160);
+        int scroll = SoundManager.getScrollX(0);
+        hold(RIGHT, 15);
+        assertTrue("the view scrolls with the player", SoundManager.getScrollX(0) > scroll);
+        hold(LEFT, 60);
+        assertTrue("the border wall stops him", px() >= 16 && px() < 40);
+        assertEquals("the view stays in the level", 0, SoundManager.getScrollX(0));
+        field(200, 300);
+        hold(DOWN, 20);
+        assertTrue("wall A (y 320..336) stops him", py() < 336);
+    }
+
+    static void doorShowsItsMessage() throws Exception {
+        field(112, 500);
+        hold(UP, 20);
+        assertTrue("walking into the door fires its event", GameState.activeEventCount() > 0);
+        assertEquals(12, GameState.battleState);
+        int y = py();
+        hold(UP, 5);
+        assertEquals("the message holds the player", y, py());
+        press(FIRE);
+        assertEquals(0, GameState.activeEventCount());
+        assertEquals(0, GameState.battleState);
+        hold(DOWN, 10);
+        assertTrue("he walks on", py() > y);
+    }
+
+    static void npcWalksAndTalks() throws Exception {
+        field(200, 800);
+        Actor npc = Actor.findById(10);
+        int x = npc.x, y = npc.y;
+        frames(60);
+        assertTrue("the NPC walks its route", npc.x != x || npc.y != y);
+        GameState.player.x = npc.x;
+        GameState.player.y = npc.y + (20 << 8);
+        frames(2);
+        press(FIRE);
+        assertEquals("talking holds the NPC", 1, GameState.gameMode);
+        assertEquals(10, GameState.activeNpcId);
+        x = npc.x;
+        y = npc.y;
+        frames(20);
+        assertEquals(x, npc.x);
+        assertEquals(y, npc.y);
+        press(FIRE);
+        assertEquals(0, GameState.gameMode);
+        assertEquals(0, GameState.activeEventCount());
+    }
+
+    static void touchWalksToThePoint() throws Exception {
+        field(120, 200);
+        int sx = GameState.player.screenX, sy = GameState.player.screenY;
+        tap(sx + 100, sy + 60);
+        frames(40);
+        assertTrue("walked right to the tap", Math.abs(px() - 220) < 12);
+        assertTrue("walked down to the tap", Math.abs(py() - 260) < 32);
+    }
+
+    /** Picking up an item removes it and opens the save screen; next saves, load and delete act. */
+    static void pickupAndSave() throws Exception {
+        field(160, 160);
+        Actor first = Actor.findById(40), second = Actor.findById(41);
+        GameState.player.x = first.x;
+        GameState.player.y = first.y + (16 << 8);
+        frames(3);
+        press(FIRE);
+        assertEquals("a pickup opens the save screen", 12, GameState.state);
+        assertEquals("the item left the field", -1, first.listIndex);
+        GloftDOD2.canvas.keyPressed(SOFT1);
+        GloftDOD2.canvas.keyReleased(SOFT1);
+        frames(3);
+        assertEquals("next returns to the field", 16, GameState.state);
+        assertNotNull(GameCanvasBase.readRecords("progress"));
+        field(first.x >> 8, (first.y >> 8) + 16);
+        int savedX = px(), savedY = py();
+        GameState.player.x = second.x;
+        GameState.player.y = second.y + (16 << 8);
+        frames(3);
+        press(FIRE);
+        assertEquals(12, GameState.state);
+        assertEquals(-1, second.listIndex);
+        hold(DOWN, 2);
+        press(FIRE);
+        assertEquals("load returns to the field", 16, GameState.state);
+        assertTrue("load puts the player back", Math.abs(px() - savedX) < 24 && Math.abs(py() - savedY) < 24);
+        assertTrue("the second item is back", second.listIndex != -1);
+        assertEquals(-1, first.listIndex);
+        // delete, then load is refused and the screen stays
+        GameState.changeState(12);
+        frames(2);
+        hold(UP, 2);
+        press(FIRE);
+        assertNull(GameCanvasBase.readRecords("progress"));
+        hold(DOWN, 2);
+        press(FIRE);
+        assertEquals("loading nothing is refused", 12, GameState.state);
+        press(SOFT1);
+    }
+
+    static void timerCountsAndFiresOnItsKey() throws Exception {
+        field(160, 160);
+        int value = GameState.timerValue;
+        frames(3);
+        assertTrue("the timer counts down", GameState.timerValue != value);
+        press(SOFT1);
+        assertTrue("its key fires its event", GameState.activeEventCount() > 0);
+        assertEquals(12, GameState.battleState);
+        press(FIRE);
+        assertEquals(0, GameState.activeEventCount());
+    }
+
+    /** The clip plays while the field runs, stops while the game is paused, and plays on resume. */
+    static void soundPlaysUntilPaused() throws Exception {
+        field(160, 160);
+        File sink = new File("target/sound.raw");
+        long size = sink.length();
+        Thread.sleep(2500);
+        assertTrue("the field's clip is written to the sound stand-in", sink.length() > size);
+        GloftDOD2.instance.pauseApp();
+        Thread.sleep(3000);
+        size = sink.length();
+        int count = GameCanvasBase.frameCount;
+        Thread.sleep(2000);
+        assertEquals("paused: no sound", size, sink.length());
+        assertEquals("paused: no frames", count, GameCanvasBase.frameCount);
+        GloftDOD2.instance.startApp();
+        frames(5);
+        Thread.sleep(2500);
+        assertTrue("resumed: the clip plays again", sink.length() > size);
     }
 }
