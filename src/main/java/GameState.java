@@ -160,6 +160,7 @@ final class GameState extends GameCanvasBase {
         selectSourceSafe(SPRITES);
         Sprite.inflateBuffer = readEntryData(10);
         font = readSprite(0);
+        font.computeMetrics();
         tileset = readSprite(1);
         lightSprite = readSprite(2);
         shadowSprite = readSprite(3);

@@ -6815,7 +6815,7 @@ public final class Sprite {
   /**
    * Calculates size information based on the active glyphs.
    */
-  private void computeMetrics()
+  final void computeMetrics()
   {
       if (Config.compactLayoutEnabled && this.compactMode)
     {
