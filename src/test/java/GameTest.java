@@ -34,6 +34,11 @@ public class GameTest {
     }
 
     @Test
+    public void tapsDismissMessagesAndPressTheSaveScreensButtons() throws Throwable {
+        Emulator.run("Probes", "tapsPressTheScreensButtons");
+    }
+
+    @Test
     public void timerCountsAndFiresOnItsKey() throws Throwable {
         Emulator.run("Probes", "timerCountsAndFiresOnItsKey");
     }

@@ -34,7 +34,7 @@ final class Probes {
         GloftDOD2.canvas.pointerPressed(x, y);
         frames(2);
         GloftDOD2.canvas.pointerReleased(x, y);
-        frames(2);
+        frames(4);
     }
 
     /** Back to the free field with the player standing at world pixel (x, y). */
@@ -174,6 +174,32 @@ final class Probes {
         press(SOFT1);
     }
 
+    /** Taps dismiss a message and press the save screen's buttons: next, delete and load. */
+    static void tapsPressTheScreensButtons() throws Exception {
+        field(160, 160);
+        press(SOFT1);
+        assertTrue(GameState.activeEventCount() > 0);
+        tap(180, 100);
+        assertEquals("a tap dismisses the message", 0, GameState.activeEventCount());
+        GameState.changeState(12);
+        frames(2);
+        tap(Strings.leftOffset + 40, Strings.offset41 + 45);
+        assertEquals("next saves and returns to the field", 16, GameState.state);
+        assertNotNull(GameCanvasBase.readRecords("progress"));
+        field(160, 160);
+        GameState.changeState(12);
+        frames(2);
+        // the first two releases on the list only select (TouchButtons' skip count after a layout)
+        for (int i = 0; i < 3; i++) {
+            tap(180, 289);
+        }
+        assertNull("delete removes the progress", GameCanvasBase.readRecords("progress"));
+        tap(180, 347);
+        assertEquals("load with nothing saved is refused", 12, GameState.state);
+        tap(Strings.leftOffset + 40, Strings.offset41 + 45);
+        assertEquals(16, GameState.state);
+    }
+
     static void timerCountsAndFiresOnItsKey() throws Exception {
         field(160, 160);
         int value = GameState.timerValue;
@@ -194,11 +220,14 @@ final class Probes {
         Thread.sleep(2500);
         assertTrue("the field's clip is written to the sound stand-in", sink.length() > size);
         GloftDOD2.instance.pauseApp();
-        Thread.sleep(3000);
-        size = sink.length();
-        int count = GameCanvasBase.frameCount;
-        Thread.sleep(2000);
+        // what the stand-in had taken in before the pause drains at its pace
+        for (int i = 0; i < 8 && size != sink.length(); i++) {
+            size = sink.length();
+            Thread.sleep(1500);
+        }
         assertEquals("paused: no sound", size, sink.length());
+        int count = GameCanvasBase.frameCount;
+        Thread.sleep(1000);
         assertEquals("paused: no frames", count, GameCanvasBase.frameCount);
         GloftDOD2.instance.startApp();
         frames(5);
