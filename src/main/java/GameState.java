@@ -619,8 +619,10 @@ final class GameState extends GameCanvasBase {
         touch.setPressPosition(x, y);
         pressSeen = false;
         if (state == 16 && battleState == 0) {
+            // A tap on an item in the player's reach (Actor's 50 px) interacts; one further away walks.
             for (int i = 0; i < itemCount; i++) {
-                if (items[i].listIndex != -1 && Math.abs(items[i].screenX - x) < 24 && Math.abs(items[i].screenY - y) < 32) {
+                if (items[i].listIndex != -1 && Math.abs(items[i].screenX - x) < 24 && Math.abs(items[i].screenY - y) < 32
+                        && Actor.distance(player.x, player.y, items[i].x, items[i].y) <= toFixed(50)) {
                     touchedActor = items[i];
                 }
             }

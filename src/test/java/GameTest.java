@@ -34,6 +34,11 @@ public class GameTest {
     }
 
     @Test
+    public void tapOnAnItemInteracts() throws Throwable {
+        Emulator.run("Probes", "tapOnAnItemInteracts");
+    }
+
+    @Test
     public void tapsDismissMessagesAndPressTheSaveScreensButtons() throws Throwable {
         Emulator.run("Probes", "tapsPressTheScreensButtons");
     }

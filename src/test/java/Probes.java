@@ -174,6 +174,21 @@ final class Probes {
         press(SOFT1);
     }
 
+    /** A tap on an item beside the player picks it up; on one out of his reach he walks to it. */
+    static void tapOnAnItemInteracts() throws Exception {
+        field(160, 160);
+        Actor item = Actor.findById(41);
+        field(item.x >> 8, (item.y >> 8) + 150);
+        tap(item.screenX, item.screenY);
+        frames(20);
+        assertEquals(16, GameState.state);
+        assertTrue("he walks to it", py() < (item.y >> 8) + 60);
+        tap(item.screenX, item.screenY);
+        assertEquals("a tap on it beside him picks it up", 12, GameState.state);
+        assertEquals(-1, item.listIndex);
+        press(SOFT1);
+    }
+
     /** Taps dismiss a message and press the save screen's buttons: next, delete and load. */
     static void tapsPressTheScreensButtons() throws Exception {
         field(160, 160);
