@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Tests of Sprite on the shipped /sprites pack (entries as in SPRITES.md), run inside the game. */
+/** Tests of Sprite on the shipped /sprites pack (entries as GameState loads them), run inside the game. */
 final class SpriteProbes {
 
     /** Entry i of /sprites, decoded with module images for every palette, as the game loads it. */
