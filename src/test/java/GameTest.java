@@ -14,8 +14,8 @@ public class GameTest {
     }
 
     @Test
-    public void doorShowsItsMessageUntilFire() throws Throwable {
-        Emulator.run("Probes", "doorShowsItsMessage");
+    public void doorAndGateShowTheirMessagesUntilFire() throws Throwable {
+        Emulator.run("Probes", "doorAndGateShowTheirMessages");
     }
 
     @Test

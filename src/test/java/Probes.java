@@ -87,7 +87,7 @@ final class Probes {
         assertTrue("wall A (y 320..336) stops him", py() < 336);
     }
 
-    static void doorShowsItsMessage() throws Exception {
+    static void doorAndGateShowTheirMessages() throws Exception {
         field(112, 500);
         hold(UP, 20);
         assertTrue("walking into the door fires its event", GameState.activeEventCount() > 0);
@@ -100,6 +100,12 @@ final class Probes {
         assertEquals(0, GameState.battleState);
         hold(DOWN, 10);
         assertTrue("he walks on", py() > y);
+        // the gate fires while he stands inside; dismissing its message puts him back out
+        field(592, 280);
+        hold(DOWN, 12);
+        assertTrue("standing in the gate fires its event", GameState.activeEventCount() > 0);
+        press(FIRE);
+        assertTrue("he is put back out", py() < 304);
     }
 
     static void npcWalksAndTalks() throws Exception {
