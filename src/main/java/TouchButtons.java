@@ -48,6 +48,7 @@ final class TouchButtons implements TouchHandler
     private void layoutBackground()
         {
             if( !GameState.dialogActive ) setButton( 5,0,0,Config.SCREEN_WIDTH,Config.SCREEN_HEIGHT,0 );
+            else resetButton( 5 );
         }
 
     private void layoutTitleButtons()

@@ -370,6 +370,9 @@ final class EngineProbes {
         String[] touchStatics = {"lastTouchX", "lastTouchY", "pressingButton"};
         Object[] keys = save(GameCanvasBase.class, KEYS);
         Object[] touchValues = save(TouchButtons.class, touchStatics);
+        String[] screen = {"dialogActive", "selectedIndex", "menuIndex", "commandIndex"};
+        Object[] screenValues = save(GameState.class, screen);
+        int state = GameState.state;
         int[][] table = new int[TouchButtons.buttonTable.length][];
         for (int i = 0; i < table.length; i++) {
             table[i] = TouchButtons.buttonTable[i].clone();
@@ -399,11 +402,26 @@ final class EngineProbes {
                 touch.update();
                 keyState("step " + i, s[3], s[4] == 1, s[5] == 1, s[6] == 1);
             }
+            // title screen: a dialog opening takes the full-screen row away, so its buttons get the release
+            GameState.state = 3;
+            GameState.dialogActive = false;
+            touch.update();
+            touch.update();
+            GameState.dialogActive = true;
+            touch.update();
+            GameState.commandIndex = -1;
+            touch.setPressPosition(Strings.centerOffset + 10, 310);
+            touch.update();
+            touch.releasePress();
+            touch.update();
+            assertEquals("dialog button 1 takes the release", 1, GameState.commandIndex);
         } finally {
             for (int i = 0; i < table.length; i++) {
                 System.arraycopy(table[i], 0, TouchButtons.buttonTable[i], 0, table[i].length);
             }
             restore(TouchButtons.class, touchStatics, touchValues);
+            restore(GameState.class, screen, screenValues);
+            GameState.state = state;
             restore(GameCanvasBase.class, KEYS, keys);
             free();
         }
