@@ -483,13 +483,13 @@ public abstract class GameCanvasBase extends Canvas
 
         if (Config.paintWatchdog) {
             long elapsed = System.currentTimeMillis() - lastPaintTime;
-            lastPaintTime = System.currentTimeMillis();
 
             // a long gap between paints is handled like a hide/show cycle
             if (elapsed > Config.paintWatchdogMs && lastPaintTime != 0L) {
                 pause();
                 resume();
             }
+            lastPaintTime = System.currentTimeMillis();
         }
 
         // Re-entrant or paused paints are dropped, so render never runs twice at once.
@@ -919,8 +919,8 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Loads the sine and square root tables by entry index. A negative index leaves the table
-     * null.
+     * Loads the first-quadrant cosine table (sinTable) and the square root table by entry index. A
+     * negative index leaves the table null.
      */
     static void loadSinTables(String name, int sinIndex, int sqrtIndex)
             throws Exception {
@@ -986,15 +986,15 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Uses cos(a) = sin(90° - a).
+     * Returns sin(a) as cos(90° - a), since sinFixed returns the cosine.
      */
     static final int cosFixed(int angle) {
         return sinFixed(angle90 - angle);
     }
 
     /**
-     * Returns sin in fixed point for an angle in angleScale units. It takes |angle| first, so
-     * negative angles give the sine of the positive angle.
+     * Returns cos in fixed point for an angle in angleScale units, as sinTable holds cosines. It
+     * takes |angle| first, since the cosine of a negative angle is that of the positive angle.
      */
     static int sinFixed(int angle) {
         int mirrored;
@@ -1005,7 +1005,7 @@ public abstract class GameCanvasBase extends Canvas
         // angleBits.
         angle &= angle360 - 1;
 
-        // the table holds the first quadrant only
+        // the table holds the first quadrant only, cos falling from fixedOne at 0 to 0 at angle90
         if (angle <= angle90) {
             return sinTable[angle];
         }
@@ -1025,8 +1025,8 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Returns cos/sin, which is the cotangent, in fixed point, and Integer.MAX_VALUE where sin is
-     * 0. binarySearchAngle relies on this.
+     * Returns cosFixed/sinFixed, which is sin/cos, the tangent, in fixed point, and
+     * Integer.MAX_VALUE where the cosine is 0. binarySearchAngle relies on this.
      */
     static int tanFixed(int angle) {
         int sin;
@@ -1510,7 +1510,7 @@ public abstract class GameCanvasBase extends Canvas
         try {
             // Offsets are global across parts. Each part is assumed to be packPartSize bytes, so
             // the part number is the offset divided by that size.
-            while (offset > packPartSize) {
+            while (offset >= packPartSize) {
                 offset -= packPartSize;
                 part++;
             }
@@ -1565,7 +1565,7 @@ public abstract class GameCanvasBase extends Canvas
             while (remaining > 0) {
                 // Each read is capped by the bytes the current part reports as available, so a
                 // split entry is read piece by piece.
-                count = readPartial(stream, data, count, Math.min(remaining, available));
+                count = readPartial(stream, data, data.length - remaining, Math.min(remaining, available));
 
                 streamPosition += count;
                 // A -1 from readPartial ends the loop, leaving the rest of data zero.
@@ -1587,8 +1587,8 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Returns the count read, or -1 on exception. In byte-wise mode a stored 0xFF byte also reads
-     * as -1 and ends the read early.
+     * Returns the count read, or -1 on exception. In byte-wise mode the end of the stream ends the
+     * read early.
      */
     private static int readPartial(InputStream stream, byte[] buffer, int offset, int length) {
         try {
@@ -1596,10 +1596,11 @@ public abstract class GameCanvasBase extends Canvas
                 int end = offset + length;
 
                 for (int i = offset; i < end; i++) {
-                    buffer[i] = (byte) stream.read();
-                    if (buffer[i] == -1) {
+                    int read = stream.read();
+                    if (read == -1) {
                         return i - offset;
                     }
+                    buffer[i] = (byte) read;
                 }
                 return length;
             }
