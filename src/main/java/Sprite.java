@@ -2767,7 +2767,7 @@ public final class Sprite {
         this.slotCount = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         if (this.slotCount > 0) {
             // These allocation tests must choose the same arrays as the read tests further down.
-            // Otherwise arraycopy or expandBytesToShorts gets a null target.
+            // Otherwise arraycopy or readShorts gets a null target.
             if (!Config.useShortAnchors || Config.useSpriteFlags && (this.flags & 32) == 0) {
                 if (Config.useByteAnchors && (!Config.useSpriteFlags || (this.flags & 2) != 0)) {
                     this.anchorXBytes = new byte[this.slotCount];
@@ -4428,8 +4428,8 @@ public final class Sprite {
 
             if (value < 0)
             {
-                // A negative value has 255 added; for example, -56 becomes 199.
-                value += '\u00ff';
+                // A negative value has 256 added; for example, -56 becomes 200.
+                value += 256;
             }
 
             return value;
@@ -4752,7 +4752,7 @@ public final class Sprite {
 		if (Config.skipShapes && Config.drawShapes && alphaRow[index] != 0)
 			return;
 		// A stale token rebuilds just this module with debug output suppressed. The token is
-		// stored only after updateLayer returns, so if it throws, the rebuild is tried again on
+		// stored only after loadFrameRange returns, so if it throws, the rebuild is tried again on
 		// the next draw, but debugEnabled then stays false.
 		if (Config.cacheRows && colorIndex == cachedLayer
 				&& cachedTokens != null
@@ -5049,14 +5049,14 @@ public final class Sprite {
 				image = frameImages2[colorIndex][index];
 			if (pixelBuffers != null && pixelBuffers[colorIndex] != null)
 				modPixels = pixelBuffers[colorIndex][index];
-			// Reuse the shared buffer when it still holds this module's pixels.
+			// Reuse the decode buffer when it still holds this module's pixels.
 			if (Config.autoPixels
 					&& modPixels == null
 					&& image == null
 					&& isFastPath()
 					&& index == (bitFlags & 0xffff)
 					&& colorIndex == (bitFlags & 0xfff0000) >> 16)
-				modPixels = getSharedBuffer((int[]) null);
+				modPixels = intPixels;
 			boolean dirtyAlpha = alphaDirty;
 			if (!Config.directImage
 					&& (!Config.formatCheck || (pixelCount & 1) == 0)) {
@@ -7124,7 +7124,7 @@ public final class Sprite {
                                 int layer = c & 0xff;
                                 layer -= 48;
 
-                                if (layer < this.layerCount) {
+                                if (layer >= 0 && layer < this.layerCount) {
                                     _colorIndex = layer;
                                 }
                             }
@@ -7557,7 +7557,7 @@ public final class Sprite {
                     }
                     i7 = Config.useCharIndex ? getCharIndex(charAt) : this.charMap[charAt] & 255;
                 } else {
-                    if (charAt == ' ' || Config.compactEnabled && this.compactMode && charAt == spaceChar || Config.trimSpaces && charAt == spaceChar) {
+                    if (Config.compactEnabled && this.compactMode && charAt == spaceChar || Config.trimSpaces && charAt == spaceChar) {
                         if (!Config.trimSpaces && !Config.compactEnabled || charAt == ' ') {
                             i += getTabWidth();
                         }
@@ -7925,11 +7925,11 @@ public final class Sprite {
                 } else if (Config.useBoundsTable) {
                     if (this.underline && Config.useBoundsTable) {
                         if (Config.compactEnabled && this.compactMode) {
-                            int underlineX = i5 + ((getTabWidth() - glyphWidth(95)) >> 1);
+                            int underlineX = i5 + ((glyphWidth(z3 ? str.charAt(i9) : cArr[i9]) - glyphWidth(95)) >> 1);
                             this.glyphs.drawChar(graphics, '_', underlineX, i6);
                         } else {
                             int underlineGlyph = this.charMap[95] & 255;
-                            drawFrameAnchored(graphics, underlineGlyph, i5 + ((getTabWidth() - glyphWidth(underlineGlyph)) >> 1), i6, 0, 0, 0);
+                            drawFrameAnchored(graphics, underlineGlyph, i5 + ((glyphWidth(i11) - glyphWidth(underlineGlyph)) >> 1), i6, 0, 0, 0);
                         }
                     }
                     if (Config.compactEnabled && this.compactMode) {
@@ -7943,7 +7943,7 @@ public final class Sprite {
                     if (this.underline) {
                         int underlineGlyph = this.charMap[95] & 255;
                         if (Config.compactEnabled && this.compactMode) {
-                            int underlineX = i5 + ((glyphWidth(i11) - glyphWidth(z3 ? str.charAt(i9) : cArr[i9])) >> 1);
+                            int underlineX = i5 + ((glyphWidth(z3 ? str.charAt(i9) : cArr[i9]) - glyphWidth(95)) >> 1);
                             this.glyphs.drawChar(graphics, '_', underlineX, i6);
                         } else {
                             drawFrameModule(graphics, 0, underlineGlyph, i5 + ((glyphWidth(i11) - glyphWidth(underlineGlyph)) >> 1), i6, 0, 0, 0);

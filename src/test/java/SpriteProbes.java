@@ -87,6 +87,25 @@ final class SpriteProbes {
                 assertEquals("anim frame " + f, f == 0 ? 0 : colour(objects, 0, 5), pixel(img, 15, 17));
                 assertEquals("anim frame " + f, 0, pixel(img, 14, 17));
             }
+            // decoded pixels drawn as they are, with reuse of the decode buffer: the gem's module drawn twice
+            String[] modes = {"useRenderPath", "drawLayers", "decodeRgb", "intPalette", "autoPixels", "hasCacheGuard"};
+            for (int i = 0; i < modes.length; i++) {
+                EngineProbes.field(Config.class, modes[i]).setBoolean(null, i > 0);
+            }
+            try {
+                Sprite raw = new Sprite();
+                raw.decode(GameCanvasBase.readEntryData(8), 0);
+                Image img = canvas(40, 40);
+                Sprite.bitFlags = 268435455;
+                raw.draw(img.getGraphics(), raw.getModuleImageIndex(0, 0), 4, 4, 0);
+                raw.draw(img.getGraphics(), raw.getModuleImageIndex(0, 0), 20, 4, 0);
+                assertEquals("first", colour(raw, 0, 2), pixel(img, 5, 5));
+                assertEquals("again", colour(raw, 0, 2), pixel(img, 21, 5));
+            } finally {
+                for (int i = 0; i < modes.length; i++) {
+                    EngineProbes.field(Config.class, modes[i]).setBoolean(null, i == 0);
+                }
+            }
         } finally {
             EngineProbes.free();
         }
