@@ -389,6 +389,7 @@ public final class Sprite {
                     hasPacked = 0;
                     hasAnchor = 1;
                     hasMain = 1;
+                    clearFlag = false;
                 } else if (Config.altSkipMode && (data[pos] & 255) == 253) {
                     ++pos;
                     hasPacked = 0;
@@ -1375,11 +1376,11 @@ public final class Sprite {
         // paintFrame paints nothing they stay as set, and max minus min wraps around to 1.
         boundsMaxX = 0x80000000;
         boundsMaxY = 0x80000000;
-        // paintFrame runs with a null Graphics while boundsMode is 1, and the mode is reset to 0
+        // paintFrame runs with a null Graphics while moduleCounter is 1, and the mode is reset to 0
         // right after.
-        boundsMode = 1;
+        moduleCounter = 1;
         drawFrame((Graphics) null, index, x, y, id);
-        boundsMode = 0;
+        moduleCounter = 0;
         if(Config.boundsUseFlag)
         {
             // With boundsUseFlag the box is turned a quarter. Its x comes from the painted y
@@ -2102,12 +2103,6 @@ public final class Sprite {
         int top = this.getFrameTop(frameId);
         // The bounding box is moved by the same flip and rotate rules the modules follow, so the
         // cached bitmap lands where its modules would.
-        if ((transform & 4) != 0) {
-            int swap = left;
-            left = top;
-            top = swap;
-        }
-
         if ((transform & 1) != 0) {
             left = -left - width;
         }
@@ -2325,7 +2320,7 @@ public final class Sprite {
                         destPos += destRowStep;
                         srcPos += srcRowSkip;
                     }
-                } else if (alphaMode == 0) {
+                } else if (alphaMode == 0 && mode != 3) {
                     while (--rows >= 0) {
                         int cols = spanWidth;
 
@@ -2564,8 +2559,8 @@ public final class Sprite {
         int top = y > 0 ? y : 0;
         int bottom = y + h < srcHeight ? y + h : srcHeight;
         if (left <= right && top <= bottom) {
-            int dstIndex = w - (right - left) + (h - (bottom - top)) * dstStride - 1 + dstOffset;
-            int srcIndex = x + w - (right - left) + (y + h - (bottom - top)) * srcWidth - 1;
+            int dstIndex = left - x + (top - y) * dstStride - 1 + dstOffset;
+            int srcIndex = left + top * srcWidth - 1;
             int spanW = right - left;
             int rows = bottom - top;
             while (--rows >= 0) {
@@ -4454,6 +4449,9 @@ public final class Sprite {
 		int origX = x;
 		int origY = y;
 		int origTransform = transform;
+		// The remap has to happen before any per-module table is read below.
+		if (Config.useIndexTable && currentIndex >= 0)
+			index = moduleRemap[currentIndex][index];
 		if (Config.flipVertical) {
 			// Under flipVertical the screen is turned a quarter turn, so a single mirror bit moves
 			// to the other axis; with both bits set the transform is left as it is.
@@ -4469,9 +4467,6 @@ public final class Sprite {
 		}
 		if (Config.skipHidden && hidden)
 			return;
-		// The remap has to happen before any per-module table is read below.
-		if (Config.useIndexTable && currentIndex >= 0)
-			index = moduleRemap[currentIndex][index];
 		// In this mode nothing is drawn; each module only collects a bit for every transform it is
 		// used with, so transform 6 sets bit 64.
 		if (Config.alphaBitmap && moduleCounter == 3) {

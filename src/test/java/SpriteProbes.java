@@ -56,7 +56,20 @@ final class SpriteProbes {
                 assertTrue("frame " + f, body.getFrameLeft(f) == -7 && body.getFrameTop(f) == -23);
                 assertTrue("frame " + f, body.getFrameWidth(f) == 14 && body.getFrameHeight(f) == 23);
             }
+            // without stored bounds a frame is measured by drawing it, to the same box
+            Config.hasBounds = false;
+            assertTrue("measured", body.getFrameLeft(0) == -7 && body.getFrameTop(0) == -23 && body.getFrameWidth(0) == 14 && body.getFrameHeight(0) == 23);
+            Config.hasBounds = true;
+            // skip mode: module 0 (marker 253) keeps no size, module 1 (marker 0) keeps its 7x8
+            Config.altSkipMode = true;
+            Sprite skip = new Sprite();
+            byte[] data = new byte[64];
+            System.arraycopy(new byte[] {2, 0, (byte) 253, 5, 6, 0, 7, 8}, 0, data, 6, 8);
+            skip.decode(data, 0);
+            assertTrue("skip mode", skip.getModuleSubtype(0) == 0 && skip.getModuleSubtype(1) == 8);
         } finally {
+            Config.hasBounds = true;
+            Config.altSkipMode = false;
             EngineProbes.free();
         }
     }
@@ -87,10 +100,24 @@ final class SpriteProbes {
                 assertEquals("anim frame " + f, f == 0 ? 0 : colour(objects, 0, 5), pixel(img, 15, 17));
                 assertEquals("anim frame " + f, 0, pixel(img, 14, 17));
             }
+            // blit mode 3 skips the key colour into an opaque target too; a copy clipped at the
+            // source's right and bottom edges starts at the rectangle's corner
+            Object[] clip = EngineProbes.save(Sprite.class, CLIP);
+            Sprite.clipX = Sprite.clipY = 0;
+            Sprite.clipWidth = Sprite.clipHeight = 2;
+            int[] dest = {0xFF000000, 0xFF000000};
+            Sprite.blitPixels(dest, 2, 1, 0, 0, 0, new int[] {0xFFFF00FF, 0xFF102030}, 2, 1, 3, 0, 0xFFFF00FF);
+            EngineProbes.restore(Sprite.class, CLIP, clip);
+            assertTrue("key colour", dest[0] == 0xFF000000 && dest[1] == 0xFF102030);
+            dest = new int[4];
+            Sprite.copyRect(new int[] {1, 2, 3, 4}, 2, 2, dest, 0, 2, 1, 1, 2, 2);
+            assertTrue("clipped copy", dest[0] == 4 && dest[1] + dest[2] + dest[3] == 0);
         } finally {
             EngineProbes.free();
         }
     }
+
+    static final String[] CLIP = {"clipX", "clipY", "clipWidth", "clipHeight"};
 
     /** Transform 1 mirrors a frame about its anchor: the gauge (x 0..63) with its mark at x 30..33 goes to -64..-1, -34..-31. */
     static void flips() throws Throwable {
@@ -113,6 +140,33 @@ final class SpriteProbes {
                 assertEquals(what, flip == 0 ? back : 0, pixel(img, 70, 7));
                 assertEquals(what, flip == 0 ? 0 : back, pixel(img, 69, 7));
             }
+            // a cached frame turned a quarter (transform 4) spans x -top-height..-top-1, y left..left+width-1
+            Config.cachedFrames = true;
+            Image cached = Image.createImage(gauge.getFrameWidth(0), gauge.getFrameHeight(0));
+            gauge.imageLayerCache = new Image[][] {{cached}};
+            Image img = canvas(140, 140);
+            gauge.drawFrame(img.getGraphics(), 0, 70, 70, 4);
+            Config.cachedFrames = false;
+            int[] xs = span(img, false);
+            int[] ys = span(img, true);
+            int x0 = 70 - gauge.getFrameTop(0) - gauge.getFrameHeight(0);
+            int y0 = 70 + gauge.getFrameLeft(0);
+            assertTrue("cached, rotated", xs[0] == x0 && xs[1] == 69 - gauge.getFrameTop(0) && ys[0] == y0 && ys[1] == y0 + gauge.getFrameWidth(0) - 1);
+            // under flipVertical a module's x is the screen height less y and the remapped module's height
+            Sprite items = sprite(8);
+            int k = 1;
+            while (items.getModuleSubtype(k) == items.getModuleSubtype(0)) {
+                k++;
+            }
+            items.moduleRemap = new short[][] {new short[items.slotCount]};
+            items.moduleRemap[0][0] = (short) k;
+            Config.flipVertical = Config.useIndexTable = true;
+            EngineProbes.field(Sprite.class, "moduleCounter").setInt(null, 1);
+            Sprite.boundsMinX = Integer.MAX_VALUE;
+            items.draw(null, 0, 20, 30, 0);
+            Config.flipVertical = Config.useIndexTable = false;
+            EngineProbes.field(Sprite.class, "moduleCounter").setInt(null, 0);
+            assertEquals(GameCanvasBase.getFrameY() - 30 - items.getModuleSubtype(k), Sprite.boundsMinX);
         } finally {
             EngineProbes.free();
         }
