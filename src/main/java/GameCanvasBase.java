@@ -284,13 +284,14 @@ public abstract class GameCanvasBase extends Canvas
             clearKeyState();
         }
 
-        if (!Config.waitWhenPaused
+        if ((!Config.waitWhenPaused
                 || Config.serialRunLoop
-                || state < 0) {
+                || state < 0) && !(Config.SOUND_THREAD_PAUSE && !Config.SOUND_NO_PAUSE_WAIT)) {
             return;
         }
 
-        // Wakes the loop thread waiting in run on the instance monitor.
+        // Wakes the loop thread waiting in run, and the audio thread waiting in SoundManager.run,
+        // on the instance monitor.
         synchronized (instance) {
             try {
                 notifyAll();

@@ -405,7 +405,7 @@ final class SoundManager implements Runnable {
     private static int[] commandQueue;
     private static int[] queueHead;
     private static int[] queueCount;
-    private static boolean processing;
+    private static volatile boolean processing;
     private static int[] pendingCommand;
     // AD-PCM table infos.
     static final short adpcmIndexTable[] = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
@@ -483,7 +483,12 @@ final class SoundManager implements Runnable {
         commandQueue[idx2 + 2] = b;
         commandQueue[idx2 + 3] = c;
         commandQueue[idx2 + 4] = d;
-        queueCount[ch]++;
+        // A full queue gives its oldest command's slot, which the tail has reached, to the new one.
+        if ( count == Config.SOUND_QUEUE_SIZE ) {
+            queueHead[ch] = wrapSlot( ( head + 1 ) );
+        } else {
+            queueCount[ch]++;
+        }
     }
 
     private static synchronized void enqueueCommandSync( int ch, int op, int a, int b, int c, int d ) {
@@ -642,6 +647,11 @@ final class SoundManager implements Runnable {
             // Store the clip's data and format.
             clipData[res] = data;
             clipFormat[res] = mimeType;
+
+            // A WAV clip lasts its bytes past the 44 byte header over the byte rate at offset 28.
+            if ( ( Config.SOUND_TIMED_END ) && ( GameCanvasBase.getUtf8String( mimeType ).compareTo( "audio/x-wav" ) == 0 ) ) {
+                clipLength[res] = ( int ) ( ( ( data.length - 44 ) * 1000L ) / GameCanvasBase.readIntAt( data, 28 ) );
+            }
 
             if ( Config.SOUND_PRELOAD && doPlayer ) {
                 // WAV data that is not plain PCM is decoded to PCM before the player is built.
@@ -912,8 +922,9 @@ final class SoundManager implements Runnable {
     static void ensureThreadRunning() {
         if ( Config.SOUND_THREAD ) {
             if ( ( audioThread != null ) && ( !audioThread.isAlive() ) ) {
-                // Restarts the thread object when it is not alive. Without an audio thread, the
-                // queue is processed on the caller's thread instead.
+                // A dead thread cannot be started again, so a new one runs the instance. Without an
+                // audio thread, the queue is processed on the caller's thread instead.
+                audioThread = new Thread( instance );
                 audioThread.start(); // Restart the audio thread if it isn't running.
             }
         } else {
@@ -935,10 +946,12 @@ final class SoundManager implements Runnable {
         if ( Config.SOUND_THREAD ) {
             // The processing flag stops processQueue from running again while it is already
             // running, either from the audio thread or from serviceSound.
-            if ( processing ) {
-                return;
-            } else {
-                processing = true;
+            synchronized ( SoundManager.class ) {
+                if ( processing ) {
+                    return;
+                } else {
+                    processing = true;
+                }
             }
 
         }
@@ -1027,8 +1040,8 @@ final class SoundManager implements Runnable {
                     synchronized ( GameCanvasBase.instance ) {
                         // If the game is currently paused...
                         if ( GameCanvasBase.paused ) {
-                            // Wait for the game to resume.
-                            wait();
+                            // Wait for the game to resume, which notifies this monitor.
+                            GameCanvasBase.instance.wait();
                         }
                     }
                 }

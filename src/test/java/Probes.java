@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Field;
 
 /**
  * Job tests: bodies that run inside the emulator's MIDlet class loader (see Emulator), on the game
@@ -233,13 +236,28 @@ final class Probes {
         assertEquals(0, GameState.activeEventCount());
     }
 
-    /** The clip plays while the field runs, stops while the game is paused, and plays on resume. */
-    static void soundPlaysUntilPaused() throws Exception {
+    /** The clip plays while the field runs (timed end: for its length), stops while the game is paused (an audio thread waits), and plays on resume. */
+    static void soundPlaysUntilPaused() throws Throwable {
         field(160, 160);
         File sink = new File("target/sound.raw");
         long size = sink.length();
         Thread.sleep(2500);
         assertTrue("the field's clip is written to the sound stand-in", sink.length() > size);
+        // timed end: a clip played once counts as playing for its length, 1 s
+        EngineProbes.hold();
+        EngineProbes.field(SoundManager.class, "clipLength").set(null, new int[1]);
+        EngineProbes.field(SoundManager.class, "startTimes").set(null, new long[Config.SOUND_CHANNELS]);
+        Config.SOUND_TIMED_END = true;
+        try {
+            SoundManager.loadSound("/snd", 0);
+            EngineProbes.free();
+            SoundManager.queuePlay(1, 0, 1, 100, 0);
+            frames(2);
+            assertTrue("timed end: the clip plays for its length", SoundManager.isChannelPlaying(1));
+        } finally {
+            Config.SOUND_TIMED_END = false;
+            GameCanvasBase.paused = false;
+        }
         GloftDOD2.instance.pauseApp();
         // what the stand-in had taken in before the pause drains at its pace
         for (int i = 0; i < 8 && size != sink.length(); i++) {
@@ -254,5 +272,28 @@ final class Probes {
         frames(5);
         Thread.sleep(2500);
         assertTrue("resumed: the clip plays again", sink.length() > size);
+        // an audio thread that waits while the game is paused idles, and resume wakes it
+        GloftDOD2.instance.pauseApp();
+        Field audio = EngineProbes.field(SoundManager.class, "audioThread");
+        Thread thread = new Thread(new SoundManager());
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        audio.set(null, thread);
+        Config.SOUND_THREAD = Config.SOUND_THREAD_PAUSE = true;
+        Config.SOUND_NO_PAUSE_WAIT = false;
+        try {
+            thread.start();
+            Thread.sleep(100);
+            long used = cpu.getThreadCpuTime(thread.getId());
+            Thread.sleep(500);
+            assertTrue("paused: the audio thread waits", cpu.getThreadCpuTime(thread.getId()) - used < 50000000L);
+            GloftDOD2.instance.startApp();
+            frames(2);
+            assertNotEquals("resumed: the audio thread runs", Thread.State.WAITING, thread.getState());
+        } finally {
+            audio.set(null, null);
+            thread.join(1000);
+            Config.SOUND_THREAD = Config.SOUND_THREAD_PAUSE = false;
+            Config.SOUND_NO_PAUSE_WAIT = true;
+        }
     }
 }
