@@ -3297,9 +3297,9 @@ public final class Sprite {
                     }
                 }
             } else {
-                // A skipped palette advances 4 bytes per entry for the 8888 tag and 2 bytes for
-                // every other tag.
-                offset += w == -30584 ? this.layerSize * 4 : this.layerSize * 2;
+                // A skipped palette advances 4 bytes per entry for the 8888 tag, 3 for 888, 1 for
+                // 332 and 2 bytes for every other tag.
+                offset += w == -30584 ? this.layerSize * 4 : w == -30712 ? this.layerSize * 3 : w == 12803 ? this.layerSize : this.layerSize * 2;
             }
         }
         this.chunkType = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
@@ -4068,7 +4068,8 @@ public final class Sprite {
                         // In raw mode the PNG bytes themselves are stored, each byte widened to an
                         // int with its sign.
                         pixelBuffers[color][0] = new int[pngBytes.length];
-                        System.arraycopy(pngBytes, 0, pixelBuffers[color][0], 0, pngBytes.length);
+                        for (int i = 0; i < pngBytes.length; i++)
+                            pixelBuffers[color][0][i] = pngBytes[i];
                         if (Config.trackImageStats)
                         {
                             decodeStateA++;
@@ -5455,6 +5456,9 @@ public final class Sprite {
                             }
                         }
                         endChunk();
+                    } else if (Config.precomputedCrc) {
+                        // keeps the table index in step, as if tRNS had been written
+                        chunkIndex++;
                     }
                 }
                 // one filter byte before each row
@@ -5803,6 +5807,8 @@ public final class Sprite {
         this.blendFrom = blendFrom;
         this.blendTo = blendTo;
         blendResult = addPalette();
+        // the new result palette is blended even at the level of the last blend
+        blendLevel = -1;
         setBlendLevel(level);
         if (refresh) {
             loadFrameRange(blendResult, 0, -1, -1);
@@ -6308,7 +6314,9 @@ public final class Sprite {
 				srcPos++;
 			}
 		} else if (Config.base64Format && chunkType == -24476) {
-			// Unpack 6-bit indices, four from every three bytes.
+			// Unpack 6-bit indices, four from every three bytes, into intPixels in every palette mode.
+			if (intPixels == null)
+				intPixels = new int[Config.bufferSize];
 			for (int phase = 0, pos = 0; pos < pixelCount; phase++) {
 				switch (phase) {
 				case 0:
@@ -6338,18 +6346,23 @@ public final class Sprite {
 					break;
 				}
 			}
+			// the alpha bytes start after a partly used last byte
+			if ((pixelCount & 3) != 0)
+				srcPos++;
 
 			for (int pos = 0; --pixelCount >= 0;)
 				if (Config.intPalette) {
 					intPixels[pos] = (src[srcPos++] & 0xff) << 24 | ((intColors[intPixels[pos] & 0xff]) & 0xffffff);
 					pos++;
 				} else if (Config.shortPalette) {
-					shortPixels[pos] = (short) ((src[srcPos++] & 0xf0) << 8 | ((shortColors[src[pos] & 0xff]) & 0xfff));
+					shortPixels[pos] = (short) ((src[srcPos++] & 0xf0) << 8 | ((shortColors[intPixels[pos] & 0xff]) & 0xfff));
 					pos++;
 				} else
-					bytePixels[pos++] = (byte) (src[srcPos++] & 0xff);
+					bytePixels[pos] = (byte) intPixels[pos++];
 		} else if (Config.sevenBitFormat && chunkType == -24280) {
-			// Unpack 7-bit indices, eight from every seven bytes.
+			// Unpack 7-bit indices, eight from every seven bytes, into intPixels in every palette mode.
+			if (intPixels == null)
+				intPixels = new int[Config.bufferSize];
 			for (int phase = 0, pos = 0; pos < pixelCount; phase++) {
 				switch (phase) {
 				case 0:
@@ -6407,16 +6420,19 @@ public final class Sprite {
 					break;
 				}
 			}
+			// the alpha bytes start after a partly used last byte
+			if ((pixelCount & 7) != 0)
+				srcPos++;
 
 			for (int pos = 0; --pixelCount >= 0;)
 				if (Config.intPalette) {
 					intPixels[pos] = (src[srcPos++] & 0xff) << 24 | ((intColors[intPixels[pos] & 0xff]) & 0xffffff);
 					pos++;
 				} else if (Config.shortPalette) {
-					shortPixels[pos] = (short) ((src[srcPos++] & 0xf0) << 8 | ((shortColors[src[pos] & 0xff]) & 0xfff));
+					shortPixels[pos] = (short) ((src[srcPos++] & 0xf0) << 8 | ((shortColors[intPixels[pos] & 0xff]) & 0xfff));
 					pos++;
 				} else
-					bytePixels[pos++] = (byte) (src[srcPos++] & 0xff);
+					bytePixels[pos] = (byte) intPixels[pos++];
 		} else if (Config.rleTaggedFormat && chunkType == -22976) {
 			while (destPos < pixelCount) {
 				if (srcPos >= src.length)
@@ -6456,7 +6472,8 @@ public final class Sprite {
 						} else if (Config.shortPalette) {
 							shortPixels[pos] = (short) ((runAlpha & 0xf0) << 8 | shortPixels[pos] & 0xfff);
 							pos++;
-						}
+						} else
+							pos++;
 
 				} else if (Config.intPalette) {
 					intPixels[pos] = alpha << 24 | intPixels[pos] & 0xffffff;
@@ -6464,7 +6481,8 @@ public final class Sprite {
 				} else if (Config.shortPalette) {
 					shortPixels[pos] = (short) ((alpha & 0xf0) << 8 | shortPixels[pos] & 0xfff);
 					pos++;
-				}
+				} else
+					pos++;
 			}
 		} else if (Config.rleTaggedFormat2 && chunkType == -24281) {
 			while (destPos < pixelCount) {
@@ -6514,7 +6532,8 @@ public final class Sprite {
 						} else if (Config.shortPalette) {
 							shortPixels[pos] = (short) ((runAlpha & 0xf0) << 8 | shortPixels[pos] & 0xfff);
 							pos++;
-						}
+						} else
+							pos++;
 
 				} else if (Config.intPalette) {
 					intPixels[pos] = alpha << 24 | intPixels[pos] & 0xffffff;
@@ -6522,7 +6541,8 @@ public final class Sprite {
 				} else if (Config.shortPalette) {
 					shortPixels[pos] = (short) ((alpha & 0xf0) << 8 | shortPixels[pos] & 0xfff);
 					pos++;
-				}
+				} else
+					pos++;
 			}
 
 		} else if (Config.rleMixedFormat && chunkType == -23978) {
@@ -6581,7 +6601,8 @@ public final class Sprite {
 						} else if (Config.shortPalette) {
 							shortPixels[pos] = (short) ((runAlpha & 0xf0) << 8 | shortPixels[pos] & 0xfff);
 							pos++;
-						}
+						} else
+							pos++;
 					}
 				} else if (Config.intPalette) {
 					intPixels[pos] = alpha << 24 | intPixels[pos] & 0xffffff;
@@ -6589,7 +6610,8 @@ public final class Sprite {
 				} else if (Config.shortPalette) {
 					shortPixels[pos] = (short) ((alpha & 0xf0) << 8 | shortPixels[pos] & 0xfff);
 					pos++;
-				}
+				} else
+					pos++;
 			}
 		}
 

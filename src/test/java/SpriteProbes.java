@@ -33,7 +33,7 @@ final class SpriteProbes {
         return ((int[]) s.getFrameData(palette))[index] & 0xFFFFFF;
     }
 
-    /** Body A: 7 modules, 6 frames, anims of 1, 1, 2, 2 frames (10, 10, 4, 4 ticks), 3 shirt palettes, idle frames x -7..7, y -23..0. */
+    /** Body A: 7 modules, 6 frames, anims of 1, 1, 2, 2 frames (10, 10, 4, 4 ticks), 3 shirt palettes, idle frames x -7..7, y -23..0; then blends and switched formats. */
     static void decodes() throws Throwable {
         EngineProbes.hold();
         try {
@@ -56,8 +56,115 @@ final class SpriteProbes {
                 assertTrue("frame " + f, body.getFrameLeft(f) == -7 && body.getFrameTop(f) == -23);
                 assertTrue("frame " + f, body.getFrameWidth(f) == 14 && body.getFrameHeight(f) == 23);
             }
+            // a second blend at the same level fills its own new palette: the shirt 204/256 towards black
+            assertEquals(0x06102D, colour(body, body.setupBlend(0, 0xFF000000, 204, false, true), 3));
+            assertEquals(0x06102D, colour(body, body.setupBlend(0, 0xFF000000, 204, false, true), 3));
+            decodesWithSwitches();
         } finally {
             EngineProbes.free();
+        }
+    }
+
+    static final String[] SWITCHES = {"cacheImages", "decodeOnLoad", "paletteFrames", "rawPixelsOnly", "precomputedCrc",
+        "shortPalette", "base64Format", "sevenBitFormat", "rleTaggedFormat", "rleTaggedFormat2", "rleMixedFormat"};
+
+    static void set(String[] names, boolean on) throws Throwable {
+        for (int i = 0; i < names.length; i++) {
+            EngineProbes.field(Config.class, names[i]).setBoolean(null, on);
+        }
+    }
+
+    static byte[] bytes(int[] data) {
+        byte[] b = new byte[data.length];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) data[i];
+        }
+        return b;
+    }
+
+    static boolean unpack(Sprite s, int type, int[] data, int width) throws Throwable {
+        s.chunkType = (short) type;
+        Class[] types = {byte[].class, int.class, int.class, int.class};
+        return ((Boolean) EngineProbes.call(Sprite.class, s, "unpackPixels", types, new Object[] {bytes(data), 0, width, 1})).booleanValue();
+    }
+
+    /** Loading and pixel formats that the shipped packs do not use, under their Config switches. */
+    static void decodesWithSwitches() throws Throwable {
+        Object[] saved = EngineProbes.save(Config.class, SWITCHES);
+        try {
+            // image caching, palette 0 of 2 selected: palette 1 (888, then 332) skipped by its size, the chunk type read
+            set(new String[] {"cacheImages"}, true);
+            int[][] blocks = {{0x08, 0x88, 2, 1, 0x30, 0x20, 0x10, 0, 0, 0, 0x02, 0x56}, {0x03, 0x32, 2, 1, 0xE0, 0, 0x02, 0x56}};
+            for (int k = 0; k < blocks.length; k++) {
+                Sprite some = new Sprite();
+                Class[] types = {int.class, byte[].class, int.class, int.class};
+                EngineProbes.call(Sprite.class, some, "decodeFrame", types, new Object[] {0, bytes(blocks[k]), 1, 1});
+                assertTrue("palette block " + k, some.chunkType == 0x5602 && colour(some, 0, 0) == (k == 0 ? 0x102030 : 0xE00000));
+            }
+            set(new String[] {"cacheImages"}, false);
+            // a module PNG of an opaque palette with table CRCs equals the one with computed CRCs
+            Sprite items = sprite(8);
+            items.alphaDirty = false;
+            items.loadFrameRange(0, 0, 0, -1);
+            byte[] png = new byte[Sprite.pngLength];
+            System.arraycopy(Sprite.pngBuffer, 0, png, 0, png.length);
+            int[] crc = new int[4]; // IHDR, PLTE, IDAT, then the Adler sum that ends the IDAT data
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(png, 8, png.length));
+            for (int c = 0; c < 3; c++) {
+                in.skipBytes(in.readInt());
+                crc[3] = in.readInt();
+                crc[c] = in.readInt();
+            }
+            items.ihdrCrc = new int[] {crc[0]};
+            items.plteCrc = new int[] {crc[1]};
+            items.trnsCrc = new int[] {0};
+            items.idatCrc = new int[] {crc[2]};
+            items.idatAdler = new int[] {crc[3]};
+            set(new String[] {"precomputedCrc"}, true);
+            items.loadFrameRange(0, 0, 0, -1);
+            byte[] again = new byte[Sprite.pngLength];
+            System.arraycopy(Sprite.pngBuffer, 0, again, 0, again.length);
+            assertArrayEquals(png, again);
+            // raw palette frames: the PNG bytes widened to ints
+            set(new String[] {"paletteFrames", "rawPixelsOnly"}, true);
+            set(new String[] {"decodeOnLoad"}, false);
+            Sprite raw = new Sprite();
+            raw.slotCount = raw.layerCount = raw.layerSize = 1;
+            raw.frameCache = new byte[12];
+            raw.frameBytes2 = new byte[64];
+            raw.frameBytes2[0] = -119;
+            raw.loadFrameRange(0, 0, -1, -1);
+            assertEquals(-119, raw.pixelBuffers[0][0][0]);
+            // indices 1..5 in 6 bits (1..3 in 7 bits), then alpha bytes 0x10, 0x20..: 4444 pixels 0x1111, 0x2222.. in
+            // short palette mode, the indices in byte mode
+            set(new String[] {"base64Format", "sevenBitFormat", "rleTaggedFormat", "rleTaggedFormat2", "rleMixedFormat"}, true);
+            Sprite s = new Sprite();
+            short[] pal = new short[64];
+            for (int i = 0; i < pal.length; i++) {
+                pal[i] = (short) (i * 0x111);
+            }
+            s.frameWordTables = new short[][] {pal};
+            int[][] packed = {{0x04, 0x20, 0xC4, 0x14, 0x10, 0x20, 0x30, 0x40, 0x50}, {0x02, 0x08, 0x18, 0x10, 0x20, 0x30}};
+            int[] type = {-24476, -24280};
+            for (int k = 0; k < 4; k++) {
+                set(new String[] {"shortPalette"}, k < 2);
+                int n = k % 2 == 0 ? 5 : 3;
+                assertTrue(unpack(s, type[k % 2], packed[k % 2], n));
+                for (int i = 0; i < n; i++) {
+                    assertEquals("format " + type[k % 2] + " pixel " + i, k < 2 ? (i + 1) * 0x1111 : i + 1, k < 2 ? Sprite.shortPixels[i] : Sprite.bytePixels[i]);
+                }
+            }
+            // byte mode keeps the indices of tagged and mixed runs (3 of index 1) and skips their alpha (a run of 2, one more)
+            s.bitMask = 15;
+            s.bitShift = 4;
+            int[][] runs = {{0x21, 254, 2, 0x80, 0xFF}, {0x83, 1, 254, 2, 0x80, 0xFF}, {3, 1, 254, 2, 0x80, 0xFF}};
+            int[] tagged = {-22976, -24281, -23978};
+            for (int k = 0; k < 3; k++) {
+                assertTrue("format " + tagged[k], unpack(s, tagged[k], runs[k], 3));
+                assertTrue("format " + tagged[k], Sprite.bytePixels[0] == 1 && Sprite.bytePixels[2] == 1);
+            }
+        } finally {
+            EngineProbes.restore(Config.class, SWITCHES, saved);
         }
     }
 
