@@ -345,7 +345,7 @@ final class Actor {
             case 16:
                 // A frame width of exactly 1 marks this item as already removed. It is made
                 // dormant and is dropped on its next update.
-                if (sprites[targetSlot].getFrameWidth(params[0]) == 1) {
+                if (targetSlot >= 0 && sprites[targetSlot].getFrameWidth(params[0]) == 1) {
                     dormant = true;
                     removeRequested = true;
                 }
@@ -700,7 +700,8 @@ final class Actor {
                 seenSame = 1;
                 continue;
             }
-            if (cursor.type == 16 && cursor.params[1] == 1 || cursor.type == 17 && cursor.params[0] == 1 || cursor.type == 15 || cursor.type == 4) {
+            // An item with no sprite slot has no frame to be sorted against.
+            if (cursor.type == 16 && cursor.params[1] == 1 && cursor.animator != null || cursor.type == 17 && cursor.params[0] == 1 || cursor.type == 15 || cursor.type == 4) {
                 int frame = 0;
                 if (cursor.type == 16) {
                     frame = cursor.params[0];
@@ -1190,7 +1191,8 @@ final class Actor {
             } else {
                 animator.update(GameCanvasBase.ceilMs);
             }
-            if (GameState.cursorAnim != null) {
+            // The touch cursor is drawn with the player and advances with it, once a frame.
+            if (this == GameState.player && GameState.cursorAnim != null) {
                 GameState.cursorAnim.update(GameCanvasBase.ceilMs);
             }
         }
@@ -1238,9 +1240,9 @@ final class Actor {
                 }
                 return;
             case 16:
-                // Frame tag 0 means the item has no visual, so it is unlinked. This case assumes
-                // the animator exists.
-                if (map.getModuleKind(params[0]) == 0) {
+                // Frame tag 0 means the item has no visual, so it is unlinked. An item with no
+                // sprite slot has no animator and is kept.
+                if (map != null && map.getModuleKind(params[0]) == 0) {
                     unlink();
                     return;
                 }
@@ -1661,6 +1663,10 @@ final class Actor {
             hitBox[2] = screenX + 40;
             hitBox[3] = screenY + 54;
         } else {
+            // An item with no sprite slot has no animator and nothing to show.
+            if (animator == null) {
+                return false;
+            }
             int frame;
             if (type == 16) {
                 frame = params[0];
@@ -1898,7 +1904,7 @@ final class Actor {
 
     /**
      * Activates about one in five queued candidates by setting params[18] and params[17]. The
-     * random value is looked up as an actor id, not as a queue index. A miss is not retried, but a
+     * random value picks a queue entry, whose actor id is looked up. A miss is not retried, but a
      * hit on an unsuitable or already activated actor is. The queue is released afterwards.
      */
     public static void flushSpawnQueue() {
@@ -1906,7 +1912,7 @@ final class Actor {
         for (int index = 0; index < count; index++) {
             int random;
             Actor found;
-            if ((found = findById(random = GameCanvasBase.randomInRange(0, spawnCount))) != null) {
+            if ((found = findById(spawnQueue[random = GameCanvasBase.randomInRange(0, spawnCount)])) != null) {
                 if (found.type != 4) {
                     index--;
                 } else if (found.params[18] == 1) {
@@ -2454,11 +2460,11 @@ final class Actor {
                 // Inside a marker rectangle the NPC search radius grows from 10 to 30 pixels and
                 // only NPCs with an overlay below 8 count.
                 if (inSlot = insideSlotRects(actor.screenX, actor.screenY, slotRects)) {
-                    nearby = findNearbySprite(nextX, nextY, 30);
                     aiming = true;
+                    nearby = findNearbySprite(nextX, nextY, 30);
                 } else {
-                    nearby = findNearbySprite(nextX, nextY, 10);
                     aiming = false;
+                    nearby = findNearbySprite(nextX, nextY, 10);
                 }
                 move: {
                     if (dirX != 0 || dirY != 0) {
@@ -2649,11 +2655,11 @@ final class Actor {
                 }
                 if (other.type == 16) {
                     int frame = other.params[0];
-                    int[] shape;
+                    int[] shape = null;
                     // A shape whose fourth value is 0 gives the item an interaction point at
                     // shape[1], shape[2]. Distance is then measured from that point instead of
-                    // from the item's origin.
-                    int hasShape = (shape = sprites[other.targetSlot].collectModules(frame, null, 3, -1)) != null && shape[0] != 0 && shape[4] == 0 ? 1 : 0;
+                    // from the item's origin. An item with no sprite slot has no shape.
+                    int hasShape = other.targetSlot >= 0 && (shape = sprites[other.targetSlot].collectModules(frame, null, 3, -1)) != null && shape[0] != 0 && shape[4] == 0 ? 1 : 0;
                     if (other.dormant || other.params[2] <= 0 && other.params[3] <= 0 || other.params[7] != 1
                             || distance(actor.x, actor.y, other.x, other.y) > GameCanvasBase.toFixed(range) && hasShape == 0) {
                         other = other.nextTask;
@@ -2800,7 +2806,8 @@ final class Actor {
             case 2:
                 if (params[15] > 0) {
                     Actor found = findInList(params[15], 0);
-                    // In state 2 the partner from findInList is used without a null check.
+                    // In state 2 the partner from findInList is used without a null check:
+                    // stateWaitNear switches to it only when the partner exists.
                     params[16] = found.params[3 + 4 * params[14]];
                     animator.startClip(found.params[2 + 4 * params[14]], -1);
                 }
@@ -2911,8 +2918,8 @@ final class Actor {
             if (params[15] > 0) {
                 Actor found;
                 if ((found = findInList(params[15], 0)) == null) {
-                    // After setState(0) the method still switches to state 2.
                     setState(0);
+                    return;
                 }
                 setState(2);
                 return;

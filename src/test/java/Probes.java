@@ -128,6 +128,32 @@ final class Probes {
         press(FIRE);
         assertEquals(0, GameState.gameMode);
         assertEquals(0, GameState.activeEventCount());
+        // reaching its target while its route is gone, the NPC stops there; then it walks on
+        int route = npc.params[15];
+        npc.params[15] = 99;
+        npc.params[10] = npc.x >> 8;
+        npc.params[11] = npc.y >> 8;
+        npc.setState(1);
+        frames(3);
+        assertEquals("without its route the NPC stands", 0, npc.params[9]);
+        GameState.queueEvent(120, 10, route, -1, -1);
+        // of five NPCs queued as spawn candidates, one is activated
+        Actor.clearSpawnQueue();
+        Actor[] queued = new Actor[5];
+        int activated = 0;
+        for (int i = 0; i < 5; i++) {
+            int[] data = new int[23];
+            data[0] = 4;
+            data[1] = 70 + i;
+            data[17] = 9;
+            queued[i] = Actor.create(2, data);
+        }
+        Actor.flushSpawnQueue();
+        for (int i = 0; i < 5; i++) {
+            activated += queued[i].params[18];
+            queued[i].unlink();
+        }
+        assertEquals("one in five queued NPCs is activated", 1, activated);
     }
 
     static void touchWalksToThePoint() throws Exception {
@@ -137,6 +163,14 @@ final class Probes {
         frames(40);
         assertTrue("walked right to the tap", Math.abs(px() - 220) < 12);
         assertTrue("walked down to the tap", Math.abs(py() - 260) < 32);
+        // the cursor's clip (2 frames of 250 ms) runs at the game's pace, not once per actor
+        SoundManager cursor = new SoundManager(GameState.spriteTable[11], 0, 0), shown = GameState.cursorAnim;
+        GameState.cursorAnim = cursor;
+        int time = GameCanvasBase.totalTime;
+        cursor.startClip(34, 1);
+        frames(3);
+        assertTrue("the cursor keeps the game's pace", cursor.getFrame() == 0 || GameCanvasBase.totalTime - time >= 250);
+        GameState.cursorAnim = shown;
     }
 
     /** Picking up an item removes it and opens the save screen; next saves, load and delete act. */
@@ -178,6 +212,15 @@ final class Probes {
         press(FIRE);
         assertEquals("loading nothing is refused", 12, GameState.state);
         press(SOFT1);
+        // an item with no sprite slot (-1) stands in the field and fires its event
+        field(300, 160);
+        Actor item = Actor.create(new int[] {16, 80, 300, 150, 1, -1, 0, 1, 0, 1, 0, 0, -1, 0, 1});
+        Actor.updateStates();
+        frames(3);
+        press(FIRE);
+        assertTrue("the item fires its event", GameState.activeEventCount() > 0);
+        press(FIRE);
+        item.unlink();
     }
 
     /** A tap on an item beside the player picks it up; on one out of his reach he walks to it. */
