@@ -821,8 +821,6 @@ public final class Sprite {
 
     int currentFrame = -1;
     private int animIndex_Temp;
-    // Nonzero while a frame is only measured for its bounds instead of drawn.
-    private static int boundsMode;
     int[] moduleCacheIds;
     int[] moduleCacheWidths;
     int[] moduleCacheHeights;
