@@ -35,7 +35,7 @@ final class Actor {
     static Actor[] taskLists = new Actor[3];
     /**
      * Rectangles drawn this pass, in screen pixels, as left, top, right, bottom. The limit is 50
-     * entries per list pass, because tickList resets clipCount.
+     * entries per list pass, because drawList resets clipCount.
      */
     static int[][] clipRects = new int[50][4];
     static int clipCount;
@@ -421,7 +421,7 @@ final class Actor {
 
     static void tickAll() {
         for (int list = 0; list < 3; list++) {
-            freeTaskList(list);
+            updateList(list);
         }
         int pass = 1;
         // Separation is repeated at most 3 times, stopping early after a pass with no overlap. One
@@ -490,7 +490,7 @@ final class Actor {
      * The successor is read before update because update may unlink the actor, which clears its
      * nextTask.
      */
-    private static void freeTaskList(int list) {
+    private static void updateList(int list) {
         Actor actor = taskLists[list];
         Actor next;
         for (; actor != null; actor = next) {
@@ -540,12 +540,12 @@ final class Actor {
 
     // ---- Render ----
 
-    static void tickAllLists() {
+    static void drawAllLists() {
         if ((GameState.inputFlags & 1) == 0) {
             return;
         }
         for (int list = 0; list < 3; list++) {
-            tickList(list);
+            drawList(list);
         }
     }
 
@@ -554,7 +554,7 @@ final class Actor {
      * 0x40. That pass paints them into the player's background layers; the normal pass that
      * follows then draws every actor over the result.
      */
-    private static void tickList(int list) {
+    private static void drawList(int list) {
         // Clip rectangles apply only within one list, so later lists cannot mask against earlier
         // ones.
         clipCount = 0;

@@ -260,7 +260,7 @@ final class GameState extends GameCanvasBase {
         if (state != 16 && state != 12) {
             return;
         }
-        Actor.tickAllLists();
+        Actor.drawAllLists();
         for (int i = 0; i < triggerCount; i++) {
             Actor.finishNpcAnim(triggers[i]);
         }
