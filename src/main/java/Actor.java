@@ -3228,9 +3228,9 @@ final class Actor {
         GameCanvasBase.clearLayerMask();
     }
 
-    // ---- NPC / Door / Gate / Timer / HUD updates ----
+    // ---- Door / Gate / Timer / HUD triggers ----
 
-    static void initNpcAnim(Actor actor) {
+    static void initTrigger(Actor actor) {
         if (actor == null) {
             return;
         }
@@ -3245,7 +3245,7 @@ final class Actor {
         }
     }
 
-    static void updateNpcAnim(Actor actor) {
+    static void updateTrigger(Actor actor) {
         if (actor == null || GameState.gameMode == 2) {
             return;
         }
@@ -3264,16 +3264,16 @@ final class Actor {
         }
     }
 
-    static void finishNpcAnim(Actor actor) {
+    static void drawTrigger(Actor actor) {
         if (actor == null) {
             return;
         }
         switch (actor.type) {
             case 53:
-                finishDoor(actor);
+                drawDoor(actor);
                 break;
             case 54:
-                finishGate(actor);
+                drawGate(actor);
                 break;
             case 55:
                 updateHudAction(actor);
@@ -3332,7 +3332,7 @@ final class Actor {
         actor.animator.update(GameCanvasBase.ceilMs);
     }
 
-    private static void finishDoor(Actor actor) {
+    private static void drawDoor(Actor actor) {
         if (actor == null) {
             return;
         }
@@ -3397,7 +3397,7 @@ final class Actor {
         }
     }
 
-    private static void finishGate(Actor actor) {
+    private static void drawGate(Actor actor) {
         if (actor == null) {
             return;
         }

@@ -248,7 +248,7 @@ final class GameState extends GameCanvasBase {
         }
         Actor.updateStates();
         for (int i = 0; i < triggerCount; i++) {
-            Actor.initNpcAnim(triggers[i]);
+            Actor.initTrigger(triggers[i]);
         }
         inputFlags |= 1;
     }
@@ -262,7 +262,7 @@ final class GameState extends GameCanvasBase {
         }
         Actor.drawAllLists();
         for (int i = 0; i < triggerCount; i++) {
-            Actor.finishNpcAnim(triggers[i]);
+            Actor.drawTrigger(triggers[i]);
         }
         if (timerShown > 0 && state == 16) {
             box(g, getFrameX() / 2 - 50, 8, 100, 40);
@@ -324,7 +324,7 @@ final class GameState extends GameCanvasBase {
                 }
             }
             for (int i = 0; i < triggerCount; i++) {
-                Actor.updateNpcAnim(triggers[i]);
+                Actor.updateTrigger(triggers[i]);
             }
             camera.updateCamera();
             Actor.updatePan();
