@@ -2323,9 +2323,9 @@ final class Actor {
 
     // ---- Camera shake ----
 
-    static void setSpeed(int speed, int duration) {
-        GameState.shakeMagnitude = speed;
-        GameState.shakeFrames = duration;
+    static void setShake(int magnitude, int frames) {
+        GameState.shakeMagnitude = magnitude;
+        GameState.shakeFrames = frames;
     }
 
     static void setPauseTimer(int value) {
