@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Actor {
 
-    static Actor player;
+    static Actor layerActor;
     static Sprite[] sprites;
     static boolean[] slotActive;
     static boolean[] slotLoaded;
@@ -550,9 +550,9 @@ final class Actor {
     }
 
     /**
-     * When drawHidden is set, the player (type 10) and items (type 16) are first drawn with flag
-     * 0x40. That pass paints them into the player's background layers; the normal pass that
-     * follows then draws every actor over the result.
+     * When drawHidden is set, the layer actor (type 10) and items (type 16) are first drawn with
+     * flag 0x40. That pass paints them into the layer actor's background layers; the normal pass
+     * that follows then draws every actor over the result.
      */
     private static void drawList(int list) {
         // Clip rectangles apply only within one list, so later lists cannot mask against earlier
@@ -967,7 +967,7 @@ final class Actor {
                 break;
             case 10:
                 depth = 0;
-                player = this;
+                layerActor = this;
                 params = new int[1];
                 params[0] = data[4];
                 // Each set bit in params[0] selects a layer whose scroll starts at this actor's
@@ -1387,7 +1387,7 @@ final class Actor {
             if (type != 18) {
                 computeScreenPos();
             }
-            // The player and markers are drawn even when isOnScreen would reject them.
+            // The layer actor and markers are drawn even when isOnScreen would reject them.
             if (!dormant && (type == 10 || type == 18 || isOnScreen())) {
                 Sprite map = null;
                 if (animator != null) {
@@ -1507,12 +1507,12 @@ final class Actor {
                         if (animator != null) {
                             map.setPalette(0);
                             if (drawHidden) {
-                                // Hidden pass: the item is baked into the first enabled player
+                                // Hidden pass: the item is baked into the first enabled
                                 // layer, raised by params[4].
                                 if ((stateFlags & 0x40) != 0) {
                                     if (params[6] == 0) {
                                         for (int layer = 0; layer < Config.playerSlotCount; layer++) {
-                                            if ((player.params[0] & 1 << layer) != 0) {
+                                            if ((layerActor.params[0] & 1 << layer) != 0) {
                                                 SoundManager.drawRegion(layer, map, params[0], GameCanvasBase.fromFixed(x), GameCanvasBase.fromFixed(y) - params[4], 0);
                                                 break;
                                             }
@@ -1722,7 +1722,7 @@ final class Actor {
 
     final void computeScreenPos() {
         for (int bit = 0; bit < Config.playerSlotCount; bit++) {
-            if ((player.params[0] & 1 << bit) != 0) {
+            if ((layerActor.params[0] & 1 << bit) != 0) {
                 screenX = GameCanvasBase.fromFixed(x) - SoundManager.getScrollX(bit);
                 screenY = GameCanvasBase.fromFixed(y) - SoundManager.getScrollY(bit);
                 return;
@@ -1734,7 +1734,7 @@ final class Actor {
 
     private static void setTargetOffset(int x, int y) {
         for (int bit = 0; bit < Config.playerSlotCount; bit++) {
-            if ((player.params[0] & 1 << bit) != 0) {
+            if ((layerActor.params[0] & 1 << bit) != 0) {
                 offsetX = GameCanvasBase.fromFixed(x) - SoundManager.getScrollX(bit);
                 offsetY = GameCanvasBase.fromFixed(y) - SoundManager.getScrollY(bit);
                 if (x > 0 && y > 0) {
@@ -2129,7 +2129,7 @@ final class Actor {
                 }
                 if (x >= 0 && y >= 0) {
                     for (int bit = 0; bit < Config.playerSlotCount; bit++) {
-                        if ((player.params[0] & 1 << bit) != 0) {
+                        if ((layerActor.params[0] & 1 << bit) != 0) {
                             SoundManager.setScroll(bit, GameCanvasBase.fromFixed(x), GameCanvasBase.fromFixed(y));
                         }
                     }
@@ -2233,7 +2233,7 @@ final class Actor {
             }
         }
         for (int bit = 0; bit < Config.playerSlotCount; bit++) {
-            if ((player.params[0] & 1 << bit) != 0) {
+            if ((layerActor.params[0] & 1 << bit) != 0) {
                 SoundManager.setScroll(bit, GameCanvasBase.fromFixed(x), GameCanvasBase.fromFixed(y));
             }
         }
@@ -2684,7 +2684,7 @@ final class Actor {
                         GameState.lastPickup = other.params[5];
                         GameState.notifyRemoved(other.id, 0);
                         for (int layer = 0; layer < Config.playerSlotCount; layer++) {
-                            if ((player.params[0] & 1 << layer) != 0) {
+                            if ((layerActor.params[0] & 1 << layer) != 0) {
                                 SoundManager.resetRegion(layer);
                             }
                         }

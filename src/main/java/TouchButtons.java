@@ -1694,7 +1694,7 @@ final class TouchButtons implements TouchHandler
                 {
                     // The lowest set bit in flags[0] picks the offsets that are used. Bits at or
                     // above Config.FLAG_COUNT are never checked.
-                    if( (Actor.player.params[0] & 1 << i) != 0 )
+                    if( (Actor.layerActor.params[0] & 1 << i) != 0 )
                         {
                             mappedX = GameCanvasBase.toFixed( x + SoundManager.getScrollX( i ) );
                             mappedY = GameCanvasBase.toFixed( y + SoundManager.getScrollY( i ) );

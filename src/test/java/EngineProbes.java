@@ -383,7 +383,7 @@ final class EngineProbes {
         Object[] savedOffsets = save(Actor.class, offsets);
         Object[] saved = save(SoundManager.class, LAYERS);
         try {
-            int layer = Integer.numberOfTrailingZeros(Actor.player.params[0]);
+            int layer = Integer.numberOfTrailingZeros(Actor.layerActor.params[0]);
             assertTrue("the view actor has a layer", layer < Config.FLAG_COUNT && layer < Config.playerSlotCount);
             layerSandbox(layer, 1);
             SoundManager.setScroll(layer, 37, 21);
