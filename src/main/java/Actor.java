@@ -65,7 +65,7 @@ final class Actor {
      * id is tolerated until stuckCount passes 3.
      */
     static int lastHitId = -1;
-    public static int selectedId = -1;
+    public static int blockedRoute = -1;
     Actor nextTask;
     Actor prevTask;
     int listIndex = -1;
@@ -2765,24 +2765,24 @@ final class Actor {
         }
     }
 
-    // ---- Saved selection ----
+    // ---- Blocked route ----
 
-    private void setAnimSavedState() {
-        selectedId = params[15];
+    private void markRouteBlocked() {
+        blockedRoute = params[15];
     }
 
-    private static void clearSavedState() {
-        selectedId = -1;
+    private static void clearBlockedRoute() {
+        blockedRoute = -1;
     }
 
     /**
-     * True only when this NPC has a partner and that partner is the current selection.
+     * True only when this NPC has a partner and that partner is the blocked route.
      */
-    private boolean isSavedStateSet() {
+    private boolean isRouteBlocked() {
         if (params[15] == -1) {
             return false;
         }
-        if (selectedId == params[15]) {
+        if (blockedRoute == params[15]) {
             return true;
         }
         return false;
@@ -2793,7 +2793,7 @@ final class Actor {
     public final void setState(int state) {
         switch (state) {
             case 3:
-                setAnimSavedState();
+                markRouteBlocked();
             case 0:
             case 4:
                 animator.startClip(altSlot, -1);
@@ -2807,7 +2807,7 @@ final class Actor {
                 if (params[15] > 0) {
                     Actor found = findInList(params[15], 0);
                     // In state 2 the partner from findInList is used without a null check:
-                    // stateWaitNear switches to it only when the partner exists.
+                    // stateWalk switches to it only when the partner exists.
                     params[16] = found.params[3 + 4 * params[14]];
                     animator.startClip(found.params[2 + 4 * params[14]], -1);
                 }
@@ -2823,19 +2823,19 @@ final class Actor {
     private void dispatchState() {
         switch (params[9]) {
             case 0:
-                stateSeek();
+                stateIdle();
                 return;
             case 1:
-                stateWaitNear();
+                stateWalk();
                 return;
             case 2:
-                stateFollowPlayer();
+                stateAtWaypoint();
                 return;
             case 3:
-                stateCycle();
+                stateBlocked();
                 return;
             case 4:
-                if (!isSavedStateSet()) {
+                if (!isRouteBlocked()) {
                     setState(1);
                 }
                 break;
@@ -2846,8 +2846,8 @@ final class Actor {
 
     // ---- Pathing states ----
 
-    private void stateWaitNear() {
-        if (isSavedStateSet()) {
+    private void stateWalk() {
+        if (isRouteBlocked()) {
             setState(4);
             return;
         }
@@ -2974,9 +2974,9 @@ final class Actor {
 
     /**
      * Stays paused while the player is still in the next tile toward the target. Otherwise it
-     * resumes walking and clears the selection.
+     * resumes walking and clears the blocked route.
      */
-    private void stateCycle() {
+    private void stateBlocked() {
         int px = GameState.tileX(GameCanvasBase.fromFixed(x));
         int py = GameState.tileY(GameCanvasBase.fromFixed(y));
         int ppx = GameState.tileX(GameCanvasBase.fromFixed(GameState.player.x));
@@ -2999,7 +2999,7 @@ final class Actor {
             return;
         }
         setState(1);
-        clearSavedState();
+        clearBlockedRoute();
     }
 
     /**
@@ -3020,7 +3020,7 @@ final class Actor {
      * An NPC that has been talked to (params[13] of 1) returns to its idle clip once the player is
      * more than 50 pixels away.
      */
-    private void stateSeek() {
+    private void stateIdle() {
         if (params[13] == 1 && distance(x, y, GameState.player.x, GameState.player.y) > GameCanvasBase.toFixed(50)) {
             animator.startClip(altSlot, -1);
             params[13] = 0;
@@ -3037,7 +3037,7 @@ final class Actor {
      * walked to. After the 4th waypoint or a negative one, it wraps back to the first only when
      * the partner's params[16] is non-zero; otherwise it goes idle.
      */
-    private void stateFollowPlayer() {
+    private void stateAtWaypoint() {
         if (params[16] <= 0) {
             params[16] = 0;
             Actor found = findInList(params[15], 0);
