@@ -73,7 +73,7 @@ final class Actor {
     int id;
     boolean dormant;
     boolean removeRequested;
-    public static int[] cooldowns;
+    public static int[] pickedUp;
     public static int defaultSpeed = 100;
     int targetSlot;
     int altSlot;
@@ -1805,10 +1805,10 @@ final class Actor {
 
     // ---- Init ----
 
-    public static void initClipRects() {
-        cooldowns = new int[18];
+    public static void initPickedUp() {
+        pickedUp = new int[18];
         for (int index = 0; index < 18; index++) {
-            cooldowns[index] = -1;
+            pickedUp[index] = -1;
         }
     }
 
@@ -2675,12 +2675,12 @@ final class Actor {
                     }
                     // Each item fires once: params[7] is cleared before its event runs.
                     other.params[7] = 0;
-                    // A non-negative params[5] marks a pickup. It is removed, its cooldown entry
+                    // A non-negative params[5] marks a pickup. It is removed, its pickedUp entry
                     // is set and the layers are rebuilt without it.
                     if (other.params[5] != -1) {
                         other.dormant = true;
                         other.unlink();
-                        cooldowns[other.params[5]] = 1;
+                        pickedUp[other.params[5]] = 1;
                         GameState.lastPickup = other.params[5];
                         GameState.notifyRemoved(other.id, 0);
                         for (int layer = 0; layer < Config.playerSlotCount; layer++) {

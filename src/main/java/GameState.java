@@ -216,7 +216,7 @@ final class GameState extends GameCanvasBase {
         Actor.allocateTables();
         Actor.clearAll(false);
         Actor.clearSpawnQueue();
-        Actor.initClipRects();
+        Actor.initPickedUp();
         Actor.resetPan();
         Actor.mode = 0;
         player = null;
@@ -477,8 +477,8 @@ final class GameState extends GameCanvasBase {
 
     private static int pickedMask() {
         int mask = 0;
-        for (int i = 0; i < Actor.cooldowns.length; i++) {
-            if (Actor.cooldowns[i] == 1) {
+        for (int i = 0; i < Actor.pickedUp.length; i++) {
+            if (Actor.pickedUp[i] == 1) {
                 mask |= 1 << i;
             }
         }
@@ -495,7 +495,7 @@ final class GameState extends GameCanvasBase {
                 continue;
             }
             boolean picked = (mask & 1 << id) != 0;
-            Actor.cooldowns[id] = picked ? 1 : -1;
+            Actor.pickedUp[id] = picked ? 1 : -1;
             hudValues[0] += picked ? 1 : 0;
             if (picked && item.listIndex != -1) {
                 item.dormant = true;
