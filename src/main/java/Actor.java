@@ -2335,20 +2335,20 @@ final class Actor {
 
     // ---- Walk-to-idle clip switch ----
 
-    static void toggleDoor(Actor door) {
-        if (door.animator.getClip() != 2 && door.animator.getClip() != 3) {
+    static void switchToIdleClip(Actor actor) {
+        if (actor.animator.getClip() != 2 && actor.animator.getClip() != 3) {
             return;
         }
-        if (door.animator.getClip() == 2) {
-            door.animator.startClip(0, -1);
+        if (actor.animator.getClip() == 2) {
+            actor.animator.startClip(0, -1);
         } else {
-            door.animator.startClip(1, -1);
+            actor.animator.startClip(1, -1);
         }
-        if ((door.stateFlags & 1) != 0) {
-            door.animator.setTransform(2);
+        if ((actor.stateFlags & 1) != 0) {
+            actor.animator.setTransform(2);
             return;
         }
-        door.animator.setTransform(0);
+        actor.animator.setTransform(0);
     }
 
     // ---- Player movement ----
@@ -2461,10 +2461,10 @@ final class Actor {
                 // only NPCs with an overlay below 8 count.
                 if (inSlot = insideSlotRects(actor.screenX, actor.screenY, slotRects)) {
                     aiming = true;
-                    nearby = findNearbySprite(nextX, nextY, 30);
+                    nearby = findNearbyNpc(nextX, nextY, 30);
                 } else {
                     aiming = false;
-                    nearby = findNearbySprite(nextX, nextY, 10);
+                    nearby = findNearbyNpc(nextX, nextY, 10);
                 }
                 move: {
                     if (dirX != 0 || dirY != 0) {
@@ -2510,7 +2510,7 @@ final class Actor {
                                 if (inSlot) {
                                     GameState.blockedFlag = true;
                                     lastHitId = nearby.id;
-                                    toggleDoor(actor);
+                                    switchToIdleClip(actor);
                                 }
                                 GameState.stopPath();
                                 break move;
@@ -2598,7 +2598,7 @@ final class Actor {
      * Returns the first non-dormant type 4 NPC in list 0 within radius pixels. While aiming, only
      * NPCs with an overlay below 8 qualify.
      */
-    private static Actor findNearbySprite(int px, int py, int radius) {
+    private static Actor findNearbyNpc(int px, int py, int radius) {
         Actor actor = taskLists[0];
         int maxSlot = aiming ? 8 : 30000;
         for (; actor != null; actor = actor.nextTask) {
@@ -3502,10 +3502,10 @@ final class Actor {
      * The first argument is the list index, not the actor type. The actor is inserted after setup,
      * so its sortKey is already final when it is placed.
      */
-    public static Actor create(int type, int[] data) {
+    public static Actor create(int list, int[] data) {
         Actor actor = new Actor();
         actor.setupFromData(data);
-        insertInList(actor, type);
+        insertInList(actor, list);
         return actor;
     }
 }
