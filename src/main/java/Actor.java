@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -159,8 +158,8 @@ final class Actor {
         slotLoaded = null;
         slotFlags = null;
         slotCached = null;
-        slotPartMask = (int[][]) null;
-        slotPartSet = (boolean[][]) null;
+        slotPartMask = null;
+        slotPartSet = null;
         overlaySprites = null;
         overlayActive = null;
         overlayLoaded = null;
@@ -1437,7 +1436,7 @@ final class Actor {
                                 // Graphics. Only the normal pass counts a layer as drawn, which
                                 // allows a flush when a redraw is pending.
                                 if ((stateFlags & 0x40) != 0) {
-                                    SoundManager.drawLayers((Graphics) null, layer);
+                                    SoundManager.drawLayers(null, layer);
                                 } else {
                                     // Screen 23 skips drawing the layers but still counts them as
                                     // drawn.
@@ -1910,9 +1909,8 @@ final class Actor {
     public static void flushSpawnQueue() {
         int count = spawnCount / 5;
         for (int index = 0; index < count; index++) {
-            int random;
             Actor found;
-            if ((found = findById(spawnQueue[random = GameCanvasBase.randomInRange(0, spawnCount)])) != null) {
+            if ((found = findById(spawnQueue[GameCanvasBase.randomInRange(0, spawnCount)])) != null) {
                 if (found.type != 4) {
                     index--;
                 } else if (found.params[18] == 1) {
@@ -2063,9 +2061,8 @@ final class Actor {
                 } else {
                     stepX += GameCanvasBase.toFixed(2);
                 }
-                int retry;
                 // This retry requires both step components to be non-zero.
-                if ((retry = findEdgeHit(actor.x + stepX, actor.y + stepY, GameState.edgeShapes, GameState.edgeCount)) == -1 && stepX != 0 && stepY != 0) {
+                if (findEdgeHit(actor.x + stepX, actor.y + stepY, GameState.edgeShapes, GameState.edgeCount) == -1 && stepX != 0 && stepY != 0) {
                     actor.x += stepX;
                     actor.y += stepY;
                 }
@@ -2916,8 +2913,7 @@ final class Actor {
         }
         if (px == tx && py == ty) {
             if (params[15] > 0) {
-                Actor found;
-                if ((found = findInList(params[15], 0)) == null) {
+                if (findInList(params[15], 0) == null) {
                     setState(0);
                     return;
                 }
@@ -3310,8 +3306,7 @@ final class Actor {
         int doorX = GameCanvasBase.fromFixed(actor.x);
         int doorY = GameCanvasBase.fromFixed(actor.y);
         int inside = playerY >= doorY && doorY + h > playerY && playerX >= doorX && doorX + w > playerX ? 1 : 0;
-        int open;
-        if ((open = wasOpen == 1 ? 1 : 0) != 0 && inside != 0) {
+        if (wasOpen == 1 && inside != 0) {
             if ((GameState.player.stateFlags & 2) != 0) {
                 GameState.player.animator.startClip(0, -1);
             } else {
@@ -3349,9 +3344,8 @@ final class Actor {
             return;
         }
         if (actor.params[0] == 1) {
-            int hit;
             // Fires the gate event every update while the player stands inside the gate's quad.
-            if ((hit = findEdgeHitAll(GameState.player.x, GameState.player.y, GameState.extraShapes, actor.params[1], actor.params[1] + 1, true)) != -1 && actor.params[2] >= 0) {
+            if (findEdgeHitAll(GameState.player.x, GameState.player.y, GameState.extraShapes, actor.params[1], actor.params[1] + 1, true) != -1 && actor.params[2] >= 0) {
                 if ((GameState.player.stateFlags & 2) != 0) {
                     GameState.player.animator.startClip(0, -1);
                 } else {
