@@ -75,7 +75,7 @@ final class Actor {
     public static int[] pickedUp;
     public static int defaultSpeed = 100;
     int targetSlot;
-    int altSlot;
+    int idleClip;
     int overlaySlot;
     int depth;
     int y;
@@ -305,7 +305,7 @@ final class Actor {
             case 4:
                 if (animator == null) {
                     animator = new SoundManager(slotImages[targetSlot], screenX, screenY);
-                    animator.startClip(altSlot, -1);
+                    animator.startClip(idleClip, -1);
                     // Bit 0x20000000 on the image is tested before setLayer. When the bit is set,
                     // the image's layer and animation are left untouched; the same test appears
                     // again in leaveState.
@@ -329,7 +329,7 @@ final class Actor {
             case 15:
                 if (animator == null) {
                     animator = new SoundManager(slotImages[targetSlot], screenX, screenY);
-                    animator.startClip(altSlot, -1);
+                    animator.startClip(idleClip, -1);
                     if ((slotImages[targetSlot].flags & 0x20000000) == 0) {
                         slotImages[targetSlot].refreshLayerSpan(0, 0, -1, params[1]);
                     }
@@ -359,7 +359,7 @@ final class Actor {
             case 17:
                 if (animator == null && targetSlot >= 0) {
                     animator = new SoundManager(sprites[targetSlot], screenX, screenY);
-                    animator.startClip(altSlot, -1);
+                    animator.startClip(idleClip, -1);
                     GameState.registerActor(this);
                     return;
                 }
@@ -936,7 +936,7 @@ final class Actor {
                 if (params[2] > 1) {
                     params[2] = 1;
                 }
-                altSlot = params[0];
+                idleClip = params[0];
                 params[5] = data[21];
                 params[6] = data[16];
                 params[7] = data[17];
@@ -991,7 +991,7 @@ final class Actor {
                 params[3] = data[7];
                 overlaySlot = params[2];
                 depth = 100;
-                altSlot = 0;
+                idleClip = 0;
                 dormant = false;
                 // Mode values 0 and 1 override the loaded appearance with fixed slot, animation
                 // and overlay values.
@@ -1040,7 +1040,7 @@ final class Actor {
             case 17:
                 depth = data[8];
                 targetSlot = data[5];
-                altSlot = data[6];
+                idleClip = data[6];
                 dormant = data[4] == 0;
                 params = new int[8];
                 params[0] = data[7];
@@ -1250,7 +1250,7 @@ final class Actor {
                 // A marker on slot 16 with clip 0 drives specialActors[5]. While it is visible it
                 // moves that actor to its own position; when it turns dormant, it hides that actor
                 // and frees its owner slot.
-                if (targetSlot == 16 && altSlot == 0 && GameState.specialActors != null) {
+                if (targetSlot == 16 && idleClip == 0 && GameState.specialActors != null) {
                     if (dormant) {
                         GameState.specialActors[5].params[0] = 1;
                         int owner;
@@ -1588,7 +1588,7 @@ final class Actor {
                             animator.setOffset(screenX, screenY - params[4]);
                             // The marker variant (slot 16 with clip 0) contributes its box but is
                             // not drawn itself.
-                            if (targetSlot != 16 || altSlot != 0) {
+                            if (targetSlot != 16 || idleClip != 0) {
                                 animator.draw();
                             }
                             Sprite sprite = animator.map;
@@ -2793,7 +2793,7 @@ final class Actor {
                 markRouteBlocked();
             case 0:
             case 4:
-                animator.startClip(altSlot, -1);
+                animator.startClip(idleClip, -1);
                 if ((stateFlags & 1) != 0) {
                     animator.setTransform(2);
                 } else {
@@ -3018,7 +3018,7 @@ final class Actor {
      */
     private void stateIdle() {
         if (params[13] == 1 && distance(x, y, GameState.player.x, GameState.player.y) > GameCanvasBase.toFixed(50)) {
-            animator.startClip(altSlot, -1);
+            animator.startClip(idleClip, -1);
             params[13] = 0;
             if ((stateFlags & 1) != 0) {
                 animator.setTransform(2);
