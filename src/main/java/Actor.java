@@ -3423,7 +3423,7 @@ final class Actor {
                 break;
             case 1: {
                 key = 11;
-                int rx = Strings.menuBaseY + 16 + 0;
+                int rx = Strings.menuBaseY + 16;
                 if (!GameState.touch.hasButton(rx, 0, 65, 84)) {
                     GameState.touch.addButton(rx, 0, 65, 84, 53);
                     GameState.touch.addActiveButton(4, -2, -2, 2, 2);
@@ -3468,7 +3468,7 @@ final class Actor {
             case 0:
                 return;
             case 1: {
-                int rx = Strings.menuBaseY + 16 + 0;
+                int rx = Strings.menuBaseY + 16;
                 GameState.gaugeSprite.setPalette(0);
                 if ((GameState.touch.touchState == 2 || GameState.touch.touchState == 0) && GameState.touch.touchX >= rx && GameState.touch.touchX <= rx + 65 && GameState.touch.touchY >= 0
                         && GameState.touch.touchY <= 84) {
@@ -3476,7 +3476,7 @@ final class Actor {
                 }
                 GameState.gaugeAnim.startClip(0, -1);
                 GameState.gaugeAnim.setTransform(0);
-                GameState.gaugeAnim.setOffset(GameCanvasBase.getFrameX() - 70 + 0, 84);
+                GameState.gaugeAnim.setOffset(GameCanvasBase.getFrameX() - 70, 84);
                 GameState.gaugeAnim.update(GameCanvasBase.ceilMs);
                 GameState.gaugeAnim.draw();
                 break;
