@@ -2785,7 +2785,7 @@ final class Actor {
         return false;
     }
 
-    // ---- Actor.setState dispatch ----
+    // ---- State change ----
 
     public final void setState(int state) {
         switch (state) {
@@ -2815,7 +2815,7 @@ final class Actor {
         params[9] = state;
     }
 
-    // ---- State dispatch (switch) ----
+    // ---- State dispatch ----
 
     private void dispatchState() {
         switch (params[9]) {
