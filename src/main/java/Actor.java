@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -8,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Actor {
 
-    static Actor player;
+    static Actor layerActor;
     static Sprite[] sprites;
     static boolean[] slotActive;
     static boolean[] slotLoaded;
@@ -35,7 +34,7 @@ final class Actor {
     static Actor[] taskLists = new Actor[3];
     /**
      * Rectangles drawn this pass, in screen pixels, as left, top, right, bottom. The limit is 50
-     * entries per list pass, because tickList resets clipCount.
+     * entries per list pass, because drawList resets clipCount.
      */
     static int[][] clipRects = new int[50][4];
     static int clipCount;
@@ -65,7 +64,7 @@ final class Actor {
      * id is tolerated until stuckCount passes 3.
      */
     static int lastHitId = -1;
-    public static int selectedId = -1;
+    public static int blockedRoute = -1;
     Actor nextTask;
     Actor prevTask;
     int listIndex = -1;
@@ -73,10 +72,10 @@ final class Actor {
     int id;
     boolean dormant;
     boolean removeRequested;
-    public static int[] cooldowns;
+    public static int[] pickedUp;
     public static int defaultSpeed = 100;
     int targetSlot;
-    int altSlot;
+    int idleClip;
     int overlaySlot;
     int depth;
     int y;
@@ -159,8 +158,8 @@ final class Actor {
         slotLoaded = null;
         slotFlags = null;
         slotCached = null;
-        slotPartMask = (int[][]) null;
-        slotPartSet = (boolean[][]) null;
+        slotPartMask = null;
+        slotPartSet = null;
         overlaySprites = null;
         overlayActive = null;
         overlayLoaded = null;
@@ -306,7 +305,7 @@ final class Actor {
             case 4:
                 if (animator == null) {
                     animator = new SoundManager(slotImages[targetSlot], screenX, screenY);
-                    animator.startClip(altSlot, -1);
+                    animator.startClip(idleClip, -1);
                     // Bit 0x20000000 on the image is tested before setLayer. When the bit is set,
                     // the image's layer and animation are left untouched; the same test appears
                     // again in leaveState.
@@ -330,7 +329,7 @@ final class Actor {
             case 15:
                 if (animator == null) {
                     animator = new SoundManager(slotImages[targetSlot], screenX, screenY);
-                    animator.startClip(altSlot, -1);
+                    animator.startClip(idleClip, -1);
                     if ((slotImages[targetSlot].flags & 0x20000000) == 0) {
                         slotImages[targetSlot].refreshLayerSpan(0, 0, -1, params[1]);
                     }
@@ -360,7 +359,7 @@ final class Actor {
             case 17:
                 if (animator == null && targetSlot >= 0) {
                     animator = new SoundManager(sprites[targetSlot], screenX, screenY);
-                    animator.startClip(altSlot, -1);
+                    animator.startClip(idleClip, -1);
                     GameState.registerActor(this);
                     return;
                 }
@@ -421,7 +420,7 @@ final class Actor {
 
     static void tickAll() {
         for (int list = 0; list < 3; list++) {
-            freeTaskList(list);
+            updateList(list);
         }
         int pass = 1;
         // Separation is repeated at most 3 times, stopping early after a pass with no overlap. One
@@ -490,7 +489,7 @@ final class Actor {
      * The successor is read before update because update may unlink the actor, which clears its
      * nextTask.
      */
-    private static void freeTaskList(int list) {
+    private static void updateList(int list) {
         Actor actor = taskLists[list];
         Actor next;
         for (; actor != null; actor = next) {
@@ -540,21 +539,21 @@ final class Actor {
 
     // ---- Render ----
 
-    static void tickAllLists() {
+    static void drawAllLists() {
         if ((GameState.inputFlags & 1) == 0) {
             return;
         }
         for (int list = 0; list < 3; list++) {
-            tickList(list);
+            drawList(list);
         }
     }
 
     /**
-     * When drawHidden is set, the player (type 10) and items (type 16) are first drawn with flag
-     * 0x40. That pass paints them into the player's background layers; the normal pass that
-     * follows then draws every actor over the result.
+     * When drawHidden is set, the layer actor (type 10) and items (type 16) are first drawn with
+     * flag 0x40. That pass paints them into the layer actor's background layers; the normal pass
+     * that follows then draws every actor over the result.
      */
-    private static void tickList(int list) {
+    private static void drawList(int list) {
         // Clip rectangles apply only within one list, so later lists cannot mask against earlier
         // ones.
         clipCount = 0;
@@ -937,7 +936,7 @@ final class Actor {
                 if (params[2] > 1) {
                     params[2] = 1;
                 }
-                altSlot = params[0];
+                idleClip = params[0];
                 params[5] = data[21];
                 params[6] = data[16];
                 params[7] = data[17];
@@ -967,7 +966,7 @@ final class Actor {
                 break;
             case 10:
                 depth = 0;
-                player = this;
+                layerActor = this;
                 params = new int[1];
                 params[0] = data[4];
                 // Each set bit in params[0] selects a layer whose scroll starts at this actor's
@@ -992,7 +991,7 @@ final class Actor {
                 params[3] = data[7];
                 overlaySlot = params[2];
                 depth = 100;
-                altSlot = 0;
+                idleClip = 0;
                 dormant = false;
                 // Mode values 0 and 1 override the loaded appearance with fixed slot, animation
                 // and overlay values.
@@ -1041,7 +1040,7 @@ final class Actor {
             case 17:
                 depth = data[8];
                 targetSlot = data[5];
-                altSlot = data[6];
+                idleClip = data[6];
                 dormant = data[4] == 0;
                 params = new int[8];
                 params[0] = data[7];
@@ -1251,7 +1250,7 @@ final class Actor {
                 // A marker on slot 16 with clip 0 drives specialActors[5]. While it is visible it
                 // moves that actor to its own position; when it turns dormant, it hides that actor
                 // and frees its owner slot.
-                if (targetSlot == 16 && altSlot == 0 && GameState.specialActors != null) {
+                if (targetSlot == 16 && idleClip == 0 && GameState.specialActors != null) {
                     if (dormant) {
                         GameState.specialActors[5].params[0] = 1;
                         int owner;
@@ -1387,7 +1386,7 @@ final class Actor {
             if (type != 18) {
                 computeScreenPos();
             }
-            // The player and markers are drawn even when isOnScreen would reject them.
+            // The layer actor and markers are drawn even when isOnScreen would reject them.
             if (!dormant && (type == 10 || type == 18 || isOnScreen())) {
                 Sprite map = null;
                 if (animator != null) {
@@ -1437,7 +1436,7 @@ final class Actor {
                                 // Graphics. Only the normal pass counts a layer as drawn, which
                                 // allows a flush when a redraw is pending.
                                 if ((stateFlags & 0x40) != 0) {
-                                    SoundManager.drawLayers((Graphics) null, layer);
+                                    SoundManager.drawLayers(null, layer);
                                 } else {
                                     // Screen 23 skips drawing the layers but still counts them as
                                     // drawn.
@@ -1507,12 +1506,12 @@ final class Actor {
                         if (animator != null) {
                             map.setPalette(0);
                             if (drawHidden) {
-                                // Hidden pass: the item is baked into the first enabled player
+                                // Hidden pass: the item is baked into the first enabled
                                 // layer, raised by params[4].
                                 if ((stateFlags & 0x40) != 0) {
                                     if (params[6] == 0) {
                                         for (int layer = 0; layer < Config.playerSlotCount; layer++) {
-                                            if ((player.params[0] & 1 << layer) != 0) {
+                                            if ((layerActor.params[0] & 1 << layer) != 0) {
                                                 SoundManager.drawRegion(layer, map, params[0], GameCanvasBase.fromFixed(x), GameCanvasBase.fromFixed(y) - params[4], 0);
                                                 break;
                                             }
@@ -1589,7 +1588,7 @@ final class Actor {
                             animator.setOffset(screenX, screenY - params[4]);
                             // The marker variant (slot 16 with clip 0) contributes its box but is
                             // not drawn itself.
-                            if (targetSlot != 16 || altSlot != 0) {
+                            if (targetSlot != 16 || idleClip != 0) {
                                 animator.draw();
                             }
                             Sprite sprite = animator.map;
@@ -1722,7 +1721,7 @@ final class Actor {
 
     final void computeScreenPos() {
         for (int bit = 0; bit < Config.playerSlotCount; bit++) {
-            if ((player.params[0] & 1 << bit) != 0) {
+            if ((layerActor.params[0] & 1 << bit) != 0) {
                 screenX = GameCanvasBase.fromFixed(x) - SoundManager.getScrollX(bit);
                 screenY = GameCanvasBase.fromFixed(y) - SoundManager.getScrollY(bit);
                 return;
@@ -1734,7 +1733,7 @@ final class Actor {
 
     private static void setTargetOffset(int x, int y) {
         for (int bit = 0; bit < Config.playerSlotCount; bit++) {
-            if ((player.params[0] & 1 << bit) != 0) {
+            if ((layerActor.params[0] & 1 << bit) != 0) {
                 offsetX = GameCanvasBase.fromFixed(x) - SoundManager.getScrollX(bit);
                 offsetY = GameCanvasBase.fromFixed(y) - SoundManager.getScrollY(bit);
                 if (x > 0 && y > 0) {
@@ -1805,10 +1804,10 @@ final class Actor {
 
     // ---- Init ----
 
-    public static void initClipRects() {
-        cooldowns = new int[18];
+    public static void initPickedUp() {
+        pickedUp = new int[18];
         for (int index = 0; index < 18; index++) {
-            cooldowns[index] = -1;
+            pickedUp[index] = -1;
         }
     }
 
@@ -1910,9 +1909,8 @@ final class Actor {
     public static void flushSpawnQueue() {
         int count = spawnCount / 5;
         for (int index = 0; index < count; index++) {
-            int random;
             Actor found;
-            if ((found = findById(spawnQueue[random = GameCanvasBase.randomInRange(0, spawnCount)])) != null) {
+            if ((found = findById(spawnQueue[GameCanvasBase.randomInRange(0, spawnCount)])) != null) {
                 if (found.type != 4) {
                     index--;
                 } else if (found.params[18] == 1) {
@@ -2063,9 +2061,8 @@ final class Actor {
                 } else {
                     stepX += GameCanvasBase.toFixed(2);
                 }
-                int retry;
                 // This retry requires both step components to be non-zero.
-                if ((retry = findEdgeHit(actor.x + stepX, actor.y + stepY, GameState.edgeShapes, GameState.edgeCount)) == -1 && stepX != 0 && stepY != 0) {
+                if (findEdgeHit(actor.x + stepX, actor.y + stepY, GameState.edgeShapes, GameState.edgeCount) == -1 && stepX != 0 && stepY != 0) {
                     actor.x += stepX;
                     actor.y += stepY;
                 }
@@ -2129,7 +2126,7 @@ final class Actor {
                 }
                 if (x >= 0 && y >= 0) {
                     for (int bit = 0; bit < Config.playerSlotCount; bit++) {
-                        if ((player.params[0] & 1 << bit) != 0) {
+                        if ((layerActor.params[0] & 1 << bit) != 0) {
                             SoundManager.setScroll(bit, GameCanvasBase.fromFixed(x), GameCanvasBase.fromFixed(y));
                         }
                     }
@@ -2233,7 +2230,7 @@ final class Actor {
             }
         }
         for (int bit = 0; bit < Config.playerSlotCount; bit++) {
-            if ((player.params[0] & 1 << bit) != 0) {
+            if ((layerActor.params[0] & 1 << bit) != 0) {
                 SoundManager.setScroll(bit, GameCanvasBase.fromFixed(x), GameCanvasBase.fromFixed(y));
             }
         }
@@ -2323,9 +2320,9 @@ final class Actor {
 
     // ---- Camera shake ----
 
-    static void setSpeed(int speed, int duration) {
-        GameState.shakeMagnitude = speed;
-        GameState.shakeFrames = duration;
+    static void setShake(int magnitude, int frames) {
+        GameState.shakeMagnitude = magnitude;
+        GameState.shakeFrames = frames;
     }
 
     static void setPauseTimer(int value) {
@@ -2335,20 +2332,20 @@ final class Actor {
 
     // ---- Walk-to-idle clip switch ----
 
-    static void toggleDoor(Actor door) {
-        if (door.animator.getClip() != 2 && door.animator.getClip() != 3) {
+    static void switchToIdleClip(Actor actor) {
+        if (actor.animator.getClip() != 2 && actor.animator.getClip() != 3) {
             return;
         }
-        if (door.animator.getClip() == 2) {
-            door.animator.startClip(0, -1);
+        if (actor.animator.getClip() == 2) {
+            actor.animator.startClip(0, -1);
         } else {
-            door.animator.startClip(1, -1);
+            actor.animator.startClip(1, -1);
         }
-        if ((door.stateFlags & 1) != 0) {
-            door.animator.setTransform(2);
+        if ((actor.stateFlags & 1) != 0) {
+            actor.animator.setTransform(2);
             return;
         }
-        door.animator.setTransform(0);
+        actor.animator.setTransform(0);
     }
 
     // ---- Player movement ----
@@ -2461,10 +2458,10 @@ final class Actor {
                 // only NPCs with an overlay below 8 count.
                 if (inSlot = insideSlotRects(actor.screenX, actor.screenY, slotRects)) {
                     aiming = true;
-                    nearby = findNearbySprite(nextX, nextY, 30);
+                    nearby = findNearbyNpc(nextX, nextY, 30);
                 } else {
                     aiming = false;
-                    nearby = findNearbySprite(nextX, nextY, 10);
+                    nearby = findNearbyNpc(nextX, nextY, 10);
                 }
                 move: {
                     if (dirX != 0 || dirY != 0) {
@@ -2510,7 +2507,7 @@ final class Actor {
                                 if (inSlot) {
                                     GameState.blockedFlag = true;
                                     lastHitId = nearby.id;
-                                    toggleDoor(actor);
+                                    switchToIdleClip(actor);
                                 }
                                 GameState.stopPath();
                                 break move;
@@ -2598,7 +2595,7 @@ final class Actor {
      * Returns the first non-dormant type 4 NPC in list 0 within radius pixels. While aiming, only
      * NPCs with an overlay below 8 qualify.
      */
-    private static Actor findNearbySprite(int px, int py, int radius) {
+    private static Actor findNearbyNpc(int px, int py, int radius) {
         Actor actor = taskLists[0];
         int maxSlot = aiming ? 8 : 30000;
         for (; actor != null; actor = actor.nextTask) {
@@ -2675,16 +2672,16 @@ final class Actor {
                     }
                     // Each item fires once: params[7] is cleared before its event runs.
                     other.params[7] = 0;
-                    // A non-negative params[5] marks a pickup. It is removed, its cooldown entry
+                    // A non-negative params[5] marks a pickup. It is removed, its pickedUp entry
                     // is set and the layers are rebuilt without it.
                     if (other.params[5] != -1) {
                         other.dormant = true;
                         other.unlink();
-                        cooldowns[other.params[5]] = 1;
+                        pickedUp[other.params[5]] = 1;
                         GameState.lastPickup = other.params[5];
                         GameState.notifyRemoved(other.id, 0);
                         for (int layer = 0; layer < Config.playerSlotCount; layer++) {
-                            if ((player.params[0] & 1 << layer) != 0) {
+                            if ((layerActor.params[0] & 1 << layer) != 0) {
                                 SoundManager.resetRegion(layer);
                             }
                         }
@@ -2765,38 +2762,38 @@ final class Actor {
         }
     }
 
-    // ---- Saved selection ----
+    // ---- Blocked route ----
 
-    private void setAnimSavedState() {
-        selectedId = params[15];
+    private void markRouteBlocked() {
+        blockedRoute = params[15];
     }
 
-    private static void clearSavedState() {
-        selectedId = -1;
+    private static void clearBlockedRoute() {
+        blockedRoute = -1;
     }
 
     /**
-     * True only when this NPC has a partner and that partner is the current selection.
+     * True only when this NPC has a partner and that partner is the blocked route.
      */
-    private boolean isSavedStateSet() {
+    private boolean isRouteBlocked() {
         if (params[15] == -1) {
             return false;
         }
-        if (selectedId == params[15]) {
+        if (blockedRoute == params[15]) {
             return true;
         }
         return false;
     }
 
-    // ---- Actor.setState dispatch ----
+    // ---- State change ----
 
     public final void setState(int state) {
         switch (state) {
             case 3:
-                setAnimSavedState();
+                markRouteBlocked();
             case 0:
             case 4:
-                animator.startClip(altSlot, -1);
+                animator.startClip(idleClip, -1);
                 if ((stateFlags & 1) != 0) {
                     animator.setTransform(2);
                 } else {
@@ -2807,7 +2804,7 @@ final class Actor {
                 if (params[15] > 0) {
                     Actor found = findInList(params[15], 0);
                     // In state 2 the partner from findInList is used without a null check:
-                    // stateWaitNear switches to it only when the partner exists.
+                    // stateWalk switches to it only when the partner exists.
                     params[16] = found.params[3 + 4 * params[14]];
                     animator.startClip(found.params[2 + 4 * params[14]], -1);
                 }
@@ -2818,24 +2815,24 @@ final class Actor {
         params[9] = state;
     }
 
-    // ---- State dispatch (switch) ----
+    // ---- State dispatch ----
 
     private void dispatchState() {
         switch (params[9]) {
             case 0:
-                stateSeek();
+                stateIdle();
                 return;
             case 1:
-                stateWaitNear();
+                stateWalk();
                 return;
             case 2:
-                stateFollowPlayer();
+                stateAtWaypoint();
                 return;
             case 3:
-                stateCycle();
+                stateBlocked();
                 return;
             case 4:
-                if (!isSavedStateSet()) {
+                if (!isRouteBlocked()) {
                     setState(1);
                 }
                 break;
@@ -2846,8 +2843,8 @@ final class Actor {
 
     // ---- Pathing states ----
 
-    private void stateWaitNear() {
-        if (isSavedStateSet()) {
+    private void stateWalk() {
+        if (isRouteBlocked()) {
             setState(4);
             return;
         }
@@ -2916,8 +2913,7 @@ final class Actor {
         }
         if (px == tx && py == ty) {
             if (params[15] > 0) {
-                Actor found;
-                if ((found = findInList(params[15], 0)) == null) {
+                if (findInList(params[15], 0) == null) {
                     setState(0);
                     return;
                 }
@@ -2974,9 +2970,9 @@ final class Actor {
 
     /**
      * Stays paused while the player is still in the next tile toward the target. Otherwise it
-     * resumes walking and clears the selection.
+     * resumes walking and clears the blocked route.
      */
-    private void stateCycle() {
+    private void stateBlocked() {
         int px = GameState.tileX(GameCanvasBase.fromFixed(x));
         int py = GameState.tileY(GameCanvasBase.fromFixed(y));
         int ppx = GameState.tileX(GameCanvasBase.fromFixed(GameState.player.x));
@@ -2999,7 +2995,7 @@ final class Actor {
             return;
         }
         setState(1);
-        clearSavedState();
+        clearBlockedRoute();
     }
 
     /**
@@ -3020,9 +3016,9 @@ final class Actor {
      * An NPC that has been talked to (params[13] of 1) returns to its idle clip once the player is
      * more than 50 pixels away.
      */
-    private void stateSeek() {
+    private void stateIdle() {
         if (params[13] == 1 && distance(x, y, GameState.player.x, GameState.player.y) > GameCanvasBase.toFixed(50)) {
-            animator.startClip(altSlot, -1);
+            animator.startClip(idleClip, -1);
             params[13] = 0;
             if ((stateFlags & 1) != 0) {
                 animator.setTransform(2);
@@ -3037,7 +3033,7 @@ final class Actor {
      * walked to. After the 4th waypoint or a negative one, it wraps back to the first only when
      * the partner's params[16] is non-zero; otherwise it goes idle.
      */
-    private void stateFollowPlayer() {
+    private void stateAtWaypoint() {
         if (params[16] <= 0) {
             params[16] = 0;
             Actor found = findInList(params[15], 0);
@@ -3228,9 +3224,9 @@ final class Actor {
         GameCanvasBase.clearLayerMask();
     }
 
-    // ---- NPC / Door / Gate / Timer / HUD updates ----
+    // ---- Door / Gate / Timer / HUD triggers ----
 
-    static void initNpcAnim(Actor actor) {
+    static void initTrigger(Actor actor) {
         if (actor == null) {
             return;
         }
@@ -3245,7 +3241,7 @@ final class Actor {
         }
     }
 
-    static void updateNpcAnim(Actor actor) {
+    static void updateTrigger(Actor actor) {
         if (actor == null || GameState.gameMode == 2) {
             return;
         }
@@ -3264,16 +3260,16 @@ final class Actor {
         }
     }
 
-    static void finishNpcAnim(Actor actor) {
+    static void drawTrigger(Actor actor) {
         if (actor == null) {
             return;
         }
         switch (actor.type) {
             case 53:
-                finishDoor(actor);
+                drawDoor(actor);
                 break;
             case 54:
-                finishGate(actor);
+                drawGate(actor);
                 break;
             case 55:
                 updateHudAction(actor);
@@ -3310,8 +3306,7 @@ final class Actor {
         int doorX = GameCanvasBase.fromFixed(actor.x);
         int doorY = GameCanvasBase.fromFixed(actor.y);
         int inside = playerY >= doorY && doorY + h > playerY && playerX >= doorX && doorX + w > playerX ? 1 : 0;
-        int open;
-        if ((open = wasOpen == 1 ? 1 : 0) != 0 && inside != 0) {
+        if (wasOpen == 1 && inside != 0) {
             if ((GameState.player.stateFlags & 2) != 0) {
                 GameState.player.animator.startClip(0, -1);
             } else {
@@ -3332,7 +3327,7 @@ final class Actor {
         actor.animator.update(GameCanvasBase.ceilMs);
     }
 
-    private static void finishDoor(Actor actor) {
+    private static void drawDoor(Actor actor) {
         if (actor == null) {
             return;
         }
@@ -3349,9 +3344,8 @@ final class Actor {
             return;
         }
         if (actor.params[0] == 1) {
-            int hit;
             // Fires the gate event every update while the player stands inside the gate's quad.
-            if ((hit = findEdgeHitAll(GameState.player.x, GameState.player.y, GameState.extraShapes, actor.params[1], actor.params[1] + 1, true)) != -1 && actor.params[2] >= 0) {
+            if (findEdgeHitAll(GameState.player.x, GameState.player.y, GameState.extraShapes, actor.params[1], actor.params[1] + 1, true) != -1 && actor.params[2] >= 0) {
                 if ((GameState.player.stateFlags & 2) != 0) {
                     GameState.player.animator.startClip(0, -1);
                 } else {
@@ -3397,7 +3391,7 @@ final class Actor {
         }
     }
 
-    private static void finishGate(Actor actor) {
+    private static void drawGate(Actor actor) {
         if (actor == null) {
             return;
         }
@@ -3429,7 +3423,7 @@ final class Actor {
                 break;
             case 1: {
                 key = 11;
-                int rx = Strings.menuBaseY + 16 + 0;
+                int rx = Strings.menuBaseY + 16;
                 if (!GameState.touch.hasButton(rx, 0, 65, 84)) {
                     GameState.touch.addButton(rx, 0, 65, 84, 53);
                     GameState.touch.addActiveButton(4, -2, -2, 2, 2);
@@ -3474,7 +3468,7 @@ final class Actor {
             case 0:
                 return;
             case 1: {
-                int rx = Strings.menuBaseY + 16 + 0;
+                int rx = Strings.menuBaseY + 16;
                 GameState.gaugeSprite.setPalette(0);
                 if ((GameState.touch.touchState == 2 || GameState.touch.touchState == 0) && GameState.touch.touchX >= rx && GameState.touch.touchX <= rx + 65 && GameState.touch.touchY >= 0
                         && GameState.touch.touchY <= 84) {
@@ -3482,7 +3476,7 @@ final class Actor {
                 }
                 GameState.gaugeAnim.startClip(0, -1);
                 GameState.gaugeAnim.setTransform(0);
-                GameState.gaugeAnim.setOffset(GameCanvasBase.getFrameX() - 70 + 0, 84);
+                GameState.gaugeAnim.setOffset(GameCanvasBase.getFrameX() - 70, 84);
                 GameState.gaugeAnim.update(GameCanvasBase.ceilMs);
                 GameState.gaugeAnim.draw();
                 break;
@@ -3502,10 +3496,10 @@ final class Actor {
      * The first argument is the list index, not the actor type. The actor is inserted after setup,
      * so its sortKey is already final when it is placed.
      */
-    public static Actor create(int type, int[] data) {
+    public static Actor create(int list, int[] data) {
         Actor actor = new Actor();
         actor.setupFromData(data);
-        insertInList(actor, type);
+        insertInList(actor, list);
         return actor;
     }
 }
