@@ -34,11 +34,11 @@ public final class GloftDOD2 extends MIDlet {
     }
 
     /**
-     * Sound is updated before the canvas is paused; the canvas itself stays alive for the next
+     * Sound is stopped before the canvas is paused; the canvas itself stays alive for the next
      * startApp.
      */
     public final void pauseApp() {
-        SoundManager.updateAll();
+        SoundManager.stopAll();
         GameCanvasBase.pause();
     }
 

@@ -1146,7 +1146,7 @@ final class SoundManager implements Runnable {
         channelClip[ch] = -1;
     }
 
-    static void updateAll() {
+    static void stopAll() {
         // Every channel gets a stop request. Without an audio thread, the queue is then processed
         // here at once.
         for ( int ch = 0; ch < channelCount; ++ch ) {
@@ -1212,7 +1212,7 @@ final class SoundManager implements Runnable {
             // are disabled.
             if ( !urlLoading || !Config.SOUND_URLS ) {
                 try {
-                    updateAll();
+                    stopAll();
 
                     if ( ( Config.SOUND_THREAD ) && GameCanvasBase.paused ) {
                         processQueue();
