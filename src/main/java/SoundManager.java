@@ -477,12 +477,12 @@ final class SoundManager implements Runnable {
             }
         }
 
-        final int idx2 = slotIndex( ch, tail );
-        commandQueue[idx2 + 0] = op;
-        commandQueue[idx2 + 1] = a;
-        commandQueue[idx2 + 2] = b;
-        commandQueue[idx2 + 3] = c;
-        commandQueue[idx2 + 4] = d;
+        final int tailIdx = slotIndex( ch, tail );
+        commandQueue[tailIdx + 0] = op;
+        commandQueue[tailIdx + 1] = a;
+        commandQueue[tailIdx + 2] = b;
+        commandQueue[tailIdx + 3] = c;
+        commandQueue[tailIdx + 4] = d;
         // A full queue gives its oldest command's slot, which the tail has reached, to the new one.
         if ( count == Config.SOUND_QUEUE_SIZE ) {
             queueHead[ch] = wrapSlot( ( head + 1 ) );
