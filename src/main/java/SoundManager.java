@@ -1179,22 +1179,20 @@ final class SoundManager implements Runnable {
     }
 
     //Return the media time.
-    static long getMediaTime2( int ch ) {
+    static long getChannelMediaTime( int ch ) {
         if ( !initialized ) {
             return -1;
         }
 
         try {
-            long mediaTime = -1;
-            mediaTime = players[ch].getMediaTime();
-            return mediaTime;
+            return players[ch].getMediaTime();
         } catch ( java.lang.Exception ex ) {
         }
 
         return -1;
     }
 
-    static long getDuration2( int ch ) throws java.lang.Exception {
+    static long getChannelDuration( int ch ) throws java.lang.Exception {
         if ( !initialized ) {
             return 0;
         }
@@ -2586,7 +2584,7 @@ final class SoundManager implements Runnable {
     }
 
     // Retrieve the current layer graphics.
-    static final Graphics getGraphics2( int layer, int buffer ) {
+    static final Graphics getLayerGraphics( int layer, int buffer ) {
         return layerGraphics[layer][buffer];
     }
 
