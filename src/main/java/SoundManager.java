@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -822,7 +821,7 @@ final class SoundManager implements Runnable {
 
         // If we are supposed to change the volume of the sound clip...
         if ( Config.SOUND_VOLUME ) {
-            ( ( VolumeControl ) ( VolumeControl ) ( ( Controllable ) players[ch] ).getControl( "VolumeControl" ) ).setLevel(
+            ( ( VolumeControl ) players[ch].getControl( "VolumeControl" ) ).setLevel(
                     ( ( vol * masterVolume ) * 100 ) / 10000 );
         }
 
@@ -861,9 +860,9 @@ final class SoundManager implements Runnable {
 
         try {
             for ( int ch = 0; ch < channelCount; ++ch ) {
-                if ( ( players[ch] != null ) && ( players[ch] != null ) ) {
+                if ( players[ch] != null ) {
                     if ( Config.SOUND_VOLUME ) {
-                        ( ( VolumeControl ) ( VolumeControl ) ( ( Controllable ) players[ch] ).getControl( "VolumeControl" ) ).setLevel(
+                        ( ( VolumeControl ) players[ch].getControl( "VolumeControl" ) ).setLevel(
                                 ( ( channelVolume[ch] * masterVolume ) * 100 ) / 10000 );
                     }
                 }
@@ -1227,8 +1226,6 @@ final class SoundManager implements Runnable {
 
     // Convert an IMA ADPCM wave into a PCM wave.
     private static byte[] convertAdpcmRate( byte[] src, int rate ) {
-        final int i = 0;
-
         // Skip the format chunk and the chunk that follows it to reach the data.
         final int chunkSizePos = 16 + ( GameCanvasBase.readIntAt( src, 16 ) + 8 );
         // dataPos ends up at the first byte of the sample data, just past the data chunk's id and
@@ -2835,31 +2832,23 @@ final class SoundManager implements Runnable {
 
         // If we're supposed to use short tiles...
         if ( shortType ) {
-            // The value tile to be returned.
-            final int tile =
-                    ( int ) ( ( GameCanvasBase.readShortAt( layerData[layer][channel], ( index << 1 ) ) ) & 0xFFFF );
-
-            // Return the tile value.
-            return tile;
+            return ( GameCanvasBase.readShortAt( layerData[layer][channel], ( index << 1 ) ) & 0xFFFF );
         }
         // Otherwise, we're to use unsigned one byte tiles...
         else {
 
-            return ( int ) ( ( layerData[layer][channel][index] ) & 0xFF );
+            return ( ( layerData[layer][channel][index] ) & 0xFF );
         }
     }
 
     // Get the value of a tile at the specified map coordinates and channel.
     private static int getTileSampleAt( int layer, int channel, int tileX, int tileY, boolean shortType ) {
         if ( Config.LAYER_CHUNKS ) {
-            final int column = tileX;
-            final int row = tileY;
+            final int chunkX = tileX / tileGrid[2];
+            final int chunkY = tileY / tileGrid[3];
 
-            final int chunkX = column / tileGrid[2];
-            final int chunkY = row / tileGrid[3];
-
-            final int inChunkX = column % tileGrid[2];
-            final int inChunkY = row % tileGrid[3];
+            final int inChunkX = tileX % tileGrid[2];
+            final int inChunkY = tileY % tileGrid[3];
 
             final int tile = ( chunkX + ( chunkY * ( tileGrid[0] ) ) );
             // Inside a chunk, the row length is taken from tileOffsets at twice the chunk index.
