@@ -1461,17 +1461,17 @@ final class SoundManager implements Runnable {
     }
 
     // Load a layer with the passed map data.
-    static void setLayerData( int layer, byte[] mapData, byte[] imageData, byte[] maskData, Sprite tileMap,
-                              boolean dualLayer, int anchor, int modeX, int modeY ) {
-        if ( dualLayer ) {
-            loadLayer( layer, mapData, imageData, maskData, tileMap, layer, anchor, modeX, modeY );
+    static void setLayerData( int layer, byte[] mapData, byte[] tiles, byte[] flips, Sprite tileMap,
+                              boolean buffered, int anchor, int modeX, int modeY ) {
+        if ( buffered ) {
+            loadLayer( layer, mapData, tiles, flips, tileMap, layer, anchor, modeX, modeY );
         } else {
-            loadLayer( layer, mapData, imageData, maskData, tileMap, -1, anchor, modeX, modeY );
+            loadLayer( layer, mapData, tiles, flips, tileMap, -1, anchor, modeX, modeY );
         }
     }
 
     // Load a new map layer into memory.
-    private static void loadLayer( int layer, byte[] data, byte[] dataImage, byte[] dataMask, Sprite tileMap,
+    private static void loadLayer( int layer, byte[] data, byte[] tiles, byte[] flips, Sprite tileMap,
                                    int imageLayer, int anchor, int modeX, int modeY ) {
         // Cancel loading if the layer interface isn't available yet.
         if ( !layersReady ) {
@@ -1483,9 +1483,9 @@ final class SoundManager implements Runnable {
 
         // If we're to store the maps in separate buffers...
         if ( !Config.LAYER_CHUNKS ) {
-            // Store the image and mask data.
-            layerData[layer][0] = dataImage;
-            layerData[layer][1] = dataMask;
+            // Store the tile and flip data.
+            layerData[layer][0] = tiles;
+            layerData[layer][1] = flips;
         }
 
         // Set the layer's maps' width and height.
@@ -1609,11 +1609,11 @@ final class SoundManager implements Runnable {
         layerState[layer][14] = 0;
 
         // Set the wrapping, clamping and anchor flags.
-        setFlag( layer, 1, ( modeX == 1 ? true : false ) );
-        setFlag( layer, 16, ( modeX == 0 ? true : false ) );
-        setFlag( layer, 2, ( modeY == 1 ? true : false ) );
-        setFlag( layer, 32, ( modeY == 0 ? true : false ) );
-        setFlag( layer, 8, ( anchor == 32 ? true : false ) );
+        setFlag( layer, 1, ( modeX == 1 ) );
+        setFlag( layer, 16, ( modeX == 0 ) );
+        setFlag( layer, 2, ( modeY == 1 ) );
+        setFlag( layer, 32, ( modeY == 0 ) );
+        setFlag( layer, 8, ( anchor == Graphics.BOTTOM ) );
     }
 
     // Reset a scene layer for dynamic loading.
