@@ -35,7 +35,7 @@ final class SoundManager implements Runnable {
         transform = 0;
         elapsed = 0;
         repeatsLeft = 1;
-        layer = -1;
+        palette = -1;
         stopped = true;
         if ( Config.BEND_EFFECT ) {
             bendValue = -1;
@@ -239,21 +239,21 @@ final class SoundManager implements Runnable {
             }
         }
 
-        // If the sound clip has an assigned layer...
-        if ( layer != -1 ) {
-            // Get the current layer.
-            final int lastLayer = map.getPalette();
+        // If the clip has an assigned palette...
+        if ( palette != -1 ) {
+            // Get the current palette.
+            final int lastPalette = map.getPalette();
 
-            // Set the tile map to the assigned layer.
-            map.setPalette( layer );
+            // Set the sprite to the assigned palette.
+            map.setPalette( palette );
 
             // Draw the clip's current frame.
             map.drawAnimFrame( GameCanvasBase.currentGraphics, clip, frame, offsetX, offsetY, transform, 0, 0 );
 
-            // Set the tile map to the last used layer.
-            map.setPalette( lastLayer );
+            // Set the sprite back to the last used palette.
+            map.setPalette( lastPalette );
         }
-        // Otherwise, draw with no assigned layer...
+        // Otherwise, draw with no assigned palette...
         else {
             // Draw the clip's current frame.
             map.drawAnimFrame( GameCanvasBase.currentGraphics, clip, frame, offsetX, offsetY, transform, 0, 0 );
@@ -374,7 +374,7 @@ final class SoundManager implements Runnable {
     private boolean stopped;
     private int bendValue;
     private int panValue;
-    private int layer;
+    private int palette;
     // The time in milliseconds for each frame.
     private static int tickMillis = ( 1000 / Config.ANIMATION_FPS );
     // The "none" value for the clip.
