@@ -634,7 +634,7 @@ final class SoundManager implements Runnable {
         storeClipData( GameCanvasBase.readEntryData( res ), GameCanvasBase.entryHeader, res, doPlayer );
     }
 
-    private static void storeClipData( byte[] data, int mimeType, int res, boolean doPlayer ) throws
+    private static void storeClipData( byte[] data, int mimeIndex, int res, boolean doPlayer ) throws
             java.lang.Exception {
         // If sound is disabled, make sure we do nothing.
         if ( ( !Config.SOUND_ENABLED ) || ( !initialized ) ) {
@@ -645,10 +645,10 @@ final class SoundManager implements Runnable {
         if ( ( data != null ) && ( data.length > 0 ) ) {
             // Store the clip's data and format.
             clipData[res] = data;
-            clipFormat[res] = mimeType;
+            clipFormat[res] = mimeIndex;
 
             // A WAV clip lasts its bytes past the 44 byte header over the byte rate at offset 28.
-            if ( ( Config.SOUND_TIMED_END ) && ( GameCanvasBase.getUtf8String( mimeType ).compareTo( "audio/x-wav" ) == 0 ) ) {
+            if ( ( Config.SOUND_TIMED_END ) && ( GameCanvasBase.getUtf8String( mimeIndex ).compareTo( "audio/x-wav" ) == 0 ) ) {
                 clipLength[res] = ( int ) ( ( ( data.length - 44 ) * 1000L ) / GameCanvasBase.readIntAt( data, 28 ) );
             }
 
