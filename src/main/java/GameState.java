@@ -333,7 +333,7 @@ final class GameState extends GameCanvasBase {
         } else if (state == 12) {
             updateSaveScreen();
         }
-        SoundManager.ensureThreadRunning();
+        SoundManager.updateSound();
     }
 
     static void changeState(int newState) {

@@ -918,7 +918,7 @@ final class SoundManager implements Runnable {
         channelState[ch] = 2;
     }
 
-    static void ensureThreadRunning() {
+    static void updateSound() {
         if ( Config.SOUND_THREAD ) {
             if ( ( audioThread != null ) && ( !audioThread.isAlive() ) ) {
                 // A dead thread cannot be started again, so a new one runs the instance. Without an
@@ -1153,7 +1153,7 @@ final class SoundManager implements Runnable {
         }
 
         if ( !Config.SOUND_THREAD ) {
-            ensureThreadRunning();
+            updateSound();
             return;
         }
 
