@@ -13,15 +13,15 @@ final class SoundManager implements Runnable {
     }
 
     // Constructor.
-    SoundManager( Sprite tileMap, int x, int y ) {
+    SoundManager( Sprite sprite, int x, int y ) {
         reset();
 
         // Set the position.
         offsetX = x;
         offsetY = y;
 
-        // Set the tile map.
-        setMap( tileMap );
+        // Set the sprite.
+        setMap( sprite );
     }
 
     // Reset the member values to their defaults.
@@ -52,10 +52,10 @@ final class SoundManager implements Runnable {
     }
 
     // Set the map to the given pointer.
-    final void setMap( Sprite tileMap ) {
-        map = tileMap;
+    final void setMap( Sprite sprite ) {
+        map = sprite;
 
-        // If the tile map isn't the null pointer...
+        // If the sprite isn't the null pointer...
         if ( map != null ) {
             // Restart with no clip selected.
             startClip( noClip, -1 );
@@ -89,7 +89,7 @@ final class SoundManager implements Runnable {
 
             seekFrame( 0 );
 
-            // Set the number of times to play the sound clip.
+            // Set the number of times to play the clip.
             repeatsLeft = repeats - 1;
 
             // Reset the stopped flag.
@@ -101,7 +101,7 @@ final class SoundManager implements Runnable {
         return clip;
     }
 
-    // Change the frame in the sound clip that to be played next.
+    // Change the frame in the clip that is to be played next.
     private int seekFrame( int frame ) {
         // Return immediately if no clip is selected.
         if ( clip < 0 ) {
@@ -300,7 +300,7 @@ final class SoundManager implements Runnable {
                 }
                 // Otherwise, we have reached the end of the clip...
                 else {
-                    // Stop the sound clip after it has played the required number of times.
+                    // Stop the clip after it has played the required number of times.
                     if ( repeatsLeft == 0 ) {
                         // Set the stopped flag.
                         stopped = true;
@@ -343,7 +343,7 @@ final class SoundManager implements Runnable {
                 }
                 // Otherwise, we have reached the end of the clip...
                 else {
-                    // Stop the sound clip after it has played the required number of times.
+                    // Stop the clip after it has played the required number of times.
                     if ( repeatsLeft == 0 ) {
                         stopped = true;
                     } else {
@@ -352,7 +352,7 @@ final class SoundManager implements Runnable {
                             --repeatsLeft;
                         }
 
-                        // Rewind to the beginning of the sound clip.
+                        // Rewind to the beginning of the clip.
                         frame = 0;
                     }
                 }
@@ -366,7 +366,7 @@ final class SoundManager implements Runnable {
     int offsetX, offsetY;
     private int clip;
     private int frame;
-    // The pointer to the map.
+    // The sprite that holds the clips.
     Sprite map;
     int transform;
     public int elapsed;
