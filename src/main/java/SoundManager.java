@@ -1221,11 +1221,11 @@ final class SoundManager implements Runnable {
     }
 
     private static byte[] convertAdpcm( byte[] src ) {
-        return convertAdpcmRate( src, 1 );
+        return convertAdpcmToPcm( src, 1 );
     }
 
     // Convert an IMA ADPCM wave into a PCM wave.
-    private static byte[] convertAdpcmRate( byte[] src, int rate ) {
+    private static byte[] convertAdpcmToPcm( byte[] src, int bytesPerSample ) {
         // Skip the format chunk and the chunk that follows it to reach the data.
         final int chunkSizePos = 16 + ( GameCanvasBase.readIntAt( src, 16 ) + 8 );
         // dataPos ends up at the first byte of the sample data, just past the data chunk's id and
@@ -1237,8 +1237,8 @@ final class SoundManager implements Runnable {
 
         // Each block yields 505 samples: one from the header and 504 from its nibbles. That is 505
         // bytes at 8 bits or 1010 bytes at 16 bits, plus a 44 byte header. For example, 10 blocks
-        // at rate 1 give 5094 bytes.
-        final byte dst[] = new byte[( ( rate == 1 ? ( blockCount * 505 ) : blockCount * 1010 ) + 44 )];
+        // at 1 byte per sample give 5094 bytes.
+        final byte dst[] = new byte[( ( bytesPerSample == 1 ? ( blockCount * 505 ) : blockCount * 1010 ) + 44 )];
 
         GameCanvasBase.writeInt( dst, 0, 0x46464952 );
         // The header size fields are derived from the buffer length, so they always agree with the
@@ -1250,15 +1250,15 @@ final class SoundManager implements Runnable {
         GameCanvasBase.writeInt( dst, 16, 0x10 );
         GameCanvasBase.writeShort( dst, 20, ( short ) 1 );
         GameCanvasBase.writeShort( dst, 22, ( short ) 1 );
-        // Output is mono at 8000 Hz. Rate 1 writes 8-bit samples and rate 2 writes 16-bit samples,
+        // Output is mono at 8000 Hz. 1 byte per sample writes 8-bit samples and 2 write 16-bit ones,
         // with matching byte rate and block align.
         GameCanvasBase.writeInt( dst, 24, 8000 );
 
-        if ( rate == 1 ) {
+        if ( bytesPerSample == 1 ) {
             GameCanvasBase.writeInt( dst, 28, 8000 );
             GameCanvasBase.writeShort( dst, 32, ( short ) 1 );
             GameCanvasBase.writeShort( dst, 34, ( short ) 8 );
-        } else if ( rate == 2 ) {
+        } else if ( bytesPerSample == 2 ) {
             GameCanvasBase.writeInt( dst, 28, 16000 );
             GameCanvasBase.writeShort( dst, 32, ( short ) 2 );
             GameCanvasBase.writeShort( dst, 34, ( short ) 16 );
@@ -1270,12 +1270,12 @@ final class SoundManager implements Runnable {
         int j = 44;
 
         for ( int l = 0; l < blockCount; ++l ) {
-            decodeAdpcmBlock( src, dst, dataPos, j, rate );
+            decodeAdpcmBlock( src, dst, dataPos, j, bytesPerSample );
             dataPos += 256;
-            if ( rate == 1 ) {
+            if ( bytesPerSample == 1 ) {
                 j += 505;
             }
-            if ( rate == 2 ) {
+            if ( bytesPerSample == 2 ) {
                 j += 1010;
             }
         }
@@ -1284,7 +1284,7 @@ final class SoundManager implements Runnable {
     }
 
     // Decode one 256 byte ADPCM block.
-    private static void decodeAdpcmBlock( byte[] src, byte[] dst, int i, int j, int rate ) {
+    private static void decodeAdpcmBlock( byte[] src, byte[] dst, int i, int j, int bytesPerSample ) {
         // Read the block header: the first sample and the step index.
         int sample = GameCanvasBase.readShortAt( src, i );
 
@@ -1292,7 +1292,7 @@ final class SoundManager implements Runnable {
         // unused byte. That is why the nibbles start at i + 4.
         int stepIndex = src[i + 2];
 
-        if ( rate == 1 ) {
+        if ( bytesPerSample == 1 ) {
             // 8-bit WAV samples are unsigned, so the high byte of the 16-bit sample has its top
             // bit inverted. For example, 0 becomes 0x80 and -32768 becomes 0x00.
             dst[j] = ( byte ) ( sample >> 8 );
@@ -1300,7 +1300,7 @@ final class SoundManager implements Runnable {
             ++j;
         }
 
-        if ( rate == 2 ) {
+        if ( bytesPerSample == 2 ) {
             dst[j++] = ( byte ) ( sample & 0xff );
             dst[j++] = ( byte ) ( sample >> 8 );
         }
@@ -1361,7 +1361,7 @@ final class SoundManager implements Runnable {
             if ( stepIndex > 88 ) {
                 stepIndex = 88;
             }
-            if ( rate == 1 ) {
+            if ( bytesPerSample == 1 ) {
                 dst[j] = ( byte ) ( sample >> 8 );
                 dst[j] = ( byte ) ( ( dst[j] & 0x7f ) | ( ( ~dst[j] ) & 0x80 ) );
                 ++j;
