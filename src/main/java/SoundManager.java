@@ -2603,9 +2603,9 @@ final class SoundManager implements Runnable {
     }
 
     // Draw a sprite frame into the layer's buffer.
-    private static void drawMapRegion( int layer, Sprite tileMap, int frame, int x, int y, int flip, boolean doCheck ) {
+    private static void drawMapRegion( int layer, Sprite tileMap, int frame, int x, int y, int flip, boolean ignoreRegions ) {
         // Cancel drawing the region if no tiles have changed.
-        if ( ( ( Config.LAYER_REGIONS ) && ( regionCount == 0 ) ) && ( !doCheck ) ) {
+        if ( ( ( Config.LAYER_REGIONS ) && ( regionCount == 0 ) ) && ( !ignoreRegions ) ) {
             // With region updating, nothing is drawn unless tiles were redrawn this frame.
             return;
         }
@@ -2696,7 +2696,7 @@ final class SoundManager implements Runnable {
         // Draw once, or once for each update region.
         int regionIndex = 1;
 
-        if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+        if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
             regionIndex = regionCount;
         }
 
@@ -2711,7 +2711,7 @@ final class SoundManager implements Runnable {
         while ( --regionIndex >= 0 ) {
             int[] region = null;
 
-            if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+            if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                 // Skip the regions that the frame doesn't touch.
                 region = regions[layer][regionIndex];
 
@@ -2746,7 +2746,7 @@ final class SoundManager implements Runnable {
                     GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
                     GameCanvasBase.clipRectCurrent( context, bufferX, bufferY, spanX, spanY, layerHeight );
 
-                    if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+                    if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                         GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
@@ -2757,7 +2757,7 @@ final class SoundManager implements Runnable {
                     GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
                     GameCanvasBase.clipRectCurrent( context, bufferX, 0, spanX, bufferY, layerHeight );
 
-                    if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+                    if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                         GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
@@ -2771,7 +2771,7 @@ final class SoundManager implements Runnable {
                     GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
                     GameCanvasBase.clipRectCurrent( context, 0, bufferY, bufferX, spanY, layerHeight );
 
-                    if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+                    if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                         GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
@@ -2782,7 +2782,7 @@ final class SoundManager implements Runnable {
                     GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
                     GameCanvasBase.clipRectCurrent( context, 0, 0, bufferX, bufferY, layerHeight );
 
-                    if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+                    if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                         GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
