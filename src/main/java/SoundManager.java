@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,15 +13,15 @@ final class SoundManager implements Runnable {
     }
 
     // Constructor.
-    SoundManager( Sprite tileMap, int x, int y ) {
+    SoundManager( Sprite sprite, int x, int y ) {
         reset();
 
         // Set the position.
         offsetX = x;
         offsetY = y;
 
-        // Set the tile map.
-        setMap( tileMap );
+        // Set the sprite.
+        setMap( sprite );
     }
 
     // Reset the member values to their defaults.
@@ -36,7 +35,7 @@ final class SoundManager implements Runnable {
         transform = 0;
         elapsed = 0;
         repeatsLeft = 1;
-        layer = -1;
+        palette = -1;
         stopped = true;
         if ( Config.BEND_EFFECT ) {
             bendValue = -1;
@@ -53,10 +52,10 @@ final class SoundManager implements Runnable {
     }
 
     // Set the map to the given pointer.
-    final void setMap( Sprite tileMap ) {
-        map = tileMap;
+    final void setMap( Sprite sprite ) {
+        map = sprite;
 
-        // If the tile map isn't the null pointer...
+        // If the sprite isn't the null pointer...
         if ( map != null ) {
             // Restart with no clip selected.
             startClip( noClip, -1 );
@@ -90,7 +89,7 @@ final class SoundManager implements Runnable {
 
             seekFrame( 0 );
 
-            // Set the number of times to play the sound clip.
+            // Set the number of times to play the clip.
             repeatsLeft = repeats - 1;
 
             // Reset the stopped flag.
@@ -102,7 +101,7 @@ final class SoundManager implements Runnable {
         return clip;
     }
 
-    // Change the frame in the sound clip that to be played next.
+    // Change the frame in the clip that is to be played next.
     private int seekFrame( int frame ) {
         // Return immediately if no clip is selected.
         if ( clip < 0 ) {
@@ -240,21 +239,21 @@ final class SoundManager implements Runnable {
             }
         }
 
-        // If the sound clip has an assigned layer...
-        if ( layer != -1 ) {
-            // Get the current layer.
-            final int lastLayer = map.getPalette();
+        // If the clip has an assigned palette...
+        if ( palette != -1 ) {
+            // Get the current palette.
+            final int lastPalette = map.getPalette();
 
-            // Set the tile map to the assigned layer.
-            map.setPalette( layer );
+            // Set the sprite to the assigned palette.
+            map.setPalette( palette );
 
             // Draw the clip's current frame.
             map.drawAnimFrame( GameCanvasBase.currentGraphics, clip, frame, offsetX, offsetY, transform, 0, 0 );
 
-            // Set the tile map to the last used layer.
-            map.setPalette( lastLayer );
+            // Set the sprite back to the last used palette.
+            map.setPalette( lastPalette );
         }
-        // Otherwise, draw with no assigned layer...
+        // Otherwise, draw with no assigned palette...
         else {
             // Draw the clip's current frame.
             map.drawAnimFrame( GameCanvasBase.currentGraphics, clip, frame, offsetX, offsetY, transform, 0, 0 );
@@ -301,7 +300,7 @@ final class SoundManager implements Runnable {
                 }
                 // Otherwise, we have reached the end of the clip...
                 else {
-                    // Stop the sound clip after it has played the required number of times.
+                    // Stop the clip after it has played the required number of times.
                     if ( repeatsLeft == 0 ) {
                         // Set the stopped flag.
                         stopped = true;
@@ -344,7 +343,7 @@ final class SoundManager implements Runnable {
                 }
                 // Otherwise, we have reached the end of the clip...
                 else {
-                    // Stop the sound clip after it has played the required number of times.
+                    // Stop the clip after it has played the required number of times.
                     if ( repeatsLeft == 0 ) {
                         stopped = true;
                     } else {
@@ -353,7 +352,7 @@ final class SoundManager implements Runnable {
                             --repeatsLeft;
                         }
 
-                        // Rewind to the beginning of the sound clip.
+                        // Rewind to the beginning of the clip.
                         frame = 0;
                     }
                 }
@@ -367,7 +366,7 @@ final class SoundManager implements Runnable {
     int offsetX, offsetY;
     private int clip;
     private int frame;
-    // The pointer to the map.
+    // The sprite that holds the clips.
     Sprite map;
     int transform;
     public int elapsed;
@@ -375,7 +374,7 @@ final class SoundManager implements Runnable {
     private boolean stopped;
     private int bendValue;
     private int panValue;
-    private int layer;
+    private int palette;
     // The time in milliseconds for each frame.
     private static int tickMillis = ( 1000 / Config.ANIMATION_FPS );
     // The "none" value for the clip.
@@ -477,12 +476,12 @@ final class SoundManager implements Runnable {
             }
         }
 
-        final int idx2 = slotIndex( ch, tail );
-        commandQueue[idx2 + 0] = op;
-        commandQueue[idx2 + 1] = a;
-        commandQueue[idx2 + 2] = b;
-        commandQueue[idx2 + 3] = c;
-        commandQueue[idx2 + 4] = d;
+        final int tailIdx = slotIndex( ch, tail );
+        commandQueue[tailIdx + 0] = op;
+        commandQueue[tailIdx + 1] = a;
+        commandQueue[tailIdx + 2] = b;
+        commandQueue[tailIdx + 3] = c;
+        commandQueue[tailIdx + 4] = d;
         // A full queue gives its oldest command's slot, which the tail has reached, to the new one.
         if ( count == Config.SOUND_QUEUE_SIZE ) {
             queueHead[ch] = wrapSlot( ( head + 1 ) );
@@ -635,7 +634,7 @@ final class SoundManager implements Runnable {
         storeClipData( GameCanvasBase.readEntryData( res ), GameCanvasBase.entryHeader, res, doPlayer );
     }
 
-    private static void storeClipData( byte[] data, int mimeType, int res, boolean doPlayer ) throws
+    private static void storeClipData( byte[] data, int mimeIndex, int res, boolean doPlayer ) throws
             java.lang.Exception {
         // If sound is disabled, make sure we do nothing.
         if ( ( !Config.SOUND_ENABLED ) || ( !initialized ) ) {
@@ -646,10 +645,10 @@ final class SoundManager implements Runnable {
         if ( ( data != null ) && ( data.length > 0 ) ) {
             // Store the clip's data and format.
             clipData[res] = data;
-            clipFormat[res] = mimeType;
+            clipFormat[res] = mimeIndex;
 
             // A WAV clip lasts its bytes past the 44 byte header over the byte rate at offset 28.
-            if ( ( Config.SOUND_TIMED_END ) && ( GameCanvasBase.getUtf8String( mimeType ).compareTo( "audio/x-wav" ) == 0 ) ) {
+            if ( ( Config.SOUND_TIMED_END ) && ( GameCanvasBase.getUtf8String( mimeIndex ).compareTo( "audio/x-wav" ) == 0 ) ) {
                 clipLength[res] = ( int ) ( ( ( data.length - 44 ) * 1000L ) / GameCanvasBase.readIntAt( data, 28 ) );
             }
 
@@ -822,7 +821,7 @@ final class SoundManager implements Runnable {
 
         // If we are supposed to change the volume of the sound clip...
         if ( Config.SOUND_VOLUME ) {
-            ( ( VolumeControl ) ( VolumeControl ) ( ( Controllable ) players[ch] ).getControl( "VolumeControl" ) ).setLevel(
+            ( ( VolumeControl ) players[ch].getControl( "VolumeControl" ) ).setLevel(
                     ( ( vol * masterVolume ) * 100 ) / 10000 );
         }
 
@@ -861,9 +860,9 @@ final class SoundManager implements Runnable {
 
         try {
             for ( int ch = 0; ch < channelCount; ++ch ) {
-                if ( ( players[ch] != null ) && ( players[ch] != null ) ) {
+                if ( players[ch] != null ) {
                     if ( Config.SOUND_VOLUME ) {
-                        ( ( VolumeControl ) ( VolumeControl ) ( ( Controllable ) players[ch] ).getControl( "VolumeControl" ) ).setLevel(
+                        ( ( VolumeControl ) players[ch].getControl( "VolumeControl" ) ).setLevel(
                                 ( ( channelVolume[ch] * masterVolume ) * 100 ) / 10000 );
                     }
                 }
@@ -919,7 +918,7 @@ final class SoundManager implements Runnable {
         channelState[ch] = 2;
     }
 
-    static void ensureThreadRunning() {
+    static void updateSound() {
         if ( Config.SOUND_THREAD ) {
             if ( ( audioThread != null ) && ( !audioThread.isAlive() ) ) {
                 // A dead thread cannot be started again, so a new one runs the instance. Without an
@@ -1146,7 +1145,7 @@ final class SoundManager implements Runnable {
         channelClip[ch] = -1;
     }
 
-    static void updateAll() {
+    static void stopAll() {
         // Every channel gets a stop request. Without an audio thread, the queue is then processed
         // here at once.
         for ( int ch = 0; ch < channelCount; ++ch ) {
@@ -1154,7 +1153,7 @@ final class SoundManager implements Runnable {
         }
 
         if ( !Config.SOUND_THREAD ) {
-            ensureThreadRunning();
+            updateSound();
             return;
         }
 
@@ -1179,22 +1178,20 @@ final class SoundManager implements Runnable {
     }
 
     //Return the media time.
-    static long getMediaTime2( int ch ) {
+    static long getChannelMediaTime( int ch ) {
         if ( !initialized ) {
             return -1;
         }
 
         try {
-            long mediaTime = -1;
-            mediaTime = players[ch].getMediaTime();
-            return mediaTime;
+            return players[ch].getMediaTime();
         } catch ( java.lang.Exception ex ) {
         }
 
         return -1;
     }
 
-    static long getDuration2( int ch ) throws java.lang.Exception {
+    static long getChannelDuration( int ch ) throws java.lang.Exception {
         if ( !initialized ) {
             return 0;
         }
@@ -1212,7 +1209,7 @@ final class SoundManager implements Runnable {
             // are disabled.
             if ( !urlLoading || !Config.SOUND_URLS ) {
                 try {
-                    updateAll();
+                    stopAll();
 
                     if ( ( Config.SOUND_THREAD ) && GameCanvasBase.paused ) {
                         processQueue();
@@ -1224,13 +1221,11 @@ final class SoundManager implements Runnable {
     }
 
     private static byte[] convertAdpcm( byte[] src ) {
-        return convertAdpcmRate( src, 1 );
+        return convertAdpcmToPcm( src, 1 );
     }
 
     // Convert an IMA ADPCM wave into a PCM wave.
-    private static byte[] convertAdpcmRate( byte[] src, int rate ) {
-        final int i = 0;
-
+    private static byte[] convertAdpcmToPcm( byte[] src, int bytesPerSample ) {
         // Skip the format chunk and the chunk that follows it to reach the data.
         final int chunkSizePos = 16 + ( GameCanvasBase.readIntAt( src, 16 ) + 8 );
         // dataPos ends up at the first byte of the sample data, just past the data chunk's id and
@@ -1242,8 +1237,8 @@ final class SoundManager implements Runnable {
 
         // Each block yields 505 samples: one from the header and 504 from its nibbles. That is 505
         // bytes at 8 bits or 1010 bytes at 16 bits, plus a 44 byte header. For example, 10 blocks
-        // at rate 1 give 5094 bytes.
-        final byte dst[] = new byte[( ( rate == 1 ? ( blockCount * 505 ) : blockCount * 1010 ) + 44 )];
+        // at 1 byte per sample give 5094 bytes.
+        final byte dst[] = new byte[( ( bytesPerSample == 1 ? ( blockCount * 505 ) : blockCount * 1010 ) + 44 )];
 
         GameCanvasBase.writeInt( dst, 0, 0x46464952 );
         // The header size fields are derived from the buffer length, so they always agree with the
@@ -1255,15 +1250,15 @@ final class SoundManager implements Runnable {
         GameCanvasBase.writeInt( dst, 16, 0x10 );
         GameCanvasBase.writeShort( dst, 20, ( short ) 1 );
         GameCanvasBase.writeShort( dst, 22, ( short ) 1 );
-        // Output is mono at 8000 Hz. Rate 1 writes 8-bit samples and rate 2 writes 16-bit samples,
+        // Output is mono at 8000 Hz. 1 byte per sample writes 8-bit samples and 2 write 16-bit ones,
         // with matching byte rate and block align.
         GameCanvasBase.writeInt( dst, 24, 8000 );
 
-        if ( rate == 1 ) {
+        if ( bytesPerSample == 1 ) {
             GameCanvasBase.writeInt( dst, 28, 8000 );
             GameCanvasBase.writeShort( dst, 32, ( short ) 1 );
             GameCanvasBase.writeShort( dst, 34, ( short ) 8 );
-        } else if ( rate == 2 ) {
+        } else if ( bytesPerSample == 2 ) {
             GameCanvasBase.writeInt( dst, 28, 16000 );
             GameCanvasBase.writeShort( dst, 32, ( short ) 2 );
             GameCanvasBase.writeShort( dst, 34, ( short ) 16 );
@@ -1275,12 +1270,12 @@ final class SoundManager implements Runnable {
         int j = 44;
 
         for ( int l = 0; l < blockCount; ++l ) {
-            decodeAdpcmBlock( src, dst, dataPos, j, rate );
+            decodeAdpcmBlock( src, dst, dataPos, j, bytesPerSample );
             dataPos += 256;
-            if ( rate == 1 ) {
+            if ( bytesPerSample == 1 ) {
                 j += 505;
             }
-            if ( rate == 2 ) {
+            if ( bytesPerSample == 2 ) {
                 j += 1010;
             }
         }
@@ -1289,7 +1284,7 @@ final class SoundManager implements Runnable {
     }
 
     // Decode one 256 byte ADPCM block.
-    private static void decodeAdpcmBlock( byte[] src, byte[] dst, int i, int j, int rate ) {
+    private static void decodeAdpcmBlock( byte[] src, byte[] dst, int i, int j, int bytesPerSample ) {
         // Read the block header: the first sample and the step index.
         int sample = GameCanvasBase.readShortAt( src, i );
 
@@ -1297,7 +1292,7 @@ final class SoundManager implements Runnable {
         // unused byte. That is why the nibbles start at i + 4.
         int stepIndex = src[i + 2];
 
-        if ( rate == 1 ) {
+        if ( bytesPerSample == 1 ) {
             // 8-bit WAV samples are unsigned, so the high byte of the 16-bit sample has its top
             // bit inverted. For example, 0 becomes 0x80 and -32768 becomes 0x00.
             dst[j] = ( byte ) ( sample >> 8 );
@@ -1305,7 +1300,7 @@ final class SoundManager implements Runnable {
             ++j;
         }
 
-        if ( rate == 2 ) {
+        if ( bytesPerSample == 2 ) {
             dst[j++] = ( byte ) ( sample & 0xff );
             dst[j++] = ( byte ) ( sample >> 8 );
         }
@@ -1366,7 +1361,7 @@ final class SoundManager implements Runnable {
             if ( stepIndex > 88 ) {
                 stepIndex = 88;
             }
-            if ( rate == 1 ) {
+            if ( bytesPerSample == 1 ) {
                 dst[j] = ( byte ) ( sample >> 8 );
                 dst[j] = ( byte ) ( ( dst[j] & 0x7f ) | ( ( ~dst[j] ) & 0x80 ) );
                 ++j;
@@ -1466,17 +1461,17 @@ final class SoundManager implements Runnable {
     }
 
     // Load a layer with the passed map data.
-    static void setLayerData( int layer, byte[] mapData, byte[] imageData, byte[] maskData, Sprite tileMap,
-                              boolean dualLayer, int anchor, int modeX, int modeY ) {
-        if ( dualLayer ) {
-            loadLayer( layer, mapData, imageData, maskData, tileMap, layer, anchor, modeX, modeY );
+    static void setLayerData( int layer, byte[] mapData, byte[] tiles, byte[] flips, Sprite tileMap,
+                              boolean buffered, int anchor, int modeX, int modeY ) {
+        if ( buffered ) {
+            loadLayer( layer, mapData, tiles, flips, tileMap, layer, anchor, modeX, modeY );
         } else {
-            loadLayer( layer, mapData, imageData, maskData, tileMap, -1, anchor, modeX, modeY );
+            loadLayer( layer, mapData, tiles, flips, tileMap, -1, anchor, modeX, modeY );
         }
     }
 
     // Load a new map layer into memory.
-    private static void loadLayer( int layer, byte[] data, byte[] dataImage, byte[] dataMask, Sprite tileMap,
+    private static void loadLayer( int layer, byte[] data, byte[] tiles, byte[] flips, Sprite tileMap,
                                    int imageLayer, int anchor, int modeX, int modeY ) {
         // Cancel loading if the layer interface isn't available yet.
         if ( !layersReady ) {
@@ -1488,9 +1483,9 @@ final class SoundManager implements Runnable {
 
         // If we're to store the maps in separate buffers...
         if ( !Config.LAYER_CHUNKS ) {
-            // Store the image and mask data.
-            layerData[layer][0] = dataImage;
-            layerData[layer][1] = dataMask;
+            // Store the tile and flip data.
+            layerData[layer][0] = tiles;
+            layerData[layer][1] = flips;
         }
 
         // Set the layer's maps' width and height.
@@ -1614,11 +1609,11 @@ final class SoundManager implements Runnable {
         layerState[layer][14] = 0;
 
         // Set the wrapping, clamping and anchor flags.
-        setFlag( layer, 1, ( modeX == 1 ? true : false ) );
-        setFlag( layer, 16, ( modeX == 0 ? true : false ) );
-        setFlag( layer, 2, ( modeY == 1 ? true : false ) );
-        setFlag( layer, 32, ( modeY == 0 ? true : false ) );
-        setFlag( layer, 8, ( anchor == 32 ? true : false ) );
+        setFlag( layer, 1, ( modeX == 1 ) );
+        setFlag( layer, 16, ( modeX == 0 ) );
+        setFlag( layer, 2, ( modeY == 1 ) );
+        setFlag( layer, 32, ( modeY == 0 ) );
+        setFlag( layer, 8, ( anchor == Graphics.BOTTOM ) );
     }
 
     // Reset a scene layer for dynamic loading.
@@ -2586,7 +2581,7 @@ final class SoundManager implements Runnable {
     }
 
     // Retrieve the current layer graphics.
-    static final Graphics getGraphics2( int layer, int buffer ) {
+    static final Graphics getLayerGraphics( int layer, int buffer ) {
         return layerGraphics[layer][buffer];
     }
 
@@ -2608,9 +2603,9 @@ final class SoundManager implements Runnable {
     }
 
     // Draw a sprite frame into the layer's buffer.
-    private static void drawMapRegion( int layer, Sprite tileMap, int frame, int x, int y, int flip, boolean doCheck ) {
+    private static void drawMapRegion( int layer, Sprite tileMap, int frame, int x, int y, int flip, boolean ignoreRegions ) {
         // Cancel drawing the region if no tiles have changed.
-        if ( ( ( Config.LAYER_REGIONS ) && ( regionCount == 0 ) ) && ( !doCheck ) ) {
+        if ( ( ( Config.LAYER_REGIONS ) && ( regionCount == 0 ) ) && ( !ignoreRegions ) ) {
             // With region updating, nothing is drawn unless tiles were redrawn this frame.
             return;
         }
@@ -2701,7 +2696,7 @@ final class SoundManager implements Runnable {
         // Draw once, or once for each update region.
         int regionIndex = 1;
 
-        if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+        if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
             regionIndex = regionCount;
         }
 
@@ -2716,7 +2711,7 @@ final class SoundManager implements Runnable {
         while ( --regionIndex >= 0 ) {
             int[] region = null;
 
-            if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+            if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                 // Skip the regions that the frame doesn't touch.
                 region = regions[layer][regionIndex];
 
@@ -2751,7 +2746,7 @@ final class SoundManager implements Runnable {
                     GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
                     GameCanvasBase.clipRectCurrent( context, bufferX, bufferY, spanX, spanY, layerHeight );
 
-                    if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+                    if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                         GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
@@ -2762,7 +2757,7 @@ final class SoundManager implements Runnable {
                     GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
                     GameCanvasBase.clipRectCurrent( context, bufferX, 0, spanX, bufferY, layerHeight );
 
-                    if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+                    if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                         GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
@@ -2776,7 +2771,7 @@ final class SoundManager implements Runnable {
                     GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
                     GameCanvasBase.clipRectCurrent( context, 0, bufferY, bufferX, spanY, layerHeight );
 
-                    if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+                    if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                         GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
@@ -2787,7 +2782,7 @@ final class SoundManager implements Runnable {
                     GameCanvasBase.setClip( context, cx, cy, cw, ch, false );
                     GameCanvasBase.clipRectCurrent( context, 0, 0, bufferX, bufferY, layerHeight );
 
-                    if ( ( Config.LAYER_REGIONS ) && ( !doCheck ) ) {
+                    if ( ( Config.LAYER_REGIONS ) && ( !ignoreRegions ) ) {
                         GameCanvasBase.clipRectCurrent( context, region[0], region[1], region[2], region[3], layerHeight );
                     }
 
@@ -2837,31 +2832,23 @@ final class SoundManager implements Runnable {
 
         // If we're supposed to use short tiles...
         if ( shortType ) {
-            // The value tile to be returned.
-            final int tile =
-                    ( int ) ( ( GameCanvasBase.readShortAt( layerData[layer][channel], ( index << 1 ) ) ) & 0xFFFF );
-
-            // Return the tile value.
-            return tile;
+            return ( GameCanvasBase.readShortAt( layerData[layer][channel], ( index << 1 ) ) & 0xFFFF );
         }
         // Otherwise, we're to use unsigned one byte tiles...
         else {
 
-            return ( int ) ( ( layerData[layer][channel][index] ) & 0xFF );
+            return ( ( layerData[layer][channel][index] ) & 0xFF );
         }
     }
 
     // Get the value of a tile at the specified map coordinates and channel.
     private static int getTileSampleAt( int layer, int channel, int tileX, int tileY, boolean shortType ) {
         if ( Config.LAYER_CHUNKS ) {
-            final int column = tileX;
-            final int row = tileY;
+            final int chunkX = tileX / tileGrid[2];
+            final int chunkY = tileY / tileGrid[3];
 
-            final int chunkX = column / tileGrid[2];
-            final int chunkY = row / tileGrid[3];
-
-            final int inChunkX = column % tileGrid[2];
-            final int inChunkY = row % tileGrid[3];
+            final int inChunkX = tileX % tileGrid[2];
+            final int inChunkY = tileY % tileGrid[3];
 
             final int tile = ( chunkX + ( chunkY * ( tileGrid[0] ) ) );
             // Inside a chunk, the row length is taken from tileOffsets at twice the chunk index.
