@@ -256,7 +256,7 @@ public final class Sprite {
         load(data, pos, 16777215, 1, (Image) null);
     }
 
-    private int readFrameTable(int pos, byte[] data) {
+    private int readModules(int pos, byte[] data) {
         // Multi-byte fields are little-endian, low byte first: bytes 0x34, 0x12 give 0x1234. The
         // count is cast to short, so values above 32767 turn negative and, like 0, skip the whole
         // slot block.
@@ -553,7 +553,7 @@ public final class Sprite {
         return pos;
     }
 
-    private int readSpriteChunk(int pos, byte[] data) {
+    private int readFrameModules(int pos, byte[] data) {
         short count;
         // A count above 32767 turns negative through the short cast, and then nothing is read.
         if ((count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8))) > 0) {
@@ -624,7 +624,7 @@ public final class Sprite {
         return pos;
     }
 
-    private int readCellTable(int pos, byte[] data) {
+    private int readFrames(int pos, byte[] data) {
         short count;
         // Optional span block of count * 4 values: raw bytes when flags bit 1024 is clear, shorts
         // when it is set.
@@ -743,7 +743,7 @@ public final class Sprite {
         return pos;
     }
 
-    private int readModuleTable(int pos, byte[] data) {
+    private int readAnimFrames(int pos, byte[] data) {
         short count;
         if ((count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8))) > 0) {
             if (Config.packedFrames) {
@@ -830,7 +830,7 @@ public final class Sprite {
     static int loadedDataSize;
     static int cachedFlags;
 
- 	private int readFrameTable2(int offset, byte[] data)
+ 	private int readAnims(int offset, byte[] data)
 	{
         short count;
 		// The count is a 16-bit little-endian value cast to short. Bytes 0x00 0x80 give -32768
@@ -893,7 +893,7 @@ public final class Sprite {
             // Each reader takes the offset where the previous one stopped and returns the offset
             // after its own table. The call order is therefore the file layout and cannot be
             // rearranged. The final offset is handed on to the optional decoders below.
-            kind = Config.useAltFormat ? readRowData2(readSequenceData(readIndexData(readTileData(readRowData(offset, data), data), data), data), data) : readFrameTable2(readModuleTable(readCellTable(readSpriteChunk(readFrameTable(offset, data), data), data), data), data);
+            kind = Config.useAltFormat ? readAnimsByColumn(readAnimFramesByColumn(readFramesByColumn(readFrameModulesByColumn(readModulesByColumn(offset, data), data), data), data), data) : readAnims(readAnimFrames(readFrames(readFrameModules(readModules(offset, data), data), data), data), data);
             // With no modules the sprite keeps only the tables read so far. No decoder runs and
             // the image is not kept.
             if(slotCount <= 0)
@@ -2756,7 +2756,7 @@ public final class Sprite {
      * 16-bit little-endian (bytes 0x34, 0x12 give 4660). The cast to short makes counts of 0x8000
      * or more negative, which skips the slot block.
      */
-    private int readRowData(int pos, byte[] data) {
+    private int readModulesByColumn(int pos, byte[] data) {
         this.slotCount = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         if (this.slotCount > 0) {
             // These allocation tests must choose the same arrays as the read tests further down.
@@ -2832,10 +2832,10 @@ public final class Sprite {
     }
 
     /**
-     * Same count rule as readRowData. Each table is stored as a whole column, in the order read
+     * Same count rule as readModulesByColumn. Each table is stored as a whole column, in the order read
      * here.
      */
-    private int readTileData(int pos, byte[] data) {
+    private int readFrameModulesByColumn(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         if (count > 0) {
             if (Config.usePackedTables) {
@@ -2902,7 +2902,7 @@ public final class Sprite {
         return pos;
     }
 
-    private int readIndexData(int pos, byte[] data) {
+    private int readFramesByColumn(int pos, byte[] data) {
         short count;
         // The optional extra-rect block comes before the index count and holds four values per
         // entry. Flag 1024 stores them as shorts instead of bytes.
@@ -3001,10 +3001,10 @@ public final class Sprite {
     }
 
     /**
-     * Same layout rules as readTileData. The packed form keeps five bytes per entry, one pass per
+     * Same layout rules as readFrameModulesByColumn. The packed form keeps five bytes per entry, one pass per
      * lane.
      */
-    private int readSequenceData(int pos, byte[] data) {
+    private int readAnimFramesByColumn(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         if (count > 0) {
             if (Config.usePackedTables) {
@@ -3081,7 +3081,7 @@ public final class Sprite {
      * and returns the offset just past what it consumed. A count of zero, or one of 32768 or more
      * (negative as a short), allocates nothing and consumes only the two count bytes.
      */
-    private int readRowData2(int offset, byte[] buffer) {
+    private int readAnimsByColumn(int offset, byte[] buffer) {
         short itemCount = (short) ((buffer[offset++] & 255) + ((buffer[offset++] & 255) << 8));
         if (itemCount > 0) {
             // Sizes are kept as bytes unless wide sizes are forced by Config or enabled by Config
