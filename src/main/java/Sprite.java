@@ -1144,7 +1144,7 @@ public final class Sprite {
             return 0;
     }
 
-    private int getModuleType(int j)
+    private int getModuleWidth(int j)
     {
         if(Config.useShortChannels)
             return moduleTypeWords[j] & 0xffff;
@@ -1152,7 +1152,7 @@ public final class Sprite {
             return dstXByte[j] & 0xff;
     }
 
-    public final int getModuleSubtype(int i)
+    public final int getModuleHeight(int i)
     {
         if(Config.useShortChannels)
             return glyphWidths[i] & 0xffff;
@@ -1176,7 +1176,7 @@ public final class Sprite {
             return moduleHeights[i];
     }
 
-    private int getModuleWidth(int i)
+    private int getFrameModuleX(int i)
     {
         if(Config.useShortFlags)
             return hiShorts[i];
@@ -1184,7 +1184,7 @@ public final class Sprite {
             return hiBytes[i];
     }
 
-    private int getModuleHeight(int i)
+    private int getFrameModuleY(int i)
     {
         if(Config.useShortFlags)
             return loShorts[i];
@@ -1321,7 +1321,7 @@ public final class Sprite {
             return fontTable[i3 + 1];
         } else
         {
-            return getModuleWidth(indexOffsets[index] + moduleIndex);
+            return getFrameModuleX(indexOffsets[index] + moduleIndex);
         }
     }
 
@@ -1333,7 +1333,7 @@ public final class Sprite {
             return fontTable[i3 + 2];
         } else
         {
-            return getModuleHeight(indexOffsets[index] + moduleIndex);
+            return getFrameModuleY(indexOffsets[index] + moduleIndex);
         }
     }
 
@@ -1924,8 +1924,8 @@ public final class Sprite {
         // Nested frames keep width and height at zero, so flips do not shift them by a module
         // size.
         if (!Config.nestedFrames || (moduleFlags & 16) == 0) {
-            width = this.getModuleType(moduleId);
-            height = this.getModuleSubtype(moduleId);
+            width = this.getModuleWidth(moduleId);
+            height = this.getModuleHeight(moduleId);
         }
 
         int offsetX;
@@ -1935,8 +1935,8 @@ public final class Sprite {
                 offsetX = this.fontTable[entry + 1];
                 offsetY = this.fontTable[entry + 2];
             } else {
-                offsetX = this.getModuleWidth(entry);
-                offsetY = this.getModuleHeight(entry);
+                offsetX = this.getFrameModuleX(entry);
+                offsetY = this.getFrameModuleY(entry);
             }
 
             int swap;
@@ -2017,35 +2017,35 @@ public final class Sprite {
             } else if (!Config.ignoreFlipOffsets && Config.rotateOffsets && (transform & 4) != 0) {
                 if (!Config.ignoreFlipOffsets && Config.flipOffsets) {
                     if ((transform & 1) != 0) {
-                        offsetY = -(this.getModuleWidth(entry) + height);
+                        offsetY = -(this.getFrameModuleX(entry) + height);
                     } else {
-                        offsetY = this.getModuleWidth(entry);
+                        offsetY = this.getFrameModuleX(entry);
                     }
 
                     if ((transform & 2) != 0) {
-                        offsetX = this.getModuleHeight(entry) + width;
+                        offsetX = this.getFrameModuleY(entry) + width;
                     } else {
-                        offsetX = -(this.getModuleHeight(entry) + width);
+                        offsetX = -(this.getFrameModuleY(entry) + width);
                     }
                 } else {
-                    offsetY = this.getModuleWidth(entry);
-                    offsetX = -(this.getModuleHeight(entry) + width);
+                    offsetY = this.getFrameModuleX(entry);
+                    offsetX = -(this.getFrameModuleY(entry) + width);
                 }
             } else if (!Config.ignoreFlipOffsets && Config.flipOffsets) {
                 if ((transform & 1) != 0) {
-                    offsetX = -(this.getModuleWidth(entry) + width);
+                    offsetX = -(this.getFrameModuleX(entry) + width);
                 } else {
-                    offsetX = this.getModuleWidth(entry);
+                    offsetX = this.getFrameModuleX(entry);
                 }
 
                 if ((transform & 2) != 0) {
-                    offsetY = -(this.getModuleHeight(entry) + height);
+                    offsetY = -(this.getFrameModuleY(entry) + height);
                 } else {
-                    offsetY = this.getModuleHeight(entry);
+                    offsetY = this.getFrameModuleY(entry);
                 }
             } else {
-                offsetX = this.getModuleWidth(entry);
-                offsetY = this.getModuleHeight(entry);
+                offsetX = this.getFrameModuleX(entry);
+                offsetY = this.getFrameModuleY(entry);
             }
         }
 
@@ -3446,8 +3446,8 @@ public final class Sprite {
                                 short pos = (short) ((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
                                 offset += 2;
                                 int subOffset = offset;
-                                int w1 = getModuleType(f7);
-                                int h = getModuleSubtype(f7);
+                                int w1 = getModuleWidth(f7);
+                                int h = getModuleHeight(f7);
                                 byte[] pixels = null;
                                 if (!Config.disableVariants && (Config.enableVariants || Config.enableVariantsAlt)) {
                                     for (int f8 = 0; f8 < Config.maxVariants && f8 < this.frameImages[l6][f7].length; f8++) {
@@ -3912,13 +3912,13 @@ public final class Sprite {
                     if (!Config.singleImageLayout && (Config.layeredImages || Config.layeredImagesForced))
                     {
                         for (int module = first; module <= last; module++)
-                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleType(module) > 0 && getModuleSubtype(module) > 0)
-                                frameImages[color][module][0] = createFrameImage(colorIndex, false, module, getModuleType(module), getModuleSubtype(module), 0);
+                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleWidth(module) > 0 && getModuleHeight(module) > 0)
+                                frameImages[color][module][0] = createFrameImage(colorIndex, false, module, getModuleWidth(module), getModuleHeight(module), 0);
                     } else
                     {
                         for (int module = first; module <= last; module++)
-                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleType(module) > 0 && getModuleSubtype(module) > 0)
-                                frameImages2[color][module] = createFrameImage(colorIndex, false, module, getModuleType(module), getModuleSubtype(module), 0);
+                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleWidth(module) > 0 && getModuleHeight(module) > 0)
+                                frameImages2[color][module] = createFrameImage(colorIndex, false, module, getModuleWidth(module), getModuleHeight(module), 0);
                     }
 
                     if (!Config.skipGc && debugEnabled)
@@ -3958,8 +3958,8 @@ public final class Sprite {
                     {
                         if ((!Config.moduleUseMask || alphaBytes2 == null || alphaBytes2[module] != 0) && (!Config.skipFlaggedModules || alphaRow[module] == 0))
                         {
-                            int width = getModuleType(module);
-                            int height = getModuleSubtype(module);
+                            int width = getModuleWidth(module);
+                            int height = getModuleHeight(module);
                             int area = width * height;
                             if (width > 0 && height > 0)
                             {
@@ -3972,8 +3972,8 @@ public final class Sprite {
                                     // Grid pixels come padded to tile-aligned dimensions, so
                                     // width, height and area are recomputed to match the returned
                                     // buffer.
-                                    width = scaleX(getModuleType(module));
-                                    height = scaleY(getModuleSubtype(module));
+                                    width = scaleX(getModuleWidth(module));
+                                    height = scaleY(getModuleHeight(module));
                                     area = width * height;
                                 } else
                                 {
@@ -4437,7 +4437,7 @@ public final class Sprite {
 
 	// Size of module index along the screen's y axis under transform (bit 4 swaps the axes).
 	private int getModuleExtent(int index, int transform) {
-		return (transform & 4) != 0 ? getModuleType(index) : getModuleSubtype(index);
+		return (transform & 4) != 0 ? getModuleWidth(index) : getModuleHeight(index);
 	}
 
 	// Bits 1 and 2 of transform mirror the module, bit 4 swaps its axes.
@@ -4472,11 +4472,11 @@ public final class Sprite {
 			alphaBytes2[index] |= 1 << (transform & 7);
 			return;
 		}
-		int drawW = getModuleType(index);
-		int drawH = getModuleSubtype(index);
+		int drawW = getModuleWidth(index);
+		int drawH = getModuleHeight(index);
 		if (Config.flipVertical) {
-			drawW = getModuleSubtype(index);
-			drawH = getModuleType(index);
+			drawW = getModuleHeight(index);
+			drawH = getModuleWidth(index);
 		}
 		// baseW and baseH keep the untransformed size, because blitPixels applies the transform
 		// itself and needs the source dimensions.
@@ -5613,8 +5613,8 @@ public final class Sprite {
     private int[] scaledFramePixels(int frame) {
         if (Config.scaling) {
             int[] pixels = fetchCachedInts(frame);
-            int width = getModuleType(frame);
-            int height = getModuleSubtype(frame);
+            int width = getModuleWidth(frame);
+            int height = getModuleHeight(frame);
             if (Config.allocScaledPixels) {
                 int[] scaledFrame = new int[scaleX(width) * scaleY(height)];
                 scalePixels(pixels, scaledFrame, width, height, scaleX(width), scaleY(height));
@@ -5935,7 +5935,7 @@ public final class Sprite {
         int[] src = fetchCachedInts(frame);
         colorIndex = saved;
         if (src != null)
-            blitPixels(pixels, bufferWidth, bufferHeight, 0, 0, 0, src, getModuleType(frame), getModuleSubtype(frame), 1, 0, -1);
+            blitPixels(pixels, bufferWidth, bufferHeight, 0, 0, 0, src, getModuleWidth(frame), getModuleHeight(frame), 1, 0, -1);
     }
 
     private void drawWithOverlay(int[] pixels, int bufferWidth, int bufferHeight, int palette, int frame) {
@@ -6010,7 +6010,7 @@ public final class Sprite {
 
     private int[] fetchCachedInts(int frame) {
         // Returns the shared intPixels, which stays valid only until the next decode.
-        if (Config.decodeRgb && hasFrameData(frame) && unpackPixels(getFrameBytes(frame), getFrameDelay(frame), getModuleType(frame), getModuleSubtype(frame))) {
+        if (Config.decodeRgb && hasFrameData(frame) && unpackPixels(getFrameBytes(frame), getFrameDelay(frame), getModuleWidth(frame), getModuleHeight(frame))) {
             return intPixels;
         }
         return null;
@@ -6018,7 +6018,7 @@ public final class Sprite {
 
     private byte[] fetchCachedBytes(int frame) {
         // Returns the shared bytePixels, which encodePng copies straight into the PNG buffer.
-        if (hasFrameData(frame) && unpackPixels(getFrameBytes(frame), getFrameDelay(frame), getModuleType(frame), getModuleSubtype(frame))) {
+        if (hasFrameData(frame) && unpackPixels(getFrameBytes(frame), getFrameDelay(frame), getModuleWidth(frame), getModuleHeight(frame))) {
             return bytePixels;
         }
         return null;
@@ -6951,7 +6951,7 @@ public final class Sprite {
     }
     else
     {
-            this.blockY = getModuleType(0);
+            this.blockY = getModuleWidth(0);
     }
   }
 
@@ -6991,7 +6991,7 @@ public final class Sprite {
     } else if (Config.useFrameYTable) {
             this.charSpacing = this.fontTable[1];
     } else {
-            this.charSpacing = getModuleWidth(0);
+            this.charSpacing = getFrameModuleX(0);
     }
   }
 
@@ -7740,7 +7740,7 @@ public final class Sprite {
         } else if (Config.useFontTable) {
             i4 = i2 - this.fontTable[2];
         } else {
-            i4 = i2 - getModuleHeight(0);
+            i4 = i2 - getFrameModuleY(0);
         }
         boolean z3 = str != null;
         if (z2) {
@@ -8035,7 +8035,7 @@ public final class Sprite {
             return getModuleOffsetX(getCharIndex(c), 0);
         }
         if (this.charMap != null && c > ' ' && c < this.charMap.length) {
-            return ((getModuleType(this.fontTable[(this.charMap[c] & 255) << 2] & 255) & 255) + this.fontTable[((this.charMap[c] & 255) << 2) + 1]) + this.fontTable[1];
+            return ((getModuleWidth(this.fontTable[(this.charMap[c] & 255) << 2] & 255) & 255) + this.fontTable[((this.charMap[c] & 255) << 2) + 1]) + this.fontTable[1];
         }
         return 0;
     }
@@ -8078,13 +8078,13 @@ public final class Sprite {
             }
             if (Config.useFontTable) {
                 if (!Config.scaleEnabled || this.cellCursor < 0) {
-                    return getModuleType(tokenToIndex) - this.fontTable[(i << 2) + 1];
+                    return getModuleWidth(tokenToIndex) - this.fontTable[(i << 2) + 1];
                 }
-                return ((getModuleType(tokenToIndex) - this.fontTable[(i << 2) + 1]) * this.cellCursor) >> 8;
+                return ((getModuleWidth(tokenToIndex) - this.fontTable[(i << 2) + 1]) * this.cellCursor) >> 8;
             } else if (!Config.scaleEnabled || this.cellCursor < 0) {
-                return getModuleType(tokenToIndex) - getModuleWidth(i);
+                return getModuleWidth(tokenToIndex) - getFrameModuleX(i);
             } else {
-                return ((getModuleType(tokenToIndex) - getModuleWidth(i)) * this.cellCursor) >> 8;
+                return ((getModuleWidth(tokenToIndex) - getFrameModuleX(i)) * this.cellCursor) >> 8;
             }
         } else if (!Config.useColumns || !this.columnMode) {
             if (!Config.scaleEnabled || this.cellCursor < 0) {

@@ -66,7 +66,7 @@ final class SpriteProbes {
             byte[] data = new byte[64];
             System.arraycopy(new byte[] {2, 0, (byte) 253, 5, 6, 0, 7, 8}, 0, data, 6, 8);
             skip.decode(data, 0);
-            assertTrue("skip mode", skip.getModuleSubtype(0) == 0 && skip.getModuleSubtype(1) == 8);
+            assertTrue("skip mode", skip.getModuleHeight(0) == 0 && skip.getModuleHeight(1) == 8);
             // a second blend at the same level fills its own new palette: the shirt 204/256 towards black
             assertEquals(0x06102D, colour(body, body.setupBlend(0, 0xFF000000, 204, false, true), 3));
             assertEquals(0x06102D, colour(body, body.setupBlend(0, 0xFF000000, 204, false, true), 3));
@@ -281,7 +281,7 @@ final class SpriteProbes {
             // under flipVertical a module's x is the screen height less y and the remapped module's height
             Sprite items = sprite(8);
             int k = 1;
-            while (items.getModuleSubtype(k) == items.getModuleSubtype(0)) {
+            while (items.getModuleHeight(k) == items.getModuleHeight(0)) {
                 k++;
             }
             items.moduleRemap = new short[][] {new short[items.slotCount]};
@@ -292,7 +292,7 @@ final class SpriteProbes {
             items.draw(null, 0, 20, 30, 0);
             Config.flipVertical = Config.useIndexTable = false;
             EngineProbes.field(Sprite.class, "moduleCounter").setInt(null, 0);
-            assertEquals(GameCanvasBase.getFrameY() - 30 - items.getModuleSubtype(k), Sprite.boundsMinX);
+            assertEquals(GameCanvasBase.getFrameY() - 30 - items.getModuleHeight(k), Sprite.boundsMinX);
         } finally {
             EngineProbes.free();
         }
