@@ -708,7 +708,7 @@ final class Actor {
                 } else if (cursor.type != 15 && cursor.type != 4) {
                     int clip = cursor.animator.getClip();
                     int clipFrame = cursor.animator.getFrame();
-                    frame = cursor.animator.map.getPixelIndex(clip, clipFrame);
+                    frame = cursor.animator.map.getAnimFrameId(clip, clipFrame);
                 } else {
                     // For other type 4 and 15 actors only the pixel rows are compared: an actor
                     // standing higher goes before the cursor, one standing lower or level goes
@@ -1266,7 +1266,7 @@ final class Actor {
                         GameState.specialActors[5].params[2] = 1;
                     }
                 }
-                if (map.getModuleKind(map.getPixelIndex(animator.getClip(), 0)) == 0) {
+                if (map.getModuleKind(map.getAnimFrameId(animator.getClip(), 0)) == 0) {
                     unlink();
                     return;
                 }
@@ -1673,7 +1673,7 @@ final class Actor {
             } else {
                 int clip = animator.getClip();
                 int clipFrame = animator.getFrame();
-                frame = animator.map.getPixelIndex(clip, clipFrame);
+                frame = animator.map.getAnimFrameId(clip, clipFrame);
             }
             Sprite sprite = animator.map;
             hitBox[0] = sprite.getFrameLeft(frame) + screenX;
@@ -2697,7 +2697,7 @@ final class Actor {
                         continue;
                     }
                     int clip = other.animator.getClip();
-                    int frame = sprites[other.targetSlot].getPixelIndex(clip, 0);
+                    int frame = sprites[other.targetSlot].getAnimFrameId(clip, 0);
                     int[] shape;
                     int hasShape = (shape = sprites[other.targetSlot].collectModules(frame, null, 3, -1)) != null && shape[0] != 0 && shape[4] == 0 ? 1 : 0;
                     if (other.dormant || other.params[2] <= 0 && other.params[3] <= 0 || other.params[5] != 1

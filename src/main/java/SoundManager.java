@@ -175,7 +175,7 @@ final class SoundManager implements Runnable {
     // Get the number of frames in the clip being played.
     private int getFrameCount() {
         if ( clip >= 0 ) {
-            return map.getFrameSize( clip );
+            return map.getAnimFrameCount( clip );
         }
 
         // Return a negative value to indicate failure.
@@ -187,7 +187,7 @@ final class SoundManager implements Runnable {
         if ( clip >= 0 ) {
             // Frame durations are in ticks of 1000 / ANIMATION_FPS ms. For example, 20 FPS gives
             // 50 ms, so 3 ticks last 150 ms.
-            return ( map.getPaletteIndex( clip, frame ) * tickMillis );
+            return ( map.getAnimFrameTime( clip, frame ) * tickMillis );
         }
 
         // No clip is selected.
@@ -296,7 +296,7 @@ final class SoundManager implements Runnable {
                 elapsed -= duration;
 
                 // If we haven't reached the end of the clip...
-                if ( frame < map.getFrameSize( clip ) - 1 ) {
+                if ( frame < map.getAnimFrameCount( clip ) - 1 ) {
                     ++frame;
                 }
                 // Otherwise, we have reached the end of the clip...
@@ -339,7 +339,7 @@ final class SoundManager implements Runnable {
                 elapsed -= duration;
 
                 // Jump to the next frame.
-                if ( frame < map.getFrameSize( clip ) - 1 ) {
+                if ( frame < map.getAnimFrameCount( clip ) - 1 ) {
                     ++frame;
                 }
                 // Otherwise, we have reached the end of the clip...

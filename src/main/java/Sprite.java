@@ -863,7 +863,7 @@ public final class Sprite {
 					// Offsets are the running sum of sizes: sizes 3, 5, 2 give offsets 0, 3, 8.
 					// The sum is kept in a short and wraps past 32767.
 					frameOffsets[i] = runningOffset;
-					runningOffset += getFrameSize(i);
+					runningOffset += getAnimFrameCount(i);
 				} else
 				{
 					// Otherwise each offset is stored right after its size as a 16-bit
@@ -1112,7 +1112,7 @@ public final class Sprite {
         return getDataLength() > 0 ? 1 : 0;
     }
 
-    public final int getPaletteIndex(int index, int offset)
+    public final int getAnimFrameTime(int index, int offset)
     {
         if(Config.useFrameTableBytes)
             return frameBytes[(frameOffsets[index] + offset) * 5 + 1] & 0xff;
@@ -1120,7 +1120,7 @@ public final class Sprite {
             return mainBytes[frameOffsets[index] + offset] & 0xff;
     }
 
-    public final int getFrameSize(int index)
+    public final int getAnimFrameCount(int index)
     {
         if(Config.wideFrameSizes || Config.wideSizesGate && (flags & 0x80000) != 0)
             return frameSizesWide[index];
@@ -1160,7 +1160,7 @@ public final class Sprite {
             return dstYByte[i] & 0xff;
     }
 
-    private int getModuleX(int i)
+    private int getAnimFrameX(int i)
     {
         if(Config.useBlockCoords)
             return moduleXs[i];
@@ -1168,7 +1168,7 @@ public final class Sprite {
             return moduleWidths[i];
     }
 
-    private int getModuleY(int i)
+    private int getAnimFrameY(int i)
     {
         if(Config.useBlockCoords)
             return moduleYs[i];
@@ -1337,7 +1337,7 @@ public final class Sprite {
         }
     }
 
-    final int getPixelIndex(int index, int moduleIndex)
+    final int getAnimFrameId(int index, int moduleIndex)
     {
         int index2;
         if(Config.useFrameTableBytes)
@@ -1725,8 +1725,8 @@ public final class Sprite {
                 frameId |= (this.endBytes[entry] & 192) << 2;
             }
 
-            int offsetX = this.getModuleX(entry);
-            int offsetY = this.getModuleY(entry);
+            int offsetX = this.getAnimFrameX(entry);
+            int offsetY = this.getAnimFrameY(entry);
             int frameTransform = this.endBytes[entry] & 15;
             if ((transform & 1) != 0) {
                 // Transform value 1 flips horizontally, 2 flips vertically and 4 rotates. Each
@@ -1805,19 +1805,19 @@ public final class Sprite {
 
             if (!Config.ignoreFlipOffsets && Config.flipOffsets) {
                 if ((transform & 1) != 0) {
-                    anchorX += this.getModuleX(entry);
+                    anchorX += this.getAnimFrameX(entry);
                 } else {
-                    anchorX -= this.getModuleX(entry);
+                    anchorX -= this.getAnimFrameX(entry);
                 }
 
                 if ((transform & 2) != 0) {
-                    anchorY += this.getModuleY(entry);
+                    anchorY += this.getAnimFrameY(entry);
                 } else {
-                    anchorY -= this.getModuleY(entry);
+                    anchorY -= this.getAnimFrameY(entry);
                 }
             } else {
-                anchorX -= this.getModuleX(entry);
-                anchorY -= this.getModuleY(entry);
+                anchorX -= this.getAnimFrameX(entry);
+                anchorY -= this.getAnimFrameY(entry);
             }
 
             this.drawFrameAnchored(g, frameId, x - anchorX, y - anchorY, transform ^ this.endBytes[entry] & 15, anchorX, anchorY);
@@ -3110,7 +3110,7 @@ public final class Sprite {
                 // offsets are the running sum of the sizes
                 for (int i = 0; i < itemCount; i++) {
                     this.frameOffsets[i] = cumulative;
-                    cumulative = (short) (cumulative + ((short) getFrameSize(i)));
+                    cumulative = (short) (cumulative + ((short) getAnimFrameCount(i)));
                 }
             } else {
                 offset = readShorts(buffer, offset, this.frameOffsets, 0, itemCount, false);
@@ -4235,10 +4235,10 @@ public final class Sprite {
             System.gc();
             debugEnabled = false;
         }
-        int count = getFrameSize(group);
+        int count = getAnimFrameCount(group);
         for (int index = 0; index < count; index++)
         {
-            refreshModuleFrom(color, getPixelIndex(group, index), remap);
+            refreshModuleFrom(color, getAnimFrameId(group, index), remap);
         }
         if (!Config.skipGc)
         {
@@ -8388,7 +8388,7 @@ public final class Sprite {
                         drawFrame((Graphics) null, j, 0, 0, 0);
                 }
                 for (int i = 0; i < animCount; ++i) {
-                    int frames = getFrameSize(i);
+                    int frames = getAnimFrameCount(i);
                     for (int j = 0; j < frames; ++j)
                         paint(null, i, j, 0, 0, 0);
                 }
@@ -8400,7 +8400,7 @@ public final class Sprite {
                     drawFrame((Graphics) null, j, 0, 0, 0);
             }
             for (int i = 0; i < animCount; ++i) {
-                int frames = getFrameSize(i);
+                int frames = getAnimFrameCount(i);
                 for (int j = 0; j < frames; ++j)
                     paint(null, i, j, 0, 0, 0);
             }

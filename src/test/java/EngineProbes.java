@@ -298,7 +298,7 @@ final class EngineProbes {
             int tick = 1000 / Config.ANIMATION_FPS;
             int d0 = 8 * tick; // objects anim 2 (crystal): frames of 8 and 4 ticks
             int d1 = 4 * tick;
-            assertEquals(2, objects.getFrameSize(2));
+            assertEquals(2, objects.getAnimFrameCount(2));
             SoundManager anim = new SoundManager(objects, 0, 0);
             anim.startClip(2, 2);
             run(anim, d0 - 1);

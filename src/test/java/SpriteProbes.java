@@ -44,8 +44,8 @@ final class SpriteProbes {
             int[] ticks = {10, 10, 4, 4};
             assertEquals(frames.length, body.frameSizesByte.length);
             for (int a = 0; a < frames.length; a++) {
-                assertEquals("anim " + a, frames[a], body.getFrameSize(a));
-                assertEquals("anim " + a, ticks[a], body.getPaletteIndex(a, frames[a] - 1));
+                assertEquals("anim " + a, frames[a], body.getAnimFrameCount(a));
+                assertEquals("anim " + a, ticks[a], body.getAnimFrameTime(a, frames[a] - 1));
             }
             int[] shirts = {0x2050E0, 0xE03030, 0x30A030};
             assertEquals(shirts.length, body.layerCount);
