@@ -1002,7 +1002,7 @@ public final class Sprite {
             if(Config.debugCounters)
             {
                 loadedSpriteCount--;
-                loadedDataSize -= getFrameBytes(0).length;
+                loadedDataSize -= getModuleData(0).length;
             }
             if(!Config.flagGated || (flags & 0x20000000) != 0)
                 cachedTokens = null;
@@ -1443,7 +1443,7 @@ public final class Sprite {
         return getDataLength();
     }
 
-    private boolean hasFrameData(int index)
+    private boolean hasModuleData(int index)
     {
         if(Config.useCompactCache)
         {
@@ -1468,7 +1468,7 @@ public final class Sprite {
         return true;
     }
 
-    private byte[] getFrameBytes(int index)
+    private byte[] getModuleData(int index)
     {
         if(Config.useCompactCache)
         {
@@ -1481,7 +1481,7 @@ public final class Sprite {
         }
     }
 
-    private int getFrameDelay(int index)
+    private int getModuleDataOffset(int index)
     {
         // The compact cache keeps no per-frame values, so 0 is returned.
         if(Config.useCompactCache)
@@ -3398,7 +3398,7 @@ public final class Sprite {
                         if (Config.separateModuleArrays) {
                             this.frameByteTables[f3] = new byte[row];
                         }
-                        System.arraycopy(data, offset, getFrameBytes(f3), getFrameDelay(f3), row);
+                        System.arraycopy(data, offset, getModuleData(f3), getModuleDataOffset(f3), row);
                         offset += row;
                     }
                     // The extra tables are present unless header flags are in use and bit 33554432
@@ -3531,7 +3531,7 @@ public final class Sprite {
                     if (Config.separateModuleArrays) {
                         this.frameByteTables[f10] = new byte[row3];
                     }
-                    System.arraycopy(data, offset, getFrameBytes(f10), getFrameDelay(f10), row3);
+                    System.arraycopy(data, offset, getModuleData(f10), getModuleDataOffset(f10), row3);
                     offset += row3;
                 }
             }
@@ -4018,7 +4018,7 @@ public final class Sprite {
                                 frameImages2[color] = new Image[1];
                     } else if (pixelBuffers[color] == null)
                         pixelBuffers[color] = new int[1][];
-                    byte[] pngBytes = getFrameBytes(0);
+                    byte[] pngBytes = getModuleData(0);
                     int paletteSize;
                     // put the palette chunks of this color into the embedded PNG
                     if ((flags & 0x40000000) != 0)
@@ -6010,7 +6010,7 @@ public final class Sprite {
 
     private int[] fetchCachedInts(int frame) {
         // Returns the shared intPixels, which stays valid only until the next decode.
-        if (Config.decodeRgb && hasFrameData(frame) && unpackPixels(getFrameBytes(frame), getFrameDelay(frame), getModuleWidth(frame), getModuleHeight(frame))) {
+        if (Config.decodeRgb && hasModuleData(frame) && unpackPixels(getModuleData(frame), getModuleDataOffset(frame), getModuleWidth(frame), getModuleHeight(frame))) {
             return intPixels;
         }
         return null;
@@ -6018,7 +6018,7 @@ public final class Sprite {
 
     private byte[] fetchCachedBytes(int frame) {
         // Returns the shared bytePixels, which encodePng copies straight into the PNG buffer.
-        if (hasFrameData(frame) && unpackPixels(getFrameBytes(frame), getFrameDelay(frame), getModuleWidth(frame), getModuleHeight(frame))) {
+        if (hasModuleData(frame) && unpackPixels(getModuleData(frame), getModuleDataOffset(frame), getModuleWidth(frame), getModuleHeight(frame))) {
             return bytePixels;
         }
         return null;
