@@ -1242,7 +1242,7 @@ final class Actor {
             case 16:
                 // Frame tag 0 means the item has no visual, so it is unlinked. An item with no
                 // sprite slot has no animator and is kept.
-                if (map != null && map.getModuleKind(params[0]) == 0) {
+                if (map != null && map.getModuleCount(params[0]) == 0) {
                     unlink();
                     return;
                 }
@@ -1266,7 +1266,7 @@ final class Actor {
                         GameState.specialActors[5].params[2] = 1;
                     }
                 }
-                if (map.getModuleKind(map.getAnimFrameId(animator.getClip(), 0)) == 0) {
+                if (map.getModuleCount(map.getAnimFrameId(animator.getClip(), 0)) == 0) {
                     unlink();
                     return;
                 }

@@ -669,12 +669,12 @@ public final class Sprite {
                     this.indexShorts[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 }
 
-                // Offsets are running sums taken before adding the current entry: kinds 3, 5, 2
+                // Offsets are running sums taken before adding the current entry: counts 3, 5, 2
                 // give offsets 0, 3, 8. The index entry for idx is stored before
-                // getModuleKind(idx) is called.
+                // getModuleCount(idx) is called.
                 if (Config.offsetsFromWidths) {
                     this.indexOffsets[idx] = offsetSum;
-                    offsetSum = (short) (offsetSum + (short) this.getModuleKind(idx));
+                    offsetSum = (short) (offsetSum + this.getModuleCount(idx));
                 } else {
                     this.indexOffsets[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 }
@@ -1128,7 +1128,7 @@ public final class Sprite {
             return frameSizesByte[index] & 0xff;
     }
 
-    final int getModuleKind(int i)
+    final int getModuleCount(int i)
     {
         if(Config.usesLongIndexes || Config.longIndexGate && (flags & 0x800) != 0)
             return indexShorts[i];
@@ -1497,7 +1497,7 @@ public final class Sprite {
         if(Config.hasColorIndex)
         {
             int count;
-            count = getModuleKind(index);
+            count = getModuleCount(index);
             int matchCount = 0;
             for(int ii = 0; ii < count; ii++)
             {
@@ -1555,7 +1555,7 @@ public final class Sprite {
                 {
                     temp_moduleCount = new int[moduleCount];
                 }
-                int cnt = getModuleKind(index);
+                int cnt = getModuleCount(index);
                 // With pendingActions above 1, slot 0 holds the match count and the remaining
                 // value selects two or four ints per match.
                 if(pendingActions > 1)
@@ -1613,7 +1613,7 @@ public final class Sprite {
             return null;
         int result[] = pendingAnimation;
         o = 0;
-        int itemCount = getModuleKind(index);
+        int itemCount = getModuleCount(index);
         int maxArrayLimit = pendingAnimation.length;
         int iterationCount = 0;
         for(int i = 0; i < itemCount && o < maxArrayLimit; i++)
@@ -1833,7 +1833,7 @@ public final class Sprite {
      * sets moduleCount to -1 so the module loop is skipped.
      */
     final void drawFrameAnchored(Graphics g, int frameId, int x, int y, int transform, int anchorX, int anchorY) {
-        int moduleCount = this.getModuleKind(frameId);
+        int moduleCount = this.getModuleCount(frameId);
         // The cache is used only while moduleCounter is zero, and never for layered frames, whose
         // modules depend on the current layer mask.
         if (Config.cachedFrames && moduleCounter == 0 && this.hasLayer(frameId, this.colorIndex) && (!Config.layeredFrames || (this.pixelCount & 2) == 0)) {
@@ -2943,9 +2943,9 @@ public final class Sprite {
             if (Config.computeIndexOffsets) {
                 for (i = 0; i < count; ++i) {
                     this.indexOffsets[i] = offset;
-                    // Offsets are prefix sums of getModuleKind: kinds 2, 1, 3 give offsets 0, 2,
+                    // Offsets are prefix sums of getModuleCount: counts 2, 1, 3 give offsets 0, 2,
                     // 3.
-                    offset = (short) (offset + this.getModuleKind(i));
+                    offset = (short) (offset + this.getModuleCount(i));
                 }
             } else {
                 pos = this.readShorts(data, pos, this.indexOffsets, 0, count, false);
@@ -3110,7 +3110,7 @@ public final class Sprite {
                 // offsets are the running sum of the sizes
                 for (int i = 0; i < itemCount; i++) {
                     this.frameOffsets[i] = cumulative;
-                    cumulative = (short) (cumulative + ((short) getAnimFrameCount(i)));
+                    cumulative = (short) (cumulative + getAnimFrameCount(i));
                 }
             } else {
                 offset = readShorts(buffer, offset, this.frameOffsets, 0, itemCount, false);
@@ -4152,7 +4152,7 @@ public final class Sprite {
             // skip their own System.gc. Only one collection runs before and one after.
             debugEnabled = false;
         }
-        int count = getModuleKind(frame);
+        int count = getModuleCount(frame);
         for (int index = 0; index < count; index++)
         {
             int module = getModuleImageIndex(frame, index);
@@ -7189,7 +7189,7 @@ public final class Sprite {
                     } else if (Config.compactLayoutEnabled && this.compactMode) {
                         s = glyphWidth(source.charAt(j)) + getSpaceWidth();
                     } else {
-                        if (e >= getModuleKind(0)) {
+                        if (e >= getModuleCount(0)) {
                             e = 0;
                         }
                         s = glyphWidth(e) + getSpaceWidth();
@@ -7654,7 +7654,7 @@ public final class Sprite {
                 } else if (Config.compactEnabled && this.compactMode) {
                     i += glyphWidth(z ? str.charAt(i6) : cArr[i6]) + getSpaceWidth();
                 } else {
-                    if (Config.clampGlyphs && i8 >= getModuleKind(0)) {
+                    if (Config.clampGlyphs && i8 >= getModuleCount(0)) {
                         i8 = 0;
                     }
                     i += glyphWidth(i8) + getSpaceWidth();
@@ -7900,7 +7900,7 @@ public final class Sprite {
                         if (i11 > getDataLength()) {
                             i11 = 0;
                         }
-                    } else if (i11 >= getModuleKind(0)) {
+                    } else if (i11 >= getModuleCount(0)) {
                         i11 = 0;
                     }
                 }
