@@ -136,10 +136,10 @@ public final class Sprite {
     byte[] pixelIndexLow;
     short[] pixelIndexHigh;
     byte[] mainBytes;
-    short[] moduleXs;
-    short[] moduleYs;
-    byte[] moduleWidths;
-    byte[] moduleHeights;
+    short[] animFrameXs;
+    short[] animFrameYs;
+    byte[] animFrameXBytes;
+    byte[] animFrameYBytes;
     byte[] endBytes;
     short[][] moduleRemap;
     private int currentIndex;
@@ -760,11 +760,11 @@ public final class Sprite {
 
                 this.mainBytes = new byte[count];
                 if (Config.wideAnchors) {
-                    this.moduleXs = new short[count];
-                    this.moduleYs = new short[count];
+                    this.animFrameXs = new short[count];
+                    this.animFrameYs = new short[count];
                 } else {
-                    this.moduleWidths = new byte[count];
-                    this.moduleHeights = new byte[count];
+                    this.animFrameXBytes = new byte[count];
+                    this.animFrameYBytes = new byte[count];
                 }
 
                 this.endBytes = new byte[count];
@@ -787,15 +787,15 @@ public final class Sprite {
                         if (Config.useFlagMask && (this.flags & 262144) == 0) {
                             // Narrow coordinates are sign-extended, so stored bytes cover
                             // -128..127.
-                            this.moduleXs[idx] = (short) data[pos++];
-                            this.moduleYs[idx] = (short) data[pos++];
+                            this.animFrameXs[idx] = (short) data[pos++];
+                            this.animFrameYs[idx] = (short) data[pos++];
                         } else {
-                            this.moduleXs[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                            this.moduleYs[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.animFrameXs[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.animFrameYs[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     } else {
-                        this.moduleWidths[idx] = data[pos++];
-                        this.moduleHeights[idx] = data[pos++];
+                        this.animFrameXBytes[idx] = data[pos++];
+                        this.animFrameYBytes[idx] = data[pos++];
                     }
 
                     // The end byte closes each entry. The fields must stay in this order: index,
@@ -1163,17 +1163,17 @@ public final class Sprite {
     private int getAnimFrameX(int i)
     {
         if(Config.useBlockCoords)
-            return moduleXs[i];
+            return animFrameXs[i];
         else
-            return moduleWidths[i];
+            return animFrameXBytes[i];
     }
 
     private int getAnimFrameY(int i)
     {
         if(Config.useBlockCoords)
-            return moduleYs[i];
+            return animFrameYs[i];
         else
-            return moduleHeights[i];
+            return animFrameYBytes[i];
     }
 
     private int getFrameModuleX(int i)
@@ -3023,11 +3023,11 @@ public final class Sprite {
 
                 this.mainBytes = new byte[count];
                 if (Config.useShortSequenceOffsets) {
-                    this.moduleXs = new short[count];
-                    this.moduleYs = new short[count];
+                    this.animFrameXs = new short[count];
+                    this.animFrameYs = new short[count];
                 } else {
-                    this.moduleWidths = new byte[count];
-                    this.moduleHeights = new byte[count];
+                    this.animFrameXBytes = new byte[count];
+                    this.animFrameYBytes = new byte[count];
                 }
 
                 this.endBytes = new byte[count];
@@ -3048,14 +3048,14 @@ public final class Sprite {
                 pos += count;
                 if (Config.useShortSequenceOffsets) {
                     if (Config.useSpriteFlags && (this.flags & 262144) == 0) {
-                        pos = this.readShorts(data, this.readShorts(data, pos, this.moduleXs, 0, count, true), this.moduleYs, 0, count, true);
+                        pos = this.readShorts(data, this.readShorts(data, pos, this.animFrameXs, 0, count, true), this.animFrameYs, 0, count, true);
                     } else {
-                        pos = this.readShorts(data, this.readShorts(data, pos, this.moduleXs, 0, count, false), this.moduleYs, 0, count, false);
+                        pos = this.readShorts(data, this.readShorts(data, pos, this.animFrameXs, 0, count, false), this.animFrameYs, 0, count, false);
                     }
                 } else {
-                    System.arraycopy(data, pos, this.moduleWidths, 0, count);
+                    System.arraycopy(data, pos, this.animFrameXBytes, 0, count);
                     pos += count;
-                    System.arraycopy(data, pos, this.moduleHeights, 0, count);
+                    System.arraycopy(data, pos, this.animFrameYBytes, 0, count);
                     pos += count;
                 }
 
