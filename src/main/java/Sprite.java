@@ -104,8 +104,8 @@ public final class Sprite {
     byte[] anchorYBytes;
     short[] anchorX;
     short[] anchorY;
-    short[] moduleTypeWords;
-    short[] glyphWidths;
+    short[] moduleWidthsWide;
+    short[] moduleHeightsWide;
     byte[] dstXByte;
     byte[] dstYByte;
     short[] pointsAll;
@@ -270,8 +270,8 @@ public final class Sprite {
                 this.anchorYBytes = new byte[this.slotCount];
             }
             if (Config.wideColorB) {
-                this.moduleTypeWords = new short[this.slotCount];
-                this.glyphWidths = new short[this.slotCount];
+                this.moduleWidthsWide = new short[this.slotCount];
+                this.moduleHeightsWide = new short[this.slotCount];
             } else {
                 this.dstXByte = new byte[this.slotCount];
                 this.dstYByte = new byte[this.slotCount];
@@ -443,11 +443,11 @@ public final class Sprite {
                         if (Config.useFlagMask && (this.flags & 16) == 0) {
                             // When flags bit 16 is clear, each value is a single byte,
                             // zero-extended to 0..255.
-                            this.moduleTypeWords[index] = (short) (data[pos++] & 255);
-                            this.glyphWidths[index] = (short) (data[pos++] & 255);
+                            this.moduleWidthsWide[index] = (short) (data[pos++] & 255);
+                            this.moduleHeightsWide[index] = (short) (data[pos++] & 255);
                         } else {
-                            this.moduleTypeWords[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                            this.glyphWidths[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.moduleWidthsWide[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.moduleHeightsWide[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     } else {
                         this.dstXByte[index] = data[pos++];
@@ -458,8 +458,8 @@ public final class Sprite {
                     // are zeroed.
                     if (Config.altSkipMode && !Config.hasRunCodes && clearFlag) {
                         if (Config.wideColorB) {
-                            this.moduleTypeWords[index] = 0;
-                            this.glyphWidths[index] = 0;
+                            this.moduleWidthsWide[index] = 0;
+                            this.moduleHeightsWide[index] = 0;
                         } else {
                             this.dstXByte[index] = 0;
                             this.dstYByte[index] = 0;
@@ -1147,7 +1147,7 @@ public final class Sprite {
     private int getModuleWidth(int j)
     {
         if(Config.useShortChannels)
-            return moduleTypeWords[j] & 0xffff;
+            return moduleWidthsWide[j] & 0xffff;
         else
             return dstXByte[j] & 0xff;
     }
@@ -1155,7 +1155,7 @@ public final class Sprite {
     public final int getModuleHeight(int i)
     {
         if(Config.useShortChannels)
-            return glyphWidths[i] & 0xffff;
+            return moduleHeightsWide[i] & 0xffff;
         else
             return dstYByte[i] & 0xff;
     }
@@ -2774,8 +2774,8 @@ public final class Sprite {
             // The stored tables come one column at a time: every X value first, then every Y
             // value.
             if (Config.useShortSlotValues) {
-                this.moduleTypeWords = new short[this.slotCount];
-                this.glyphWidths = new short[this.slotCount];
+                this.moduleWidthsWide = new short[this.slotCount];
+                this.moduleHeightsWide = new short[this.slotCount];
             } else {
                 this.dstXByte = new byte[this.slotCount];
                 this.dstYByte = new byte[this.slotCount];
@@ -2808,9 +2808,9 @@ public final class Sprite {
 
             if (Config.useShortSlotValues) {
                 if (Config.useSpriteFlags && (this.flags & 16) == 0) {
-                    pos = this.readShorts(data, this.readShorts(data, pos, this.moduleTypeWords, 0, this.slotCount, true), this.glyphWidths, 0, this.slotCount, true);
+                    pos = this.readShorts(data, this.readShorts(data, pos, this.moduleWidthsWide, 0, this.slotCount, true), this.moduleHeightsWide, 0, this.slotCount, true);
                 } else {
-                    pos = this.readShorts(data, this.readShorts(data, pos, this.moduleTypeWords, 0, this.slotCount, false), this.glyphWidths, 0, this.slotCount, false);
+                    pos = this.readShorts(data, this.readShorts(data, pos, this.moduleWidthsWide, 0, this.slotCount, false), this.moduleHeightsWide, 0, this.slotCount, false);
                 }
             } else {
                 System.arraycopy(data, pos, this.dstXByte, 0, this.slotCount);
@@ -4402,7 +4402,7 @@ public final class Sprite {
             int value = 0;
             if (Config.wideDstY)
             {
-                value = glyphWidths[module];
+                value = moduleHeightsWide[module];
             } else
             {
                 value = dstYByte[module];
@@ -4412,7 +4412,7 @@ public final class Sprite {
             {
                 if ((transform & 7) > 3)
                 {
-                    value = moduleTypeWords[module];
+                    value = moduleWidthsWide[module];
                 }
 
             } else if ((transform & 7) > 3)
@@ -6895,7 +6895,7 @@ public final class Sprite {
                     ? (this.blockWidth * this.cellCursor) >> 8
                     : (
                 Config.useAltWidth
-                ? (((int)(this.glyphWidths[0] & 0xff) * this.cellCursor) >> 8)
+                ? (((this.moduleHeightsWide[0] & 0xff) * this.cellCursor) >> 8)
                         : (((int)(this.dstYByte[0] & 0xff) * this.cellCursor) >> 8));
             }
         }
@@ -6903,7 +6903,7 @@ public final class Sprite {
         if (Config.indexedCharTable) {
             return this.blockWidth;
         } else if (Config.useAltWidth) {
-            return (this.glyphWidths[0] & 0xff);
+            return (this.moduleHeightsWide[0] & 0xff);
         } else {
             return (this.dstYByte[0] & 0xff);
         }
