@@ -1533,7 +1533,7 @@ public final class Sprite {
         }
     }
 
-    public final int[] collectModules(int index, int pendingAnimation[], int pendingActions, int moduleIndex)
+    public final int[] collectModules(int index, int buffer[], int pendingActions, int moduleIndex)
     {
         if(Config.hasColorIndex)
         {
@@ -1542,18 +1542,18 @@ public final class Sprite {
             if((matchCount = countMatchingModules(index, moduleIndex)) > 0)
             {
                 int o = 0;
-                int temp_moduleCount[];
-				int moduleCount;
+                int points[];
+				int needed;
 				
-				temp_moduleCount = pendingAnimation;
+				points = buffer;
                 // Two ints per match, or four when bit 0 of pendingActions is set.
-                moduleCount = (matchCount << 1 + (pendingActions & 1)) + (pendingActions > 1 ? 1 : 0);
+                needed = (matchCount << 1 + (pendingActions & 1)) + (pendingActions > 1 ? 1 : 0);
                 
                 // The caller's array is reused when it is big enough. Entries past those written
                 // keep their old values.
-                if(temp_moduleCount == null || temp_moduleCount.length < moduleCount)
+                if(points == null || points.length < needed)
                 {
-                    temp_moduleCount = new int[moduleCount];
+                    points = new int[needed];
                 }
                 int cnt = getModuleCount(index);
                 // With pendingActions above 1, slot 0 holds the match count and the remaining
@@ -1561,7 +1561,7 @@ public final class Sprite {
                 if(pendingActions > 1)
                 {
                     pendingActions -= 2;
-                    temp_moduleCount[o++] = matchCount;
+                    points[o++] = matchCount;
                 }
                 for(int ii = 0; ii < cnt; ii++)
                 {
@@ -1585,21 +1585,21 @@ public final class Sprite {
                         imageIndex |= (moduleFlags & 0xc0) << 2;
                     if((moduleFlags & 0x10) == 0 && alphaRow[imageIndex] == 5 && (moduleIndex == -1 || moduleIndex == mapIndex(imageIndex)))
                     {
-                        temp_moduleCount[o] = getModuleOffsetX(index, ii);
-                        temp_moduleCount[o + 1] = getModuleOffsetY(index, ii);
+                        points[o] = getModuleOffsetX(index, ii);
+                        points[o + 1] = getModuleOffsetY(index, ii);
                         if(pendingActions == 0)
                         {
                             o += 2;
                         } else
                         {
-                            temp_moduleCount[o + 2] = mapIndex(imageIndex);
-                            temp_moduleCount[o + 3] = ii;
+                            points[o + 2] = mapIndex(imageIndex);
+                            points[o + 3] = ii;
                             o += 4;
                         }
                     }
                 }
 
-                return temp_moduleCount;
+                return points;
             } else
             {
                 return null;
@@ -1609,12 +1609,12 @@ public final class Sprite {
         // full. The result is null when the array is null or nothing matched, and the number of
         // pairs is not returned.
         int o;
-        if(pendingAnimation == null)
+        if(buffer == null)
             return null;
-        int result[] = pendingAnimation;
+        int result[] = buffer;
         o = 0;
         int itemCount = getModuleCount(index);
-        int maxArrayLimit = pendingAnimation.length;
+        int maxArrayLimit = buffer.length;
         int iterationCount = 0;
         for(int i = 0; i < itemCount && o < maxArrayLimit; i++)
         {
