@@ -1337,20 +1337,20 @@ public final class Sprite {
         }
     }
 
-    final int getAnimFrameId(int index, int moduleIndex)
+    final int getAnimFrameId(int index, int frame)
     {
         int index2;
         if(Config.useFrameTableBytes)
         {
             // Five bytes per entry. Byte 0 is the low index, and with useLongCells the top two
             // bits of byte 4 add bits 8 and 9.
-            int j = (frameOffsets[index] + moduleIndex) * 5;
+            int j = (frameOffsets[index] + frame) * 5;
             index2 = frameBytes[j] & 0xff;
             if(Config.useLongCells)
                 index2 |= (frameBytes[j + 4] & 0xc0) << 2;
         } else
         {
-            int i3 = frameOffsets[index] + moduleIndex;
+            int i3 = frameOffsets[index] + frame;
             if(Config.wideCellIndexes || Config.longCellGate && (flags & 0x200000) != 0)
                 index2 = pixelIndexHigh[i3];
             else
