@@ -104,8 +104,8 @@ public final class Sprite {
     byte[] anchorYBytes;
     short[] anchorX;
     short[] anchorY;
-    short[] moduleTypeWords;
-    short[] glyphWidths;
+    short[] moduleWidthsWide;
+    short[] moduleHeightsWide;
     byte[] dstXByte;
     byte[] dstYByte;
     short[] pointsAll;
@@ -136,10 +136,10 @@ public final class Sprite {
     byte[] pixelIndexLow;
     short[] pixelIndexHigh;
     byte[] mainBytes;
-    short[] moduleXs;
-    short[] moduleYs;
-    byte[] moduleWidths;
-    byte[] moduleHeights;
+    short[] animFrameXs;
+    short[] animFrameYs;
+    byte[] animFrameXBytes;
+    byte[] animFrameYBytes;
     byte[] endBytes;
     short[][] moduleRemap;
     private int currentIndex;
@@ -256,7 +256,7 @@ public final class Sprite {
         load(data, pos, 16777215, 1, (Image) null);
     }
 
-    private int readFrameTable(int pos, byte[] data) {
+    private int readModules(int pos, byte[] data) {
         // Multi-byte fields are little-endian, low byte first: bytes 0x34, 0x12 give 0x1234. The
         // count is cast to short, so values above 32767 turn negative and, like 0, skip the whole
         // slot block.
@@ -270,8 +270,8 @@ public final class Sprite {
                 this.anchorYBytes = new byte[this.slotCount];
             }
             if (Config.wideColorB) {
-                this.moduleTypeWords = new short[this.slotCount];
-                this.glyphWidths = new short[this.slotCount];
+                this.moduleWidthsWide = new short[this.slotCount];
+                this.moduleHeightsWide = new short[this.slotCount];
             } else {
                 this.dstXByte = new byte[this.slotCount];
                 this.dstYByte = new byte[this.slotCount];
@@ -443,11 +443,11 @@ public final class Sprite {
                         if (Config.useFlagMask && (this.flags & 16) == 0) {
                             // When flags bit 16 is clear, each value is a single byte,
                             // zero-extended to 0..255.
-                            this.moduleTypeWords[index] = (short) (data[pos++] & 255);
-                            this.glyphWidths[index] = (short) (data[pos++] & 255);
+                            this.moduleWidthsWide[index] = (short) (data[pos++] & 255);
+                            this.moduleHeightsWide[index] = (short) (data[pos++] & 255);
                         } else {
-                            this.moduleTypeWords[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                            this.glyphWidths[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.moduleWidthsWide[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.moduleHeightsWide[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     } else {
                         this.dstXByte[index] = data[pos++];
@@ -458,8 +458,8 @@ public final class Sprite {
                     // are zeroed.
                     if (Config.altSkipMode && !Config.hasRunCodes && clearFlag) {
                         if (Config.wideColorB) {
-                            this.moduleTypeWords[index] = 0;
-                            this.glyphWidths[index] = 0;
+                            this.moduleWidthsWide[index] = 0;
+                            this.moduleHeightsWide[index] = 0;
                         } else {
                             this.dstXByte[index] = 0;
                             this.dstYByte[index] = 0;
@@ -553,7 +553,7 @@ public final class Sprite {
         return pos;
     }
 
-    private int readSpriteChunk(int pos, byte[] data) {
+    private int readFrameModules(int pos, byte[] data) {
         short count;
         // A count above 32767 turns negative through the short cast, and then nothing is read.
         if ((count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8))) > 0) {
@@ -624,7 +624,7 @@ public final class Sprite {
         return pos;
     }
 
-    private int readCellTable(int pos, byte[] data) {
+    private int readFrames(int pos, byte[] data) {
         short count;
         // Optional span block of count * 4 values: raw bytes when flags bit 1024 is clear, shorts
         // when it is set.
@@ -669,12 +669,12 @@ public final class Sprite {
                     this.indexShorts[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 }
 
-                // Offsets are running sums taken before adding the current entry: kinds 3, 5, 2
+                // Offsets are running sums taken before adding the current entry: counts 3, 5, 2
                 // give offsets 0, 3, 8. The index entry for idx is stored before
-                // getModuleKind(idx) is called.
+                // getModuleCount(idx) is called.
                 if (Config.offsetsFromWidths) {
                     this.indexOffsets[idx] = offsetSum;
-                    offsetSum = (short) (offsetSum + (short) this.getModuleKind(idx));
+                    offsetSum = (short) (offsetSum + this.getModuleCount(idx));
                 } else {
                     this.indexOffsets[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 }
@@ -743,7 +743,7 @@ public final class Sprite {
         return pos;
     }
 
-    private int readModuleTable(int pos, byte[] data) {
+    private int readAnimFrames(int pos, byte[] data) {
         short count;
         if ((count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8))) > 0) {
             if (Config.packedFrames) {
@@ -760,11 +760,11 @@ public final class Sprite {
 
                 this.mainBytes = new byte[count];
                 if (Config.wideAnchors) {
-                    this.moduleXs = new short[count];
-                    this.moduleYs = new short[count];
+                    this.animFrameXs = new short[count];
+                    this.animFrameYs = new short[count];
                 } else {
-                    this.moduleWidths = new byte[count];
-                    this.moduleHeights = new byte[count];
+                    this.animFrameXBytes = new byte[count];
+                    this.animFrameYBytes = new byte[count];
                 }
 
                 this.endBytes = new byte[count];
@@ -787,15 +787,15 @@ public final class Sprite {
                         if (Config.useFlagMask && (this.flags & 262144) == 0) {
                             // Narrow coordinates are sign-extended, so stored bytes cover
                             // -128..127.
-                            this.moduleXs[idx] = (short) data[pos++];
-                            this.moduleYs[idx] = (short) data[pos++];
+                            this.animFrameXs[idx] = (short) data[pos++];
+                            this.animFrameYs[idx] = (short) data[pos++];
                         } else {
-                            this.moduleXs[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-                            this.moduleYs[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.animFrameXs[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                            this.animFrameYs[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     } else {
-                        this.moduleWidths[idx] = data[pos++];
-                        this.moduleHeights[idx] = data[pos++];
+                        this.animFrameXBytes[idx] = data[pos++];
+                        this.animFrameYBytes[idx] = data[pos++];
                     }
 
                     // The end byte closes each entry. The fields must stay in this order: index,
@@ -830,7 +830,7 @@ public final class Sprite {
     static int loadedDataSize;
     static int cachedFlags;
 
- 	private int readFrameTable2(int offset, byte[] data)
+ 	private int readAnims(int offset, byte[] data)
 	{
         short count;
 		// The count is a 16-bit little-endian value cast to short. Bytes 0x00 0x80 give -32768
@@ -863,7 +863,7 @@ public final class Sprite {
 					// Offsets are the running sum of sizes: sizes 3, 5, 2 give offsets 0, 3, 8.
 					// The sum is kept in a short and wraps past 32767.
 					frameOffsets[i] = runningOffset;
-					runningOffset += getFrameSize(i);
+					runningOffset += getAnimFrameCount(i);
 				} else
 				{
 					// Otherwise each offset is stored right after its size as a 16-bit
@@ -893,7 +893,7 @@ public final class Sprite {
             // Each reader takes the offset where the previous one stopped and returns the offset
             // after its own table. The call order is therefore the file layout and cannot be
             // rearranged. The final offset is handed on to the optional decoders below.
-            kind = Config.useAltFormat ? readRowData2(readSequenceData(readIndexData(readTileData(readRowData(offset, data), data), data), data), data) : readFrameTable2(readModuleTable(readCellTable(readSpriteChunk(readFrameTable(offset, data), data), data), data), data);
+            kind = Config.useAltFormat ? readAnimsByColumn(readAnimFramesByColumn(readFramesByColumn(readFrameModulesByColumn(readModulesByColumn(offset, data), data), data), data), data) : readAnims(readAnimFrames(readFrames(readFrameModules(readModules(offset, data), data), data), data), data);
             // With no modules the sprite keeps only the tables read so far. No decoder runs and
             // the image is not kept.
             if(slotCount <= 0)
@@ -1002,7 +1002,7 @@ public final class Sprite {
             if(Config.debugCounters)
             {
                 loadedSpriteCount--;
-                loadedDataSize -= getFrameBytes(0).length;
+                loadedDataSize -= getModuleData(0).length;
             }
             if(!Config.flagGated || (flags & 0x20000000) != 0)
                 cachedTokens = null;
@@ -1112,7 +1112,7 @@ public final class Sprite {
         return getDataLength() > 0 ? 1 : 0;
     }
 
-    public final int getPaletteIndex(int index, int offset)
+    public final int getAnimFrameTime(int index, int offset)
     {
         if(Config.useFrameTableBytes)
             return frameBytes[(frameOffsets[index] + offset) * 5 + 1] & 0xff;
@@ -1120,7 +1120,7 @@ public final class Sprite {
             return mainBytes[frameOffsets[index] + offset] & 0xff;
     }
 
-    public final int getFrameSize(int index)
+    public final int getAnimFrameCount(int index)
     {
         if(Config.wideFrameSizes || Config.wideSizesGate && (flags & 0x80000) != 0)
             return frameSizesWide[index];
@@ -1128,7 +1128,7 @@ public final class Sprite {
             return frameSizesByte[index] & 0xff;
     }
 
-    final int getModuleKind(int i)
+    final int getModuleCount(int i)
     {
         if(Config.usesLongIndexes || Config.longIndexGate && (flags & 0x800) != 0)
             return indexShorts[i];
@@ -1144,39 +1144,39 @@ public final class Sprite {
             return 0;
     }
 
-    private int getModuleType(int j)
+    private int getModuleWidth(int j)
     {
         if(Config.useShortChannels)
-            return moduleTypeWords[j] & 0xffff;
+            return moduleWidthsWide[j] & 0xffff;
         else
             return dstXByte[j] & 0xff;
     }
 
-    public final int getModuleSubtype(int i)
+    public final int getModuleHeight(int i)
     {
         if(Config.useShortChannels)
-            return glyphWidths[i] & 0xffff;
+            return moduleHeightsWide[i] & 0xffff;
         else
             return dstYByte[i] & 0xff;
     }
 
-    private int getModuleX(int i)
+    private int getAnimFrameX(int i)
     {
         if(Config.useBlockCoords)
-            return moduleXs[i];
+            return animFrameXs[i];
         else
-            return moduleWidths[i];
+            return animFrameXBytes[i];
     }
 
-    private int getModuleY(int i)
+    private int getAnimFrameY(int i)
     {
         if(Config.useBlockCoords)
-            return moduleYs[i];
+            return animFrameYs[i];
         else
-            return moduleHeights[i];
+            return animFrameYBytes[i];
     }
 
-    private int getModuleWidth(int i)
+    private int getFrameModuleX(int i)
     {
         if(Config.useShortFlags)
             return hiShorts[i];
@@ -1184,7 +1184,7 @@ public final class Sprite {
             return hiBytes[i];
     }
 
-    private int getModuleHeight(int i)
+    private int getFrameModuleY(int i)
     {
         if(Config.useShortFlags)
             return loShorts[i];
@@ -1321,7 +1321,7 @@ public final class Sprite {
             return fontTable[i3 + 1];
         } else
         {
-            return getModuleWidth(indexOffsets[index] + moduleIndex);
+            return getFrameModuleX(indexOffsets[index] + moduleIndex);
         }
     }
 
@@ -1333,24 +1333,24 @@ public final class Sprite {
             return fontTable[i3 + 2];
         } else
         {
-            return getModuleHeight(indexOffsets[index] + moduleIndex);
+            return getFrameModuleY(indexOffsets[index] + moduleIndex);
         }
     }
 
-    final int getPixelIndex(int index, int moduleIndex)
+    final int getAnimFrameId(int index, int frame)
     {
         int index2;
         if(Config.useFrameTableBytes)
         {
             // Five bytes per entry. Byte 0 is the low index, and with useLongCells the top two
             // bits of byte 4 add bits 8 and 9.
-            int j = (frameOffsets[index] + moduleIndex) * 5;
+            int j = (frameOffsets[index] + frame) * 5;
             index2 = frameBytes[j] & 0xff;
             if(Config.useLongCells)
                 index2 |= (frameBytes[j + 4] & 0xc0) << 2;
         } else
         {
-            int i3 = frameOffsets[index] + moduleIndex;
+            int i3 = frameOffsets[index] + frame;
             if(Config.wideCellIndexes || Config.longCellGate && (flags & 0x200000) != 0)
                 index2 = pixelIndexHigh[i3];
             else
@@ -1443,7 +1443,7 @@ public final class Sprite {
         return getDataLength();
     }
 
-    private boolean hasFrameData(int index)
+    private boolean hasModuleData(int index)
     {
         if(Config.useCompactCache)
         {
@@ -1468,7 +1468,7 @@ public final class Sprite {
         return true;
     }
 
-    private byte[] getFrameBytes(int index)
+    private byte[] getModuleData(int index)
     {
         if(Config.useCompactCache)
         {
@@ -1481,7 +1481,7 @@ public final class Sprite {
         }
     }
 
-    private int getFrameDelay(int index)
+    private int getModuleDataOffset(int index)
     {
         // The compact cache keeps no per-frame values, so 0 is returned.
         if(Config.useCompactCache)
@@ -1497,7 +1497,7 @@ public final class Sprite {
         if(Config.hasColorIndex)
         {
             int count;
-            count = getModuleKind(index);
+            count = getModuleCount(index);
             int matchCount = 0;
             for(int ii = 0; ii < count; ii++)
             {
@@ -1533,7 +1533,7 @@ public final class Sprite {
         }
     }
 
-    public final int[] collectModules(int index, int pendingAnimation[], int pendingActions, int moduleIndex)
+    public final int[] collectModules(int index, int buffer[], int pendingActions, int moduleIndex)
     {
         if(Config.hasColorIndex)
         {
@@ -1542,26 +1542,26 @@ public final class Sprite {
             if((matchCount = countMatchingModules(index, moduleIndex)) > 0)
             {
                 int o = 0;
-                int temp_moduleCount[];
-				int moduleCount;
+                int points[];
+				int needed;
 				
-				temp_moduleCount = pendingAnimation;
+				points = buffer;
                 // Two ints per match, or four when bit 0 of pendingActions is set.
-                moduleCount = (matchCount << 1 + (pendingActions & 1)) + (pendingActions > 1 ? 1 : 0);
+                needed = (matchCount << 1 + (pendingActions & 1)) + (pendingActions > 1 ? 1 : 0);
                 
                 // The caller's array is reused when it is big enough. Entries past those written
                 // keep their old values.
-                if(temp_moduleCount == null || temp_moduleCount.length < moduleCount)
+                if(points == null || points.length < needed)
                 {
-                    temp_moduleCount = new int[moduleCount];
+                    points = new int[needed];
                 }
-                int cnt = getModuleKind(index);
+                int cnt = getModuleCount(index);
                 // With pendingActions above 1, slot 0 holds the match count and the remaining
                 // value selects two or four ints per match.
                 if(pendingActions > 1)
                 {
                     pendingActions -= 2;
-                    temp_moduleCount[o++] = matchCount;
+                    points[o++] = matchCount;
                 }
                 for(int ii = 0; ii < cnt; ii++)
                 {
@@ -1585,21 +1585,21 @@ public final class Sprite {
                         imageIndex |= (moduleFlags & 0xc0) << 2;
                     if((moduleFlags & 0x10) == 0 && alphaRow[imageIndex] == 5 && (moduleIndex == -1 || moduleIndex == mapIndex(imageIndex)))
                     {
-                        temp_moduleCount[o] = getModuleOffsetX(index, ii);
-                        temp_moduleCount[o + 1] = getModuleOffsetY(index, ii);
+                        points[o] = getModuleOffsetX(index, ii);
+                        points[o + 1] = getModuleOffsetY(index, ii);
                         if(pendingActions == 0)
                         {
                             o += 2;
                         } else
                         {
-                            temp_moduleCount[o + 2] = mapIndex(imageIndex);
-                            temp_moduleCount[o + 3] = ii;
+                            points[o + 2] = mapIndex(imageIndex);
+                            points[o + 3] = ii;
                             o += 4;
                         }
                     }
                 }
 
-                return temp_moduleCount;
+                return points;
             } else
             {
                 return null;
@@ -1609,12 +1609,12 @@ public final class Sprite {
         // full. The result is null when the array is null or nothing matched, and the number of
         // pairs is not returned.
         int o;
-        if(pendingAnimation == null)
+        if(buffer == null)
             return null;
-        int result[] = pendingAnimation;
+        int result[] = buffer;
         o = 0;
-        int itemCount = getModuleKind(index);
-        int maxArrayLimit = pendingAnimation.length;
+        int itemCount = getModuleCount(index);
+        int maxArrayLimit = buffer.length;
         int iterationCount = 0;
         for(int i = 0; i < itemCount && o < maxArrayLimit; i++)
         {
@@ -1725,8 +1725,8 @@ public final class Sprite {
                 frameId |= (this.endBytes[entry] & 192) << 2;
             }
 
-            int offsetX = this.getModuleX(entry);
-            int offsetY = this.getModuleY(entry);
+            int offsetX = this.getAnimFrameX(entry);
+            int offsetY = this.getAnimFrameY(entry);
             int frameTransform = this.endBytes[entry] & 15;
             if ((transform & 1) != 0) {
                 // Transform value 1 flips horizontally, 2 flips vertically and 4 rotates. Each
@@ -1805,19 +1805,19 @@ public final class Sprite {
 
             if (!Config.ignoreFlipOffsets && Config.flipOffsets) {
                 if ((transform & 1) != 0) {
-                    anchorX += this.getModuleX(entry);
+                    anchorX += this.getAnimFrameX(entry);
                 } else {
-                    anchorX -= this.getModuleX(entry);
+                    anchorX -= this.getAnimFrameX(entry);
                 }
 
                 if ((transform & 2) != 0) {
-                    anchorY += this.getModuleY(entry);
+                    anchorY += this.getAnimFrameY(entry);
                 } else {
-                    anchorY -= this.getModuleY(entry);
+                    anchorY -= this.getAnimFrameY(entry);
                 }
             } else {
-                anchorX -= this.getModuleX(entry);
-                anchorY -= this.getModuleY(entry);
+                anchorX -= this.getAnimFrameX(entry);
+                anchorY -= this.getAnimFrameY(entry);
             }
 
             this.drawFrameAnchored(g, frameId, x - anchorX, y - anchorY, transform ^ this.endBytes[entry] & 15, anchorX, anchorY);
@@ -1833,7 +1833,7 @@ public final class Sprite {
      * sets moduleCount to -1 so the module loop is skipped.
      */
     final void drawFrameAnchored(Graphics g, int frameId, int x, int y, int transform, int anchorX, int anchorY) {
-        int moduleCount = this.getModuleKind(frameId);
+        int moduleCount = this.getModuleCount(frameId);
         // The cache is used only while moduleCounter is zero, and never for layered frames, whose
         // modules depend on the current layer mask.
         if (Config.cachedFrames && moduleCounter == 0 && this.hasLayer(frameId, this.colorIndex) && (!Config.layeredFrames || (this.pixelCount & 2) == 0)) {
@@ -1924,8 +1924,8 @@ public final class Sprite {
         // Nested frames keep width and height at zero, so flips do not shift them by a module
         // size.
         if (!Config.nestedFrames || (moduleFlags & 16) == 0) {
-            width = this.getModuleType(moduleId);
-            height = this.getModuleSubtype(moduleId);
+            width = this.getModuleWidth(moduleId);
+            height = this.getModuleHeight(moduleId);
         }
 
         int offsetX;
@@ -1935,8 +1935,8 @@ public final class Sprite {
                 offsetX = this.fontTable[entry + 1];
                 offsetY = this.fontTable[entry + 2];
             } else {
-                offsetX = this.getModuleWidth(entry);
-                offsetY = this.getModuleHeight(entry);
+                offsetX = this.getFrameModuleX(entry);
+                offsetY = this.getFrameModuleY(entry);
             }
 
             int swap;
@@ -2017,35 +2017,35 @@ public final class Sprite {
             } else if (!Config.ignoreFlipOffsets && Config.rotateOffsets && (transform & 4) != 0) {
                 if (!Config.ignoreFlipOffsets && Config.flipOffsets) {
                     if ((transform & 1) != 0) {
-                        offsetY = -(this.getModuleWidth(entry) + height);
+                        offsetY = -(this.getFrameModuleX(entry) + height);
                     } else {
-                        offsetY = this.getModuleWidth(entry);
+                        offsetY = this.getFrameModuleX(entry);
                     }
 
                     if ((transform & 2) != 0) {
-                        offsetX = this.getModuleHeight(entry) + width;
+                        offsetX = this.getFrameModuleY(entry) + width;
                     } else {
-                        offsetX = -(this.getModuleHeight(entry) + width);
+                        offsetX = -(this.getFrameModuleY(entry) + width);
                     }
                 } else {
-                    offsetY = this.getModuleWidth(entry);
-                    offsetX = -(this.getModuleHeight(entry) + width);
+                    offsetY = this.getFrameModuleX(entry);
+                    offsetX = -(this.getFrameModuleY(entry) + width);
                 }
             } else if (!Config.ignoreFlipOffsets && Config.flipOffsets) {
                 if ((transform & 1) != 0) {
-                    offsetX = -(this.getModuleWidth(entry) + width);
+                    offsetX = -(this.getFrameModuleX(entry) + width);
                 } else {
-                    offsetX = this.getModuleWidth(entry);
+                    offsetX = this.getFrameModuleX(entry);
                 }
 
                 if ((transform & 2) != 0) {
-                    offsetY = -(this.getModuleHeight(entry) + height);
+                    offsetY = -(this.getFrameModuleY(entry) + height);
                 } else {
-                    offsetY = this.getModuleHeight(entry);
+                    offsetY = this.getFrameModuleY(entry);
                 }
             } else {
-                offsetX = this.getModuleWidth(entry);
-                offsetY = this.getModuleHeight(entry);
+                offsetX = this.getFrameModuleX(entry);
+                offsetY = this.getFrameModuleY(entry);
             }
         }
 
@@ -2756,7 +2756,7 @@ public final class Sprite {
      * 16-bit little-endian (bytes 0x34, 0x12 give 4660). The cast to short makes counts of 0x8000
      * or more negative, which skips the slot block.
      */
-    private int readRowData(int pos, byte[] data) {
+    private int readModulesByColumn(int pos, byte[] data) {
         this.slotCount = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         if (this.slotCount > 0) {
             // These allocation tests must choose the same arrays as the read tests further down.
@@ -2774,8 +2774,8 @@ public final class Sprite {
             // The stored tables come one column at a time: every X value first, then every Y
             // value.
             if (Config.useShortSlotValues) {
-                this.moduleTypeWords = new short[this.slotCount];
-                this.glyphWidths = new short[this.slotCount];
+                this.moduleWidthsWide = new short[this.slotCount];
+                this.moduleHeightsWide = new short[this.slotCount];
             } else {
                 this.dstXByte = new byte[this.slotCount];
                 this.dstYByte = new byte[this.slotCount];
@@ -2808,9 +2808,9 @@ public final class Sprite {
 
             if (Config.useShortSlotValues) {
                 if (Config.useSpriteFlags && (this.flags & 16) == 0) {
-                    pos = this.readShorts(data, this.readShorts(data, pos, this.moduleTypeWords, 0, this.slotCount, true), this.glyphWidths, 0, this.slotCount, true);
+                    pos = this.readShorts(data, this.readShorts(data, pos, this.moduleWidthsWide, 0, this.slotCount, true), this.moduleHeightsWide, 0, this.slotCount, true);
                 } else {
-                    pos = this.readShorts(data, this.readShorts(data, pos, this.moduleTypeWords, 0, this.slotCount, false), this.glyphWidths, 0, this.slotCount, false);
+                    pos = this.readShorts(data, this.readShorts(data, pos, this.moduleWidthsWide, 0, this.slotCount, false), this.moduleHeightsWide, 0, this.slotCount, false);
                 }
             } else {
                 System.arraycopy(data, pos, this.dstXByte, 0, this.slotCount);
@@ -2832,10 +2832,10 @@ public final class Sprite {
     }
 
     /**
-     * Same count rule as readRowData. Each table is stored as a whole column, in the order read
+     * Same count rule as readModulesByColumn. Each table is stored as a whole column, in the order read
      * here.
      */
-    private int readTileData(int pos, byte[] data) {
+    private int readFrameModulesByColumn(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         if (count > 0) {
             if (Config.usePackedTables) {
@@ -2902,7 +2902,7 @@ public final class Sprite {
         return pos;
     }
 
-    private int readIndexData(int pos, byte[] data) {
+    private int readFramesByColumn(int pos, byte[] data) {
         short count;
         // The optional extra-rect block comes before the index count and holds four values per
         // entry. Flag 1024 stores them as shorts instead of bytes.
@@ -2943,9 +2943,9 @@ public final class Sprite {
             if (Config.computeIndexOffsets) {
                 for (i = 0; i < count; ++i) {
                     this.indexOffsets[i] = offset;
-                    // Offsets are prefix sums of getModuleKind: kinds 2, 1, 3 give offsets 0, 2,
+                    // Offsets are prefix sums of getModuleCount: counts 2, 1, 3 give offsets 0, 2,
                     // 3.
-                    offset = (short) (offset + this.getModuleKind(i));
+                    offset = (short) (offset + this.getModuleCount(i));
                 }
             } else {
                 pos = this.readShorts(data, pos, this.indexOffsets, 0, count, false);
@@ -3001,10 +3001,10 @@ public final class Sprite {
     }
 
     /**
-     * Same layout rules as readTileData. The packed form keeps five bytes per entry, one pass per
+     * Same layout rules as readFrameModulesByColumn. The packed form keeps five bytes per entry, one pass per
      * lane.
      */
-    private int readSequenceData(int pos, byte[] data) {
+    private int readAnimFramesByColumn(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
         if (count > 0) {
             if (Config.usePackedTables) {
@@ -3023,11 +3023,11 @@ public final class Sprite {
 
                 this.mainBytes = new byte[count];
                 if (Config.useShortSequenceOffsets) {
-                    this.moduleXs = new short[count];
-                    this.moduleYs = new short[count];
+                    this.animFrameXs = new short[count];
+                    this.animFrameYs = new short[count];
                 } else {
-                    this.moduleWidths = new byte[count];
-                    this.moduleHeights = new byte[count];
+                    this.animFrameXBytes = new byte[count];
+                    this.animFrameYBytes = new byte[count];
                 }
 
                 this.endBytes = new byte[count];
@@ -3048,14 +3048,14 @@ public final class Sprite {
                 pos += count;
                 if (Config.useShortSequenceOffsets) {
                     if (Config.useSpriteFlags && (this.flags & 262144) == 0) {
-                        pos = this.readShorts(data, this.readShorts(data, pos, this.moduleXs, 0, count, true), this.moduleYs, 0, count, true);
+                        pos = this.readShorts(data, this.readShorts(data, pos, this.animFrameXs, 0, count, true), this.animFrameYs, 0, count, true);
                     } else {
-                        pos = this.readShorts(data, this.readShorts(data, pos, this.moduleXs, 0, count, false), this.moduleYs, 0, count, false);
+                        pos = this.readShorts(data, this.readShorts(data, pos, this.animFrameXs, 0, count, false), this.animFrameYs, 0, count, false);
                     }
                 } else {
-                    System.arraycopy(data, pos, this.moduleWidths, 0, count);
+                    System.arraycopy(data, pos, this.animFrameXBytes, 0, count);
                     pos += count;
-                    System.arraycopy(data, pos, this.moduleHeights, 0, count);
+                    System.arraycopy(data, pos, this.animFrameYBytes, 0, count);
                     pos += count;
                 }
 
@@ -3081,7 +3081,7 @@ public final class Sprite {
      * and returns the offset just past what it consumed. A count of zero, or one of 32768 or more
      * (negative as a short), allocates nothing and consumes only the two count bytes.
      */
-    private int readRowData2(int offset, byte[] buffer) {
+    private int readAnimsByColumn(int offset, byte[] buffer) {
         short itemCount = (short) ((buffer[offset++] & 255) + ((buffer[offset++] & 255) << 8));
         if (itemCount > 0) {
             // Sizes are kept as bytes unless wide sizes are forced by Config or enabled by Config
@@ -3110,7 +3110,7 @@ public final class Sprite {
                 // offsets are the running sum of the sizes
                 for (int i = 0; i < itemCount; i++) {
                     this.frameOffsets[i] = cumulative;
-                    cumulative = (short) (cumulative + ((short) getFrameSize(i)));
+                    cumulative = (short) (cumulative + getAnimFrameCount(i));
                 }
             } else {
                 offset = readShorts(buffer, offset, this.frameOffsets, 0, itemCount, false);
@@ -3398,7 +3398,7 @@ public final class Sprite {
                         if (Config.separateModuleArrays) {
                             this.frameByteTables[f3] = new byte[row];
                         }
-                        System.arraycopy(data, offset, getFrameBytes(f3), getFrameDelay(f3), row);
+                        System.arraycopy(data, offset, getModuleData(f3), getModuleDataOffset(f3), row);
                         offset += row;
                     }
                     // The extra tables are present unless header flags are in use and bit 33554432
@@ -3446,8 +3446,8 @@ public final class Sprite {
                                 short pos = (short) ((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
                                 offset += 2;
                                 int subOffset = offset;
-                                int w1 = getModuleType(f7);
-                                int h = getModuleSubtype(f7);
+                                int w1 = getModuleWidth(f7);
+                                int h = getModuleHeight(f7);
                                 byte[] pixels = null;
                                 if (!Config.disableVariants && (Config.enableVariants || Config.enableVariantsAlt)) {
                                     for (int f8 = 0; f8 < Config.maxVariants && f8 < this.frameImages[l6][f7].length; f8++) {
@@ -3531,7 +3531,7 @@ public final class Sprite {
                     if (Config.separateModuleArrays) {
                         this.frameByteTables[f10] = new byte[row3];
                     }
-                    System.arraycopy(data, offset, getFrameBytes(f10), getFrameDelay(f10), row3);
+                    System.arraycopy(data, offset, getModuleData(f10), getModuleDataOffset(f10), row3);
                     offset += row3;
                 }
             }
@@ -3912,13 +3912,13 @@ public final class Sprite {
                     if (!Config.singleImageLayout && (Config.layeredImages || Config.layeredImagesForced))
                     {
                         for (int module = first; module <= last; module++)
-                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleType(module) > 0 && getModuleSubtype(module) > 0)
-                                frameImages[color][module][0] = createFrameImage(colorIndex, false, module, getModuleType(module), getModuleSubtype(module), 0);
+                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleWidth(module) > 0 && getModuleHeight(module) > 0)
+                                frameImages[color][module][0] = createFrameImage(colorIndex, false, module, getModuleWidth(module), getModuleHeight(module), 0);
                     } else
                     {
                         for (int module = first; module <= last; module++)
-                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleType(module) > 0 && getModuleSubtype(module) > 0)
-                                frameImages2[color][module] = createFrameImage(colorIndex, false, module, getModuleType(module), getModuleSubtype(module), 0);
+                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleWidth(module) > 0 && getModuleHeight(module) > 0)
+                                frameImages2[color][module] = createFrameImage(colorIndex, false, module, getModuleWidth(module), getModuleHeight(module), 0);
                     }
 
                     if (!Config.skipGc && debugEnabled)
@@ -3958,8 +3958,8 @@ public final class Sprite {
                     {
                         if ((!Config.moduleUseMask || alphaBytes2 == null || alphaBytes2[module] != 0) && (!Config.skipFlaggedModules || alphaRow[module] == 0))
                         {
-                            int width = getModuleType(module);
-                            int height = getModuleSubtype(module);
+                            int width = getModuleWidth(module);
+                            int height = getModuleHeight(module);
                             int area = width * height;
                             if (width > 0 && height > 0)
                             {
@@ -3972,8 +3972,8 @@ public final class Sprite {
                                     // Grid pixels come padded to tile-aligned dimensions, so
                                     // width, height and area are recomputed to match the returned
                                     // buffer.
-                                    width = scaleX(getModuleType(module));
-                                    height = scaleY(getModuleSubtype(module));
+                                    width = scaleX(getModuleWidth(module));
+                                    height = scaleY(getModuleHeight(module));
                                     area = width * height;
                                 } else
                                 {
@@ -4018,7 +4018,7 @@ public final class Sprite {
                                 frameImages2[color] = new Image[1];
                     } else if (pixelBuffers[color] == null)
                         pixelBuffers[color] = new int[1][];
-                    byte[] pngBytes = getFrameBytes(0);
+                    byte[] pngBytes = getModuleData(0);
                     int paletteSize;
                     // put the palette chunks of this color into the embedded PNG
                     if ((flags & 0x40000000) != 0)
@@ -4152,7 +4152,7 @@ public final class Sprite {
             // skip their own System.gc. Only one collection runs before and one after.
             debugEnabled = false;
         }
-        int count = getModuleKind(frame);
+        int count = getModuleCount(frame);
         for (int index = 0; index < count; index++)
         {
             int module = getModuleImageIndex(frame, index);
@@ -4235,10 +4235,10 @@ public final class Sprite {
             System.gc();
             debugEnabled = false;
         }
-        int count = getFrameSize(group);
+        int count = getAnimFrameCount(group);
         for (int index = 0; index < count; index++)
         {
-            refreshModuleFrom(color, getPixelIndex(group, index), remap);
+            refreshModuleFrom(color, getAnimFrameId(group, index), remap);
         }
         if (!Config.skipGc)
         {
@@ -4402,7 +4402,7 @@ public final class Sprite {
             int value = 0;
             if (Config.wideDstY)
             {
-                value = glyphWidths[module];
+                value = moduleHeightsWide[module];
             } else
             {
                 value = dstYByte[module];
@@ -4412,7 +4412,7 @@ public final class Sprite {
             {
                 if ((transform & 7) > 3)
                 {
-                    value = moduleTypeWords[module];
+                    value = moduleWidthsWide[module];
                 }
 
             } else if ((transform & 7) > 3)
@@ -4437,7 +4437,7 @@ public final class Sprite {
 
 	// Size of module index along the screen's y axis under transform (bit 4 swaps the axes).
 	private int getModuleExtent(int index, int transform) {
-		return (transform & 4) != 0 ? getModuleType(index) : getModuleSubtype(index);
+		return (transform & 4) != 0 ? getModuleWidth(index) : getModuleHeight(index);
 	}
 
 	// Bits 1 and 2 of transform mirror the module, bit 4 swaps its axes.
@@ -4472,11 +4472,11 @@ public final class Sprite {
 			alphaBytes2[index] |= 1 << (transform & 7);
 			return;
 		}
-		int drawW = getModuleType(index);
-		int drawH = getModuleSubtype(index);
+		int drawW = getModuleWidth(index);
+		int drawH = getModuleHeight(index);
 		if (Config.flipVertical) {
-			drawW = getModuleSubtype(index);
-			drawH = getModuleType(index);
+			drawW = getModuleHeight(index);
+			drawH = getModuleWidth(index);
 		}
 		// baseW and baseH keep the untransformed size, because blitPixels applies the transform
 		// itself and needs the source dimensions.
@@ -5613,8 +5613,8 @@ public final class Sprite {
     private int[] scaledFramePixels(int frame) {
         if (Config.scaling) {
             int[] pixels = fetchCachedInts(frame);
-            int width = getModuleType(frame);
-            int height = getModuleSubtype(frame);
+            int width = getModuleWidth(frame);
+            int height = getModuleHeight(frame);
             if (Config.allocScaledPixels) {
                 int[] scaledFrame = new int[scaleX(width) * scaleY(height)];
                 scalePixels(pixels, scaledFrame, width, height, scaleX(width), scaleY(height));
@@ -5935,7 +5935,7 @@ public final class Sprite {
         int[] src = fetchCachedInts(frame);
         colorIndex = saved;
         if (src != null)
-            blitPixels(pixels, bufferWidth, bufferHeight, 0, 0, 0, src, getModuleType(frame), getModuleSubtype(frame), 1, 0, -1);
+            blitPixels(pixels, bufferWidth, bufferHeight, 0, 0, 0, src, getModuleWidth(frame), getModuleHeight(frame), 1, 0, -1);
     }
 
     private void drawWithOverlay(int[] pixels, int bufferWidth, int bufferHeight, int palette, int frame) {
@@ -6010,7 +6010,7 @@ public final class Sprite {
 
     private int[] fetchCachedInts(int frame) {
         // Returns the shared intPixels, which stays valid only until the next decode.
-        if (Config.decodeRgb && hasFrameData(frame) && unpackPixels(getFrameBytes(frame), getFrameDelay(frame), getModuleType(frame), getModuleSubtype(frame))) {
+        if (Config.decodeRgb && hasModuleData(frame) && unpackPixels(getModuleData(frame), getModuleDataOffset(frame), getModuleWidth(frame), getModuleHeight(frame))) {
             return intPixels;
         }
         return null;
@@ -6018,7 +6018,7 @@ public final class Sprite {
 
     private byte[] fetchCachedBytes(int frame) {
         // Returns the shared bytePixels, which encodePng copies straight into the PNG buffer.
-        if (hasFrameData(frame) && unpackPixels(getFrameBytes(frame), getFrameDelay(frame), getModuleType(frame), getModuleSubtype(frame))) {
+        if (hasModuleData(frame) && unpackPixels(getModuleData(frame), getModuleDataOffset(frame), getModuleWidth(frame), getModuleHeight(frame))) {
             return bytePixels;
         }
         return null;
@@ -6895,7 +6895,7 @@ public final class Sprite {
                     ? (this.blockWidth * this.cellCursor) >> 8
                     : (
                 Config.useAltWidth
-                ? (((int)(this.glyphWidths[0] & 0xff) * this.cellCursor) >> 8)
+                ? (((this.moduleHeightsWide[0] & 0xff) * this.cellCursor) >> 8)
                         : (((int)(this.dstYByte[0] & 0xff) * this.cellCursor) >> 8));
             }
         }
@@ -6903,7 +6903,7 @@ public final class Sprite {
         if (Config.indexedCharTable) {
             return this.blockWidth;
         } else if (Config.useAltWidth) {
-            return (this.glyphWidths[0] & 0xff);
+            return (this.moduleHeightsWide[0] & 0xff);
         } else {
             return (this.dstYByte[0] & 0xff);
         }
@@ -6951,7 +6951,7 @@ public final class Sprite {
     }
     else
     {
-            this.blockY = getModuleType(0);
+            this.blockY = getModuleWidth(0);
     }
   }
 
@@ -6991,7 +6991,7 @@ public final class Sprite {
     } else if (Config.useFrameYTable) {
             this.charSpacing = this.fontTable[1];
     } else {
-            this.charSpacing = getModuleWidth(0);
+            this.charSpacing = getFrameModuleX(0);
     }
   }
 
@@ -7189,7 +7189,7 @@ public final class Sprite {
                     } else if (Config.compactLayoutEnabled && this.compactMode) {
                         s = glyphWidth(source.charAt(j)) + getSpaceWidth();
                     } else {
-                        if (e >= getModuleKind(0)) {
+                        if (e >= getModuleCount(0)) {
                             e = 0;
                         }
                         s = glyphWidth(e) + getSpaceWidth();
@@ -7654,7 +7654,7 @@ public final class Sprite {
                 } else if (Config.compactEnabled && this.compactMode) {
                     i += glyphWidth(z ? str.charAt(i6) : cArr[i6]) + getSpaceWidth();
                 } else {
-                    if (Config.clampGlyphs && i8 >= getModuleKind(0)) {
+                    if (Config.clampGlyphs && i8 >= getModuleCount(0)) {
                         i8 = 0;
                     }
                     i += glyphWidth(i8) + getSpaceWidth();
@@ -7740,7 +7740,7 @@ public final class Sprite {
         } else if (Config.useFontTable) {
             i4 = i2 - this.fontTable[2];
         } else {
-            i4 = i2 - getModuleHeight(0);
+            i4 = i2 - getFrameModuleY(0);
         }
         boolean z3 = str != null;
         if (z2) {
@@ -7900,7 +7900,7 @@ public final class Sprite {
                         if (i11 > getDataLength()) {
                             i11 = 0;
                         }
-                    } else if (i11 >= getModuleKind(0)) {
+                    } else if (i11 >= getModuleCount(0)) {
                         i11 = 0;
                     }
                 }
@@ -8035,7 +8035,7 @@ public final class Sprite {
             return getModuleOffsetX(getCharIndex(c), 0);
         }
         if (this.charMap != null && c > ' ' && c < this.charMap.length) {
-            return ((getModuleType(this.fontTable[(this.charMap[c] & 255) << 2] & 255) & 255) + this.fontTable[((this.charMap[c] & 255) << 2) + 1]) + this.fontTable[1];
+            return ((getModuleWidth(this.fontTable[(this.charMap[c] & 255) << 2] & 255) & 255) + this.fontTable[((this.charMap[c] & 255) << 2) + 1]) + this.fontTable[1];
         }
         return 0;
     }
@@ -8078,13 +8078,13 @@ public final class Sprite {
             }
             if (Config.useFontTable) {
                 if (!Config.scaleEnabled || this.cellCursor < 0) {
-                    return getModuleType(tokenToIndex) - this.fontTable[(i << 2) + 1];
+                    return getModuleWidth(tokenToIndex) - this.fontTable[(i << 2) + 1];
                 }
-                return ((getModuleType(tokenToIndex) - this.fontTable[(i << 2) + 1]) * this.cellCursor) >> 8;
+                return ((getModuleWidth(tokenToIndex) - this.fontTable[(i << 2) + 1]) * this.cellCursor) >> 8;
             } else if (!Config.scaleEnabled || this.cellCursor < 0) {
-                return getModuleType(tokenToIndex) - getModuleWidth(i);
+                return getModuleWidth(tokenToIndex) - getFrameModuleX(i);
             } else {
-                return ((getModuleType(tokenToIndex) - getModuleWidth(i)) * this.cellCursor) >> 8;
+                return ((getModuleWidth(tokenToIndex) - getFrameModuleX(i)) * this.cellCursor) >> 8;
             }
         } else if (!Config.useColumns || !this.columnMode) {
             if (!Config.scaleEnabled || this.cellCursor < 0) {
@@ -8388,7 +8388,7 @@ public final class Sprite {
                         drawFrame((Graphics) null, j, 0, 0, 0);
                 }
                 for (int i = 0; i < animCount; ++i) {
-                    int frames = getFrameSize(i);
+                    int frames = getAnimFrameCount(i);
                     for (int j = 0; j < frames; ++j)
                         paint(null, i, j, 0, 0, 0);
                 }
@@ -8400,7 +8400,7 @@ public final class Sprite {
                     drawFrame((Graphics) null, j, 0, 0, 0);
             }
             for (int i = 0; i < animCount; ++i) {
-                int frames = getFrameSize(i);
+                int frames = getAnimFrameCount(i);
                 for (int j = 0; j < frames; ++j)
                     paint(null, i, j, 0, 0, 0);
             }
