@@ -2012,8 +2012,8 @@ final class Actor {
         if ((angleDiff = (angleMove = GameCanvasBase.atan2Fixed(fromX, fromY)) - angleEdge < 0 ? -(angleMove - angleEdge) : angleMove - angleEdge) > GameCanvasBase.angle180) {
             angleDiff = GameCanvasBase.angle360 - angleDiff;
         }
-        int stepX = GameCanvasBase.sinFixed(angleEdge) * step / GameCanvasBase.toFixed(1);
-        int stepY = GameCanvasBase.cosFixed(angleEdge) * step / GameCanvasBase.toFixed(1);
+        int stepX = GameCanvasBase.cosFixed(angleEdge) * step / GameCanvasBase.toFixed(1);
+        int stepY = GameCanvasBase.sinFixed(angleEdge) * step / GameCanvasBase.toFixed(1);
         // Moves angled more than a quarter turn from the edge direction slide the opposite way
         // along it.
         if (angleDiff > GameCanvasBase.angle90) {

@@ -62,7 +62,7 @@ public abstract class GameCanvasBase extends Canvas
     static final int fixedOne = 1 << Config.fixedShift;
     static final int halfFixed = GameCanvasBase.fixedOne >> 1;
     static Random random;
-    private static int[] sinTable;
+    private static int[] cosTable;
     private static int[] sqrtTable;
     private static int[] atanTable;
     static final int angleScale = 1 << Config.angleBits;
@@ -920,16 +920,16 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Loads the first-quadrant cosine table (sinTable) and the square root table by entry index. A
+     * Loads the first-quadrant cosine table (cosTable) and the square root table by entry index. A
      * negative index leaves the table null.
      */
-    static void loadSinTables(String name, int sinIndex, int sqrtIndex)
+    static void loadMathTables(String name, int cosIndex, int sqrtIndex)
             throws Exception {
         selectSourceSafe(name);
-        if (sinIndex >= 0) {
-            sinTable = (int[]) readObject(sinIndex);
+        if (cosIndex >= 0) {
+            cosTable = (int[]) readObject(cosIndex);
         } else {
-            sinTable = null;
+            cosTable = null;
         }
         if (sqrtIndex >= 0) {
             sqrtTable = (int[]) readObject(sqrtIndex);
@@ -987,17 +987,17 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Returns sin(a) as cos(90° - a), since sinFixed returns the cosine.
+     * Returns sin(a) as cos(90° - a).
      */
-    static final int cosFixed(int angle) {
-        return sinFixed(angle90 - angle);
+    static final int sinFixed(int angle) {
+        return cosFixed(angle90 - angle);
     }
 
     /**
-     * Returns cos in fixed point for an angle in angleScale units, as sinTable holds cosines. It
+     * Returns cos in fixed point for an angle in angleScale units, from cosTable. It
      * takes |angle| first, since the cosine of a negative angle is that of the positive angle.
      */
-    static int sinFixed(int angle) {
+    static int cosFixed(int angle) {
         int mirrored;
         if (angle < 0) {
             angle *= -1;
@@ -1008,33 +1008,33 @@ public abstract class GameCanvasBase extends Canvas
 
         // the table holds the first quadrant only, cos falling from fixedOne at 0 to 0 at angle90
         if (angle <= angle90) {
-            return sinTable[angle];
+            return cosTable[angle];
         }
 
         if (angle < angle180) {
             mirrored = angle180 - angle;
-            return -sinTable[mirrored];
+            return -cosTable[mirrored];
         }
 
         if (angle <= angle270) {
             mirrored = angle - angle180;
-            return -sinTable[mirrored];
+            return -cosTable[mirrored];
         }
 
         mirrored = angle360 - angle;
-        return sinTable[mirrored];
+        return cosTable[mirrored];
     }
 
     /**
-     * Returns cosFixed/sinFixed, which is sin/cos, the tangent, in fixed point, and
+     * Returns sinFixed/cosFixed, the tangent, in fixed point, and
      * Integer.MAX_VALUE where the cosine is 0. binarySearchAngle relies on this.
      */
     static int tanFixed(int angle) {
-        int sin;
-        if ((sin = sinFixed(angle)) == 0) {
+        int cos;
+        if ((cos = cosFixed(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
-        return toFixed(cosFixed(angle)) / sin;
+        return toFixed(sinFixed(angle)) / cos;
     }
 
     /**

@@ -145,7 +145,7 @@ final class GameState extends GameCanvasBase {
 
     /** Loads the tables and resources of the game and builds the field (first frame, state 0). */
     private static void load() throws Exception {
-        loadSinTables("/math", 0, 1);
+        loadMathTables("/math", 0, 1);
         loadStringTable("/mime");
         String lang = "EN";
         String locale = System.getProperty("microedition.locale");

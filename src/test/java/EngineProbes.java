@@ -170,14 +170,14 @@ final class EngineProbes {
         }
     }
 
-    /** Actor steps toward angle a by (sinFixed(a), cosFixed(a)) = 256 (cos a, sin a); atan2Fixed(dx, dy) gives a back. */
+    /** Actor steps toward angle a by (cosFixed(a), sinFixed(a)) = 256 (cos a, sin a); atan2Fixed(dx, dy) gives a back. */
     static void math() throws Throwable {
         Probes.frames(2); // the game has loaded the tables
         int turn = GameCanvasBase.angle360;
         for (int a = -turn; a < 2 * turn; a++) {
             double t = a * 2 * Math.PI / turn;
-            assertEquals("dx " + a, Math.round(256 * Math.cos(t)), GameCanvasBase.sinFixed(a), 1);
-            assertEquals("dy " + a, Math.round(256 * Math.sin(t)), GameCanvasBase.cosFixed(a), 1);
+            assertEquals("dx " + a, Math.round(256 * Math.cos(t)), GameCanvasBase.cosFixed(a), 1);
+            assertEquals("dy " + a, Math.round(256 * Math.sin(t)), GameCanvasBase.sinFixed(a), 1);
         }
         assertEquals(0, GameCanvasBase.atan2Fixed(0, 0));
         for (int scale = 1; scale < 1000; scale *= 30) {
