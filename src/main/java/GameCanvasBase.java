@@ -4523,7 +4523,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     // draws the pixels scaled by a percentage, in blocks that fit the buffer
-    private static final int[] applyWave(Graphics graphics, int[] source, int[] buffer, int x, int y, int width, int height, int percent, int alpha, boolean colorKey, boolean keepAlpha) {
+    private static final int[] applyScale(Graphics graphics, int[] source, int[] buffer, int x, int y, int width, int height, int percent, int alpha, boolean colorKey, boolean keepAlpha) {
         int length = source.length;
         int out = 0;
 
@@ -4673,7 +4673,7 @@ public abstract class GameCanvasBase extends Canvas
      * Draws the source, then builds a highlight band bandWidth wide whose alpha falls off linearly
      * from its centre, over opaque pixels only.
      */
-    private static final int[] applyRipple(Graphics graphics, int[] source, int[] buffer, int x, int y, int width, int height, boolean keepAlpha) {
+    private static final int[] applyShine(Graphics graphics, int[] source, int[] buffer, int x, int y, int width, int height, boolean keepAlpha) {
         if (Config.fxShine) {
             int bandX = fxParams[8][1];
             int bandWidth = fxParams[8][2];
@@ -4845,7 +4845,7 @@ public abstract class GameCanvasBase extends Canvas
         return color & ~0xFFFF | red << 8 | red;
     }
 
-    private static final void drawSprites(int[] pixels, int offset, int scanLength, int x, int y, int width, int height) {
+    private static final void readBackPixels(int[] pixels, int offset, int scanLength, int x, int y, int width, int height) {
         if (Config.softwareRender && Sprite.renderTarget != null) {
             Sprite.copyRect(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, pixels, offset, scanLength, x, y, width, height);
             return;
@@ -5204,7 +5204,7 @@ public abstract class GameCanvasBase extends Canvas
                 if (fxParams[11][1] == 100 && fxParams[11][2] == -1) {
                     return pixels;
                 }
-                return applyWave(graphics, pixels, buffer, x, y, width, height, fxParams[11][1], fxParams[11][2], alpha, flag);
+                return applyScale(graphics, pixels, buffer, x, y, width, height, fxParams[11][1], fxParams[11][2], alpha, flag);
             }
         } else if ((fxActive & 0x400) != 0) {
             if (Config.fxAlpha) {
@@ -5218,7 +5218,7 @@ public abstract class GameCanvasBase extends Canvas
             }
         } else if ((fxActive & 0x100) != 0) {
             if (Config.fxShine) {
-                return applyRipple(graphics, pixels, buffer, x, y, width, height, pickFlag(keepAlpha, fxParams[8][0]));
+                return applyShine(graphics, pixels, buffer, x, y, width, height, pickFlag(keepAlpha, fxParams[8][0]));
             }
         } else if ((fxActive & 0x20) != 0) {
             if (Config.fxAdditive) {
@@ -5278,7 +5278,7 @@ public abstract class GameCanvasBase extends Canvas
         if (fullWidth > 0 && visibleWidth > 0) {
             if (fullHeight > 0 && visibleHeight > 0) {
                 if (readBack) {
-                    drawSprites(buffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
+                    readBackPixels(buffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
                 }
 
                 if (visibleWidth != fullWidth || visibleHeight != fullHeight) {
