@@ -1444,7 +1444,7 @@ public abstract class GameCanvasBase extends Canvas
                 }
                 closeResource();
             } else {
-                resetSampling();
+                closePack();
             }
         }
         if (packStream == null) {
@@ -1493,7 +1493,7 @@ public abstract class GameCanvasBase extends Canvas
         }
     }
 
-    public static void resetSampling() {
+    public static void closePack() {
         closeResource();
         packName = null;
         packOffsets = null;
@@ -1532,7 +1532,7 @@ public abstract class GameCanvasBase extends Canvas
 
             stream.skip(offset - streamPosition);
 
-            setTranslucency((byte) stream.read());
+            setEntryHeader((byte) stream.read());
             entryCompressed = false;
 
             // One is added for the header byte just read.
@@ -1544,14 +1544,14 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     public static byte[] readEntryBytes(int index) {
-        return readAll(packName, index, false);
+        return readPackEntry(packName, index, false);
     }
 
     /**
      * Reads a whole entry, continuing into the following part files when it spans a part boundary.
      * Returns null only if allocation is not reached.
      */
-    public static byte[] readAll(String name, int index, boolean closeAfter) {
+    public static byte[] readPackEntry(String name, int index, boolean closeAfter) {
         byte[] data = null;
 
         selectResource(name);
@@ -1750,7 +1750,7 @@ public abstract class GameCanvasBase extends Canvas
 
     private static final void closeCurrent() {
         if (Config.packedResources) {
-            resetSampling();
+            closePack();
             return;
         }
         closeReader();
@@ -1824,14 +1824,14 @@ public abstract class GameCanvasBase extends Canvas
         entryCompressed = false;
         // An entry of size 0 has no header byte, and entryHeader keeps its old value.
         if (size > 0) {
-            setTranslucency(readByte() & 0xFF);
+            setEntryHeader(readByte() & 0xFF);
             size--;
         }
 
         return size;
     }
 
-    static final void setTranslucency(int header) {
+    static final void setEntryHeader(int header) {
         entryHeader = header;
         // header values from 127 up mark a compressed entry
         if (Config.compressedEntries && entryHeader >= 127) {
