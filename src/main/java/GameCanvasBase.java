@@ -2081,7 +2081,7 @@ public abstract class GameCanvasBase extends Canvas
      * Reads bits through the tree at base and removes the leading marker bit. Example: bits=3
      * gives 0..7.
      */
-    private static int decodeReverseTree(int base, int bits) {
+    private static int decodeBitTree(int base, int bits) {
         int symbol = 1;
 
         for (int i = bits; i > 0; i--) {
@@ -2096,21 +2096,21 @@ public abstract class GameCanvasBase extends Canvas
      */
     private static int decodeLength(int base, int posState) {
         if (decodeBit(base + 0) == 0) {
-            return decodeReverseTree(base + 2 + (posState << 3), 3);
+            return decodeBitTree(base + 2 + (posState << 3), 3);
         }
 
         if (decodeBit(base + 1) == 0) {
-            return 8 + decodeReverseTree(base + 130 + (posState << 3), 3);
+            return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
         }
 
-        return 16 + decodeReverseTree(base + 258, 8);
+        return 16 + decodeBitTree(base + 258, 8);
     }
 
     /**
      * Reads bits least significant first while stepping through a tree, which is the reverse bit
      * order used for distance low bits.
      */
-    private static int readDirectBits(int base, int bits) {
+    private static int decodeReverseBitTree(int base, int bits) {
         int symbol = 1;
         int result = 0;
         for (int i = 0; i < bits; i++) {
@@ -2253,17 +2253,17 @@ public abstract class GameCanvasBase extends Canvas
                 int slot;
                 // The distance slot is read from one of four 64-entry trees picked by min(length,
                 // 3). Slots 0-3 are the distance itself.
-                if ((slot = decodeReverseTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4) {
+                if ((slot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4) {
                     int directBits = (slot >> 1) - 1;
                     // Slot s >= 4 gives base (2 | s&1) << ((s>>1)-1). Example: slot 9 has 3 direct
                     // bits and base 3<<3 = 24.
                     int base = (0x2 | slot & 0x1) << directBits;
                     if (slot < 14) {
-                        rep0 = base + readDirectBits(688 + base - slot - 1, directBits);
+                        rep0 = base + decodeReverseBitTree(688 + base - slot - 1, directBits);
                     } else {
                         // Slots from 14 on take their high bits unmodelled from decodeDirect and
                         // the low 4 bits from the align tree at 802.
-                        rep0 = base + (decodeDirect(directBits - 4) << 4) + readDirectBits(802, 4);
+                        rep0 = base + (decodeDirect(directBits - 4) << 4) + decodeReverseBitTree(802, 4);
                     }
                 } else {
                     rep0 = slot;
