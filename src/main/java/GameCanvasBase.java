@@ -73,7 +73,7 @@ public abstract class GameCanvasBase extends Canvas
     static final int angle180 = degreesToAngle(180);
     static final int angle270 = degreesToAngle(270);
     static final int angle360 = degreesToAngle(360);
-    static final int shiftedConstant = 1686629713 >> 29 - Config.fixedShift;
+    static final int piFixed = 1686629713 >> 29 - Config.fixedShift;
     private static InputStream packStream;
     private static boolean packMarkSupported;
     private static String packName;
@@ -180,7 +180,7 @@ public abstract class GameCanvasBase extends Canvas
 
     /**
      * Constructing registers this object as the single instance. state -1 keeps the loop stopped
-     * until start2 runs.
+     * until startLoop runs.
      */
     public GameCanvasBase(Object midletObject, Object displayObject) {
         instance = this;
@@ -197,7 +197,7 @@ public abstract class GameCanvasBase extends Canvas
     /**
      * Starts the loop only once: state >= 0 means it is already running.
      */
-    protected final void start2() {
+    protected final void startLoop() {
         if (state >= 0) {
             return;
         }
@@ -559,7 +559,7 @@ public abstract class GameCanvasBase extends Canvas
                 if (Config.scaledBlit) {
                     Sprite.drawScaled(graphics, offscreenImage);
                 } else if (Config.fixedResolution) {
-                    currentGraphics = getGraphics3();
+                    currentGraphics = getPaintGraphics();
                     int height = getFrameY();
                     int width = getFrameX();
 
@@ -613,7 +613,7 @@ public abstract class GameCanvasBase extends Canvas
         }
     }
 
-    public static final Graphics getGraphics3() {
+    public static final Graphics getPaintGraphics() {
         return paintGraphics;
     }
 

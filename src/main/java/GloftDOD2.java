@@ -19,7 +19,7 @@ public final class GloftDOD2 extends MIDlet {
         // it again and resumes it.
         if (canvas == null) {
             canvas = new GameState(this, null);
-            ((GameCanvasBase) canvas).start2();
+            ((GameCanvasBase) canvas).startLoop();
             // The display handle is stored on GameCanvasBase before setCurrent, so canvas code
             // that reads it after this point finds it set.
             GameCanvasBase.display = Display.getDisplay(this);
