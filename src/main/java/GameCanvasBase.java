@@ -163,7 +163,7 @@ public abstract class GameCanvasBase extends Canvas
     private static boolean fxInitialized = false;
     private static int fxActive = 0;
     private static int[][] fxParams = null;
-    static boolean tintDirty;
+    static boolean fxOutputAlpha;
     static int fxWidth;
     static int fxHeight;
     static final int offsetTop = 0;
@@ -4449,7 +4449,7 @@ public abstract class GameCanvasBase extends Canvas
                 target = source;
             }
         } else {
-            tintDirty = true;
+            fxOutputAlpha = true;
             if (keepAlpha) {
                 while (i != 0) {
                     i--;
@@ -4517,7 +4517,7 @@ public abstract class GameCanvasBase extends Canvas
             }
         }
 
-        tintDirty = true;
+        fxOutputAlpha = true;
 
         return target;
     }
@@ -4716,7 +4716,7 @@ public abstract class GameCanvasBase extends Canvas
                 }
             }
 
-            tintDirty = true;
+            fxOutputAlpha = true;
             return buffer;
         }
 
@@ -4724,7 +4724,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Every pixel with nonzero alpha gets the flat colour. tintDirty is set unless that colour is
+     * Every pixel with nonzero alpha gets the flat colour. fxOutputAlpha is set unless the colour is
      * fully opaque.
      */
     private static final int[] applyFlat(int[] source, int[] target, int count, int color) {
@@ -4739,7 +4739,7 @@ public abstract class GameCanvasBase extends Canvas
             }
 
             if ((color & ~0xFFFFFF) != -16777216) {
-                tintDirty = true;
+                fxOutputAlpha = true;
             }
             return target;
         }
@@ -5185,7 +5185,7 @@ public abstract class GameCanvasBase extends Canvas
      * then flat. Returns null when none applies.
      */
     static final int[] applyLayersRgb(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean alpha, boolean keepAlpha) {
-        tintDirty = alpha;
+        fxOutputAlpha = alpha;
         fxWidth = width;
         fxHeight = height;
         if ((fxActive & 0x1D80) != 0) {
@@ -5347,7 +5347,7 @@ public abstract class GameCanvasBase extends Canvas
                 fxWidth = fullWidth;
                 fxHeight = fullHeight;
 
-                tintDirty = false;
+                fxOutputAlpha = false;
 
                 return buffer;
             }

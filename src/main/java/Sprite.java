@@ -5073,7 +5073,7 @@ public final class Sprite {
 								return;
 							// The filter output is already transformed, so the transform is reset
 							// to 0 and the sizes come from the filter.
-							dirtyAlpha = GameCanvasBase.tintDirty;
+							dirtyAlpha = GameCanvasBase.fxOutputAlpha;
 							drawW = GameCanvasBase.fxWidth;
 							drawH = GameCanvasBase.fxHeight;
 							transform = 0;
@@ -5142,7 +5142,7 @@ public final class Sprite {
 					if ((resolved = GameCanvasBase.applyLayers(graphics, image, x, y, baseW, baseH,
 							transform, dirtyAlpha, colorDirty)) == null)
 						return;
-					boolean filteredAlpha = GameCanvasBase.tintDirty;
+					boolean filteredAlpha = GameCanvasBase.fxOutputAlpha;
 					int filteredW = GameCanvasBase.fxWidth;
 					int filteredH = GameCanvasBase.fxHeight;
 					int tmpW = filteredW;
@@ -5209,7 +5209,7 @@ public final class Sprite {
 					if ((modPixels = GameCanvasBase.applyLayersRgb(graphics, modPixels, x, y, baseW,
 							baseH, transform, dirtyAlpha, colorDirty)) == null)
 						return;
-					dirtyAlpha = GameCanvasBase.tintDirty;
+					dirtyAlpha = GameCanvasBase.fxOutputAlpha;
 					drawW = GameCanvasBase.fxWidth;
 					drawH = GameCanvasBase.fxHeight;
 					transform = 0;
