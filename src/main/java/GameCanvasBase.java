@@ -750,7 +750,7 @@ public abstract class GameCanvasBase extends Canvas
             map = keyMap;
         }
 
-        if ((Integer) map.get(code) != null) {
+        if (map.get(code) != null) {
             map.remove(code);
         }
         map.put(code, new Integer(key));
@@ -945,7 +945,7 @@ public abstract class GameCanvasBase extends Canvas
 
     static final int fromFixed(int value) {
         // Rounds to the nearest integer by adding one half before shifting.
-        return value + (fixedOne >> 1) >> Config.fixedShift;
+        return value + halfFixed >> Config.fixedShift;
     }
 
     static final int log2Floor(int value) {
@@ -1231,7 +1231,7 @@ public abstract class GameCanvasBase extends Canvas
      * gives 960 (1.5*2.5=3.75).
      */
     static int mulFixed(int a, int b) {
-        return (int) ((long) a * b + (fixedOne >> 1) >> Config.fixedShift);
+        return (int) ((long) a * b + halfFixed >> Config.fixedShift);
     }
 
     static int divFixed(int a, int b) {
@@ -1613,9 +1613,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     public static InputStream openResource(String name) {
-        InputStream stream = "".getClass().getResourceAsStream(name);
-
-        return stream;
+        return "".getClass().getResourceAsStream(name);
     }
 
     static final void selectSourceSafe(String name) {
@@ -2652,7 +2650,7 @@ public abstract class GameCanvasBase extends Canvas
                 y -= height >> 1;
             }
 
-            int[] pixels = Sprite.getSharedBuffer((int[]) null);
+            int[] pixels = Sprite.getSharedBuffer(null);
 
             int rows = pixels.length / width;
             int row = 0;
@@ -3063,7 +3061,7 @@ public abstract class GameCanvasBase extends Canvas
                         for (int i = 0; i < count; i++) {
                             // With element size 0 each value is stored as one signed byte and
                             // sign-extended.
-                            shorts[i] = (short) (byte) readUnsignedByte(stream);
+                            shorts[i] = (byte) readUnsignedByte(stream);
                         }
                     } else {
                         for (int i = 0; i < count; i++) {
@@ -5173,7 +5171,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     static final int[] applyLayers(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean alpha, boolean keepAlpha) {
-        int[] pixels = Sprite.getSharedBuffer((int[]) null);
+        int[] pixels = Sprite.getSharedBuffer(null);
 
         readImageRgb(image, pixels, 0, width, 0, 0, width, height);
 
@@ -5461,7 +5459,7 @@ public abstract class GameCanvasBase extends Canvas
             if (spanX != 0) {
                 alphaStep = (alpha2 - alpha1 << 16) / spanX;
             }
-            int[] pixels = Sprite.getSharedBuffer((int[]) null);
+            int[] pixels = Sprite.getSharedBuffer(null);
             int alpha = alpha1 << 16;
             for (int px = startX; px < x2; px++) {
                 int py = fixedY >> 16;
