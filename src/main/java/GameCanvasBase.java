@@ -1723,7 +1723,6 @@ public abstract class GameCanvasBase extends Canvas
                         resourceStream.close();
                         resourceStream = null;
                     } catch (Exception e) {
-                        new StringBuffer().append("   Exception while reading file to cache : ").append(name).toString();
                     }
                 }
 
@@ -3365,7 +3364,6 @@ public abstract class GameCanvasBase extends Canvas
                 textSetData[handle] = new byte[textSetOffsets[handle][textSetCounts[handle]]];
                 readFully(stream, textSetData[handle], 0, textSetData[handle].length);
             } catch (Exception e) {
-                new StringBuffer().append("exception during loading ").append(e).toString();
             }
 
             return handle;
@@ -3798,10 +3796,6 @@ public abstract class GameCanvasBase extends Canvas
                     closeRecord();
                 }
             } catch (Exception e) {
-                new StringBuffer().
-                        append("ERROR! Failed reading from RMS: ").
-                        append(e).
-                        toString();
             }
             if (total > 0) {
                 byte[] data = new byte[total];
@@ -3831,11 +3825,6 @@ public abstract class GameCanvasBase extends Canvas
                 data = recordStore.getRecord(1);
             }
         } catch (RecordStoreException e) {
-            new StringBuffer().
-                    append("ERROR! Failed reading from RMS: ").
-                    append(e).
-                    toString();
-
             data = null;
         }
         closeRecord();
