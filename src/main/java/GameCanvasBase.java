@@ -1313,7 +1313,7 @@ public abstract class GameCanvasBase extends Canvas
 
     private static void loadSource(String name) {
         if (Config.rmsResources && !name.startsWith("/")) {
-            loadCached(name);
+            selectRmsSource(name);
             return;
         }
 
@@ -1321,7 +1321,7 @@ public abstract class GameCanvasBase extends Canvas
         openResourceData(name, null, 0);
     }
 
-    static void selectSource(String name) {
+    static void loadRmsSource(String name) {
         if (Config.rmsResources) {
             sourceMode = 2;
             openResourceData(name, null, 0);
@@ -1418,7 +1418,7 @@ public abstract class GameCanvasBase extends Canvas
         openResourceAt(name, 0);
     }
 
-    static void selectResourceAlt(String name) {
+    static void selectRmsResource(String name) {
         if (Config.rmsResources) {
             sourceMode = 2;
             openResourceAt(name, 0);
@@ -1624,12 +1624,12 @@ public abstract class GameCanvasBase extends Canvas
         loadSource(name);
     }
 
-    static void loadCached(String name) {
+    static void selectRmsSource(String name) {
         if (Config.packedResources) {
-            selectResourceAlt(name);
+            selectRmsResource(name);
             return;
         }
-        selectSource(name);
+        loadRmsSource(name);
     }
 
     /**

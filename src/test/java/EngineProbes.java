@@ -131,7 +131,7 @@ final class EngineProbes {
                 Config.packedResources = Config.rmsResources = true;
                 for (int pass = 0; pass < 2; pass++) {
                     Config.byteWiseRead = pass == 0;
-                    GameCanvasBase.loadCached("g17pk");
+                    GameCanvasBase.selectRmsSource("g17pk");
                     assertArrayEquals("byte-wise " + (pass == 0), Arrays.copyOfRange(pack, 15, 48), GameCanvasBase.readEntryData(0));
                     assertArrayEquals(new byte[] {1, 2, 3}, GameCanvasBase.readEntryData(1));
                     assertEquals(5, GameCanvasBase.entryHeader);
