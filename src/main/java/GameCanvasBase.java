@@ -5209,11 +5209,11 @@ public abstract class GameCanvasBase extends Canvas
             }
         } else if ((fxActive & 0x20) != 0) {
             if (Config.fxAdditive) {
-                return applyLayersFull(graphics, pixels, buffer, x, y, width, height, transform, (fxActive & 0x20) != 0, (fxActive & 0x40) != 0, true);
+                return blendAddMultiply(graphics, pixels, buffer, x, y, width, height, transform, (fxActive & 0x20) != 0, (fxActive & 0x40) != 0, true);
             }
         } else if ((fxActive & 0x40) != 0) {
             if (Config.fxMultiply) {
-                return applyLayersFull(graphics, pixels, buffer, x, y, width, height, transform, (fxActive & 0x20) != 0, (fxActive & 0x40) != 0, true);
+                return blendAddMultiply(graphics, pixels, buffer, x, y, width, height, transform, (fxActive & 0x20) != 0, (fxActive & 0x40) != 0, true);
             }
         } else if ((fxActive & 0x1000) != 0 && Config.fxFlat) {
             return applyFlat(pixels, buffer, width * height, fxParams[12][0]);
@@ -5226,7 +5226,7 @@ public abstract class GameCanvasBase extends Canvas
      * Reads back the screen under the sprite, clipped, into buffer. It shifts rows into full-size
      * layout and blends the transformed sprite over it.
      */
-    static final int[] applyLayersFull(Graphics graphics, int[] pixels, int[] buffer, int x, int y, int width, int height, int transform, boolean add, boolean multiply, boolean readBack) {
+    static final int[] blendAddMultiply(Graphics graphics, int[] pixels, int[] buffer, int x, int y, int width, int height, int transform, boolean add, boolean multiply, boolean readBack) {
         int skipX = 0;
         int skipY = 0;
         int fullWidth = width;

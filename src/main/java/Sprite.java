@@ -2083,7 +2083,7 @@ public final class Sprite {
     private void drawTintedPixels(Graphics g, int paletteIndex, int[] pixels, int mode, int x, int y, int width, int height, int tint) {
         if (Config.pixelEffects) {
             // Modes 2 and 3 are passed on as two separate flags.
-            pixels = GameCanvasBase.applyLayersFull(g, this.pixelBuffers[0][paletteIndex], pixels, x, y, width, height, tint, mode == 2, mode == 3, false);
+            pixels = GameCanvasBase.blendAddMultiply(g, this.pixelBuffers[0][paletteIndex], pixels, x, y, width, height, tint, mode == 2, mode == 3, false);
             GameCanvasBase.drawRgb(g, pixels, 0, width, x, y, width, height, false, false, 0);
         }
 
