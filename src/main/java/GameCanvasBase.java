@@ -3582,13 +3582,13 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Uses Calendar fields: 5 = DAY_OF_MONTH, 2 = MONTH (0-based), 1 = YEAR. Unknown languages
+     * Calendar.MONTH counts from 0. Unknown languages
      * give an empty string.
      */
     static String formatDate(Calendar calendar, int language) {
-        int day = calendar.get(5);
-        int month = calendar.get(2) + 1;
-        int year = calendar.get(1);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int year = calendar.get(Calendar.YEAR);
         String dayText = new StringBuffer().append(day < 10 ? "0" : "").append(day).toString();
         String monthText = new StringBuffer().append(month < 10 ? "0" : "").append(month).toString();
 
@@ -3629,8 +3629,8 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     static String formatTime(Calendar calendar, int language) {
-        int minute = calendar.get(12);
-        int hour = calendar.get(11);
+        int minute = calendar.get(Calendar.MINUTE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // 12-hour clock: hour 0 shows as 12 and 13..23 as 1..11.
         int hour12 = hour == 0 ? 12 : hour > 12 ? hour - 12 : hour;
         boolean pm = hour > 11;
