@@ -1332,7 +1332,7 @@ public abstract class GameCanvasBase extends Canvas
      * Returns the entry bytes, decompressed when flagged. Returns null if decompression throws.
      */
     private static byte[] readEntry(int index) {
-        int size = readChunkSize(index);
+        int size = seekEntry(index);
         byte[] data = null;
 
         if (Config.compressedEntries && entryCompressed) {
@@ -1359,7 +1359,7 @@ public abstract class GameCanvasBase extends Canvas
      * so streamPosition stays in step.
      */
     private static Object readEntryObject(int index) {
-        readChunkSize(index);
+        seekEntry(index);
         bytesRead = 0;
         Object result;
         if (Config.compressedEntries && entryCompressed) {
@@ -1757,7 +1757,7 @@ public abstract class GameCanvasBase extends Canvas
      * Positions the stream at entry index and returns its payload size after the one-byte header.
      * It also sets entryHeader and entryCompressed.
      */
-    static int readChunkSize(int index) {
+    static int seekEntry(int index) {
         if (Config.packedResources) {
             int size = seekResource(index);
 
@@ -3212,7 +3212,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         selectSourceSafe(name);
-        readChunkSize(index);
+        seekEntry(index);
 
         if (Config.textHandles) {
             if (textSetHandles == null) {
@@ -3269,7 +3269,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         selectSourceSafe(name);
-        readChunkSize(index);
+        seekEntry(index);
         if (Config.compressedEntries && entryCompressed) {
             byte[] data = readEntryData(index);
 
