@@ -3330,9 +3330,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         selectSourceSafe(name);
-        int handle = readTextSetData(new ByteArrayInputStream(readEntryData(index)));
-
-        textSetHandles[index] = handle;
+        textSetHandles[index] = readTextSetData(new ByteArrayInputStream(readEntryData(index)));
         closeStreams();
         if (Config.cacheStrings) {
             loadHandleStrings(textSetHandles[index]);
