@@ -62,7 +62,7 @@ public abstract class GameCanvasBase extends Canvas
     static final int fixedOne = 1 << Config.fixedShift;
     static final int halfFixed = GameCanvasBase.fixedOne >> 1;
     static Random random;
-    private static int[] sinTable;
+    private static int[] cosTable;
     private static int[] sqrtTable;
     private static int[] atanTable;
     static final int angleScale = 1 << Config.angleBits;
@@ -73,7 +73,7 @@ public abstract class GameCanvasBase extends Canvas
     static final int angle180 = degreesToAngle(180);
     static final int angle270 = degreesToAngle(270);
     static final int angle360 = degreesToAngle(360);
-    static final int shiftedConstant = 1686629713 >> 29 - Config.fixedShift;
+    static final int piFixed = 1686629713 >> 29 - Config.fixedShift;
     private static InputStream packStream;
     private static boolean packMarkSupported;
     private static String packName;
@@ -163,7 +163,7 @@ public abstract class GameCanvasBase extends Canvas
     private static boolean fxInitialized = false;
     private static int fxActive = 0;
     private static int[][] fxParams = null;
-    static boolean tintDirty;
+    static boolean fxOutputAlpha;
     static int fxWidth;
     static int fxHeight;
     static final int offsetTop = 0;
@@ -180,7 +180,7 @@ public abstract class GameCanvasBase extends Canvas
 
     /**
      * Constructing registers this object as the single instance. state -1 keeps the loop stopped
-     * until start2 runs.
+     * until startLoop runs.
      */
     public GameCanvasBase(Object midletObject, Object displayObject) {
         instance = this;
@@ -197,7 +197,7 @@ public abstract class GameCanvasBase extends Canvas
     /**
      * Starts the loop only once: state >= 0 means it is already running.
      */
-    protected final void start2() {
+    protected final void startLoop() {
         if (state >= 0) {
             return;
         }
@@ -330,18 +330,18 @@ public abstract class GameCanvasBase extends Canvas
 
     protected static void initKeyMaps() {
         createKeyMaps();
-        keyMap.put(new Integer(48), new Integer(6));
-        keyMap.put(new Integer(49), new Integer(7));
-        keyMap.put(new Integer(50), new Integer(1));
-        keyMap.put(new Integer(51), new Integer(9));
-        keyMap.put(new Integer(52), new Integer(3));
-        keyMap.put(new Integer(53), new Integer(5));
-        keyMap.put(new Integer(54), new Integer(4));
-        keyMap.put(new Integer(55), new Integer(13));
-        keyMap.put(new Integer(56), new Integer(2));
-        keyMap.put(new Integer(57), new Integer(15));
-        keyMap.put(new Integer(35), new Integer(17));
-        keyMap.put(new Integer(42), new Integer(16));
+        keyMap.put(new Integer(KEY_NUM0), new Integer(6));
+        keyMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyMap.put(new Integer(KEY_STAR), new Integer(16));
         if (Config.swapSoftKeys) {
             keyMap.put(new Integer(Config.softKey1), new Integer(18));
             keyMap.put(new Integer(Config.softKey2), new Integer(19));
@@ -559,7 +559,7 @@ public abstract class GameCanvasBase extends Canvas
                 if (Config.scaledBlit) {
                     Sprite.drawScaled(graphics, offscreenImage);
                 } else if (Config.fixedResolution) {
-                    currentGraphics = getGraphics3();
+                    currentGraphics = getPaintGraphics();
                     int height = getFrameY();
                     int width = getFrameX();
 
@@ -613,7 +613,7 @@ public abstract class GameCanvasBase extends Canvas
         }
     }
 
-    public static final Graphics getGraphics3() {
+    public static final Graphics getPaintGraphics() {
         return paintGraphics;
     }
 
@@ -750,7 +750,7 @@ public abstract class GameCanvasBase extends Canvas
             map = keyMap;
         }
 
-        if ((Integer) map.get(code) != null) {
+        if (map.get(code) != null) {
             map.remove(code);
         }
         map.put(code, new Integer(key));
@@ -920,16 +920,16 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Loads the first-quadrant cosine table (sinTable) and the square root table by entry index. A
+     * Loads the first-quadrant cosine table (cosTable) and the square root table by entry index. A
      * negative index leaves the table null.
      */
-    static void loadSinTables(String name, int sinIndex, int sqrtIndex)
+    static void loadMathTables(String name, int cosIndex, int sqrtIndex)
             throws Exception {
         selectSourceSafe(name);
-        if (sinIndex >= 0) {
-            sinTable = (int[]) readObject(sinIndex);
+        if (cosIndex >= 0) {
+            cosTable = (int[]) readObject(cosIndex);
         } else {
-            sinTable = null;
+            cosTable = null;
         }
         if (sqrtIndex >= 0) {
             sqrtTable = (int[]) readObject(sqrtIndex);
@@ -945,7 +945,7 @@ public abstract class GameCanvasBase extends Canvas
 
     static final int fromFixed(int value) {
         // Rounds to the nearest integer by adding one half before shifting.
-        return value + (fixedOne >> 1) >> Config.fixedShift;
+        return value + halfFixed >> Config.fixedShift;
     }
 
     static final int log2Floor(int value) {
@@ -987,17 +987,17 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Returns sin(a) as cos(90° - a), since sinFixed returns the cosine.
+     * Returns sin(a) as cos(90° - a).
      */
-    static final int cosFixed(int angle) {
-        return sinFixed(angle90 - angle);
+    static final int sinFixed(int angle) {
+        return cosFixed(angle90 - angle);
     }
 
     /**
-     * Returns cos in fixed point for an angle in angleScale units, as sinTable holds cosines. It
+     * Returns cos in fixed point for an angle in angleScale units, from cosTable. It
      * takes |angle| first, since the cosine of a negative angle is that of the positive angle.
      */
-    static int sinFixed(int angle) {
+    static int cosFixed(int angle) {
         int mirrored;
         if (angle < 0) {
             angle *= -1;
@@ -1008,33 +1008,33 @@ public abstract class GameCanvasBase extends Canvas
 
         // the table holds the first quadrant only, cos falling from fixedOne at 0 to 0 at angle90
         if (angle <= angle90) {
-            return sinTable[angle];
+            return cosTable[angle];
         }
 
         if (angle < angle180) {
             mirrored = angle180 - angle;
-            return -sinTable[mirrored];
+            return -cosTable[mirrored];
         }
 
         if (angle <= angle270) {
             mirrored = angle - angle180;
-            return -sinTable[mirrored];
+            return -cosTable[mirrored];
         }
 
         mirrored = angle360 - angle;
-        return sinTable[mirrored];
+        return cosTable[mirrored];
     }
 
     /**
-     * Returns cosFixed/sinFixed, which is sin/cos, the tangent, in fixed point, and
+     * Returns sinFixed/cosFixed, the tangent, in fixed point, and
      * Integer.MAX_VALUE where the cosine is 0. binarySearchAngle relies on this.
      */
     static int tanFixed(int angle) {
-        int sin;
-        if ((sin = sinFixed(angle)) == 0) {
+        int cos;
+        if ((cos = cosFixed(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
-        return toFixed(cosFixed(angle)) / sin;
+        return toFixed(sinFixed(angle)) / cos;
     }
 
     /**
@@ -1231,7 +1231,7 @@ public abstract class GameCanvasBase extends Canvas
      * gives 960 (1.5*2.5=3.75).
      */
     static int mulFixed(int a, int b) {
-        return (int) ((long) a * b + (fixedOne >> 1) >> Config.fixedShift);
+        return (int) ((long) a * b + halfFixed >> Config.fixedShift);
     }
 
     static int divFixed(int a, int b) {
@@ -1313,7 +1313,7 @@ public abstract class GameCanvasBase extends Canvas
 
     private static void loadSource(String name) {
         if (Config.rmsResources && !name.startsWith("/")) {
-            loadCached(name);
+            selectRmsSource(name);
             return;
         }
 
@@ -1321,7 +1321,7 @@ public abstract class GameCanvasBase extends Canvas
         openResourceData(name, null, 0);
     }
 
-    static void selectSource(String name) {
+    static void loadRmsSource(String name) {
         if (Config.rmsResources) {
             sourceMode = 2;
             openResourceData(name, null, 0);
@@ -1332,7 +1332,7 @@ public abstract class GameCanvasBase extends Canvas
      * Returns the entry bytes, decompressed when flagged. Returns null if decompression throws.
      */
     private static byte[] readEntry(int index) {
-        int size = readChunkSize(index);
+        int size = seekEntry(index);
         byte[] data = null;
 
         if (Config.compressedEntries && entryCompressed) {
@@ -1359,7 +1359,7 @@ public abstract class GameCanvasBase extends Canvas
      * so streamPosition stays in step.
      */
     private static Object readEntryObject(int index) {
-        readChunkSize(index);
+        seekEntry(index);
         bytesRead = 0;
         Object result;
         if (Config.compressedEntries && entryCompressed) {
@@ -1418,7 +1418,7 @@ public abstract class GameCanvasBase extends Canvas
         openResourceAt(name, 0);
     }
 
-    static void selectResourceAlt(String name) {
+    static void selectRmsResource(String name) {
         if (Config.rmsResources) {
             sourceMode = 2;
             openResourceAt(name, 0);
@@ -1444,7 +1444,7 @@ public abstract class GameCanvasBase extends Canvas
                 }
                 closeResource();
             } else {
-                resetSampling();
+                closePack();
             }
         }
         if (packStream == null) {
@@ -1493,7 +1493,7 @@ public abstract class GameCanvasBase extends Canvas
         }
     }
 
-    public static void resetSampling() {
+    public static void closePack() {
         closeResource();
         packName = null;
         packOffsets = null;
@@ -1532,7 +1532,7 @@ public abstract class GameCanvasBase extends Canvas
 
             stream.skip(offset - streamPosition);
 
-            setTranslucency((byte) stream.read());
+            setEntryHeader((byte) stream.read());
             entryCompressed = false;
 
             // One is added for the header byte just read.
@@ -1544,14 +1544,14 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     public static byte[] readEntryBytes(int index) {
-        return readAll(packName, index, false);
+        return readPackEntry(packName, index, false);
     }
 
     /**
      * Reads a whole entry, continuing into the following part files when it spans a part boundary.
      * Returns null only if allocation is not reached.
      */
-    public static byte[] readAll(String name, int index, boolean closeAfter) {
+    public static byte[] readPackEntry(String name, int index, boolean closeAfter) {
         byte[] data = null;
 
         selectResource(name);
@@ -1613,9 +1613,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     public static InputStream openResource(String name) {
-        InputStream stream = "".getClass().getResourceAsStream(name);
-
-        return stream;
+        return "".getClass().getResourceAsStream(name);
     }
 
     static final void selectSourceSafe(String name) {
@@ -1626,12 +1624,12 @@ public abstract class GameCanvasBase extends Canvas
         loadSource(name);
     }
 
-    static void loadCached(String name) {
+    static void selectRmsSource(String name) {
         if (Config.packedResources) {
-            selectResourceAlt(name);
+            selectRmsResource(name);
             return;
         }
-        selectSource(name);
+        loadRmsSource(name);
     }
 
     /**
@@ -1725,7 +1723,6 @@ public abstract class GameCanvasBase extends Canvas
                         resourceStream.close();
                         resourceStream = null;
                     } catch (Exception e) {
-                        new StringBuffer().append("   Exception while reading file to cache : ").append(name).toString();
                     }
                 }
 
@@ -1750,7 +1747,7 @@ public abstract class GameCanvasBase extends Canvas
 
     private static final void closeCurrent() {
         if (Config.packedResources) {
-            resetSampling();
+            closePack();
             return;
         }
         closeReader();
@@ -1760,7 +1757,7 @@ public abstract class GameCanvasBase extends Canvas
      * Positions the stream at entry index and returns its payload size after the one-byte header.
      * It also sets entryHeader and entryCompressed.
      */
-    static int readChunkSize(int index) {
+    static int seekEntry(int index) {
         if (Config.packedResources) {
             int size = seekResource(index);
 
@@ -1824,14 +1821,14 @@ public abstract class GameCanvasBase extends Canvas
         entryCompressed = false;
         // An entry of size 0 has no header byte, and entryHeader keeps its old value.
         if (size > 0) {
-            setTranslucency(readByte() & 0xFF);
+            setEntryHeader(readByte() & 0xFF);
             size--;
         }
 
         return size;
     }
 
-    static final void setTranslucency(int header) {
+    static final void setEntryHeader(int header) {
         entryHeader = header;
         // header values from 127 up mark a compressed entry
         if (Config.compressedEntries && entryHeader >= 127) {
@@ -2081,7 +2078,7 @@ public abstract class GameCanvasBase extends Canvas
      * Reads bits through the tree at base and removes the leading marker bit. Example: bits=3
      * gives 0..7.
      */
-    private static int decodeReverseTree(int base, int bits) {
+    private static int decodeBitTree(int base, int bits) {
         int symbol = 1;
 
         for (int i = bits; i > 0; i--) {
@@ -2096,21 +2093,21 @@ public abstract class GameCanvasBase extends Canvas
      */
     private static int decodeLength(int base, int posState) {
         if (decodeBit(base + 0) == 0) {
-            return decodeReverseTree(base + 2 + (posState << 3), 3);
+            return decodeBitTree(base + 2 + (posState << 3), 3);
         }
 
         if (decodeBit(base + 1) == 0) {
-            return 8 + decodeReverseTree(base + 130 + (posState << 3), 3);
+            return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
         }
 
-        return 16 + decodeReverseTree(base + 258, 8);
+        return 16 + decodeBitTree(base + 258, 8);
     }
 
     /**
      * Reads bits least significant first while stepping through a tree, which is the reverse bit
      * order used for distance low bits.
      */
-    private static int readDirectBits(int base, int bits) {
+    private static int decodeReverseBitTree(int base, int bits) {
         int symbol = 1;
         int result = 0;
         for (int i = 0; i < bits; i++) {
@@ -2253,17 +2250,17 @@ public abstract class GameCanvasBase extends Canvas
                 int slot;
                 // The distance slot is read from one of four 64-entry trees picked by min(length,
                 // 3). Slots 0-3 are the distance itself.
-                if ((slot = decodeReverseTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4) {
+                if ((slot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4) {
                     int directBits = (slot >> 1) - 1;
                     // Slot s >= 4 gives base (2 | s&1) << ((s>>1)-1). Example: slot 9 has 3 direct
                     // bits and base 3<<3 = 24.
                     int base = (0x2 | slot & 0x1) << directBits;
                     if (slot < 14) {
-                        rep0 = base + readDirectBits(688 + base - slot - 1, directBits);
+                        rep0 = base + decodeReverseBitTree(688 + base - slot - 1, directBits);
                     } else {
                         // Slots from 14 on take their high bits unmodelled from decodeDirect and
                         // the low 4 bits from the align tree at 802.
-                        rep0 = base + (decodeDirect(directBits - 4) << 4) + readDirectBits(802, 4);
+                        rep0 = base + (decodeDirect(directBits - 4) << 4) + decodeReverseBitTree(802, 4);
                     }
                 } else {
                     rep0 = slot;
@@ -2652,7 +2649,7 @@ public abstract class GameCanvasBase extends Canvas
                 y -= height >> 1;
             }
 
-            int[] pixels = Sprite.getSharedBuffer((int[]) null);
+            int[] pixels = Sprite.getSharedBuffer(null);
 
             int rows = pixels.length / width;
             int row = 0;
@@ -3063,7 +3060,7 @@ public abstract class GameCanvasBase extends Canvas
                         for (int i = 0; i < count; i++) {
                             // With element size 0 each value is stored as one signed byte and
                             // sign-extended.
-                            shorts[i] = (short) (byte) readUnsignedByte(stream);
+                            shorts[i] = (byte) readUnsignedByte(stream);
                         }
                     } else {
                         for (int i = 0; i < count; i++) {
@@ -3215,7 +3212,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         selectSourceSafe(name);
-        readChunkSize(index);
+        seekEntry(index);
 
         if (Config.textHandles) {
             if (textSetHandles == null) {
@@ -3272,7 +3269,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         selectSourceSafe(name);
-        readChunkSize(index);
+        seekEntry(index);
         if (Config.compressedEntries && entryCompressed) {
             byte[] data = readEntryData(index);
 
@@ -3333,9 +3330,7 @@ public abstract class GameCanvasBase extends Canvas
         }
 
         selectSourceSafe(name);
-        int handle = readTextSetData(new ByteArrayInputStream(readEntryData(index)));
-
-        textSetHandles[index] = handle;
+        textSetHandles[index] = readTextSetData(new ByteArrayInputStream(readEntryData(index)));
         closeStreams();
         if (Config.cacheStrings) {
             loadHandleStrings(textSetHandles[index]);
@@ -3367,7 +3362,6 @@ public abstract class GameCanvasBase extends Canvas
                 textSetData[handle] = new byte[textSetOffsets[handle][textSetCounts[handle]]];
                 readFully(stream, textSetData[handle], 0, textSetData[handle].length);
             } catch (Exception e) {
-                new StringBuffer().append("exception during loading ").append(e).toString();
             }
 
             return handle;
@@ -3586,13 +3580,13 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Uses Calendar fields: 5 = DAY_OF_MONTH, 2 = MONTH (0-based), 1 = YEAR. Unknown languages
+     * Calendar.MONTH counts from 0. Unknown languages
      * give an empty string.
      */
     static String formatDate(Calendar calendar, int language) {
-        int day = calendar.get(5);
-        int month = calendar.get(2) + 1;
-        int year = calendar.get(1);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int year = calendar.get(Calendar.YEAR);
         String dayText = new StringBuffer().append(day < 10 ? "0" : "").append(day).toString();
         String monthText = new StringBuffer().append(month < 10 ? "0" : "").append(month).toString();
 
@@ -3633,8 +3627,8 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     static String formatTime(Calendar calendar, int language) {
-        int minute = calendar.get(12);
-        int hour = calendar.get(11);
+        int minute = calendar.get(Calendar.MINUTE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // 12-hour clock: hour 0 shows as 12 and 13..23 as 1..11.
         int hour12 = hour == 0 ? 12 : hour > 12 ? hour - 12 : hour;
         boolean pm = hour > 11;
@@ -3800,10 +3794,6 @@ public abstract class GameCanvasBase extends Canvas
                     closeRecord();
                 }
             } catch (Exception e) {
-                new StringBuffer().
-                        append("ERROR! Failed reading from RMS: ").
-                        append(e).
-                        toString();
             }
             if (total > 0) {
                 byte[] data = new byte[total];
@@ -3833,11 +3823,6 @@ public abstract class GameCanvasBase extends Canvas
                 data = recordStore.getRecord(1);
             }
         } catch (RecordStoreException e) {
-            new StringBuffer().
-                    append("ERROR! Failed reading from RMS: ").
-                    append(e).
-                    toString();
-
             data = null;
         }
         closeRecord();
@@ -4449,7 +4434,7 @@ public abstract class GameCanvasBase extends Canvas
                 target = source;
             }
         } else {
-            tintDirty = true;
+            fxOutputAlpha = true;
             if (keepAlpha) {
                 while (i != 0) {
                     i--;
@@ -4517,13 +4502,13 @@ public abstract class GameCanvasBase extends Canvas
             }
         }
 
-        tintDirty = true;
+        fxOutputAlpha = true;
 
         return target;
     }
 
     // draws the pixels scaled by a percentage, in blocks that fit the buffer
-    private static final int[] applyWave(Graphics graphics, int[] source, int[] buffer, int x, int y, int width, int height, int percent, int alpha, boolean colorKey, boolean keepAlpha) {
+    private static final int[] applyScale(Graphics graphics, int[] source, int[] buffer, int x, int y, int width, int height, int percent, int alpha, boolean colorKey, boolean keepAlpha) {
         int length = source.length;
         int out = 0;
 
@@ -4673,7 +4658,7 @@ public abstract class GameCanvasBase extends Canvas
      * Draws the source, then builds a highlight band bandWidth wide whose alpha falls off linearly
      * from its centre, over opaque pixels only.
      */
-    private static final int[] applyRipple(Graphics graphics, int[] source, int[] buffer, int x, int y, int width, int height, boolean keepAlpha) {
+    private static final int[] applyShine(Graphics graphics, int[] source, int[] buffer, int x, int y, int width, int height, boolean keepAlpha) {
         if (Config.fxShine) {
             int bandX = fxParams[8][1];
             int bandWidth = fxParams[8][2];
@@ -4716,7 +4701,7 @@ public abstract class GameCanvasBase extends Canvas
                 }
             }
 
-            tintDirty = true;
+            fxOutputAlpha = true;
             return buffer;
         }
 
@@ -4724,7 +4709,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Every pixel with nonzero alpha gets the flat colour. tintDirty is set unless that colour is
+     * Every pixel with nonzero alpha gets the flat colour. fxOutputAlpha is set unless the colour is
      * fully opaque.
      */
     private static final int[] applyFlat(int[] source, int[] target, int count, int color) {
@@ -4739,7 +4724,7 @@ public abstract class GameCanvasBase extends Canvas
             }
 
             if ((color & ~0xFFFFFF) != -16777216) {
-                tintDirty = true;
+                fxOutputAlpha = true;
             }
             return target;
         }
@@ -4845,7 +4830,7 @@ public abstract class GameCanvasBase extends Canvas
         return color & ~0xFFFF | red << 8 | red;
     }
 
-    private static final void drawSprites(int[] pixels, int offset, int scanLength, int x, int y, int width, int height) {
+    private static final void readBackPixels(int[] pixels, int offset, int scanLength, int x, int y, int width, int height) {
         if (Config.softwareRender && Sprite.renderTarget != null) {
             Sprite.copyRect(Sprite.renderTarget, Sprite.renderWidth, Sprite.renderHeight, pixels, offset, scanLength, x, y, width, height);
             return;
@@ -5173,7 +5158,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     static final int[] applyLayers(Graphics graphics, Image image, int x, int y, int width, int height, int transform, boolean alpha, boolean keepAlpha) {
-        int[] pixels = Sprite.getSharedBuffer((int[]) null);
+        int[] pixels = Sprite.getSharedBuffer(null);
 
         readImageRgb(image, pixels, 0, width, 0, 0, width, height);
 
@@ -5185,7 +5170,7 @@ public abstract class GameCanvasBase extends Canvas
      * then flat. Returns null when none applies.
      */
     static final int[] applyLayersRgb(Graphics graphics, int[] pixels, int x, int y, int width, int height, int transform, boolean alpha, boolean keepAlpha) {
-        tintDirty = alpha;
+        fxOutputAlpha = alpha;
         fxWidth = width;
         fxHeight = height;
         if ((fxActive & 0x1D80) != 0) {
@@ -5204,7 +5189,7 @@ public abstract class GameCanvasBase extends Canvas
                 if (fxParams[11][1] == 100 && fxParams[11][2] == -1) {
                     return pixels;
                 }
-                return applyWave(graphics, pixels, buffer, x, y, width, height, fxParams[11][1], fxParams[11][2], alpha, flag);
+                return applyScale(graphics, pixels, buffer, x, y, width, height, fxParams[11][1], fxParams[11][2], alpha, flag);
             }
         } else if ((fxActive & 0x400) != 0) {
             if (Config.fxAlpha) {
@@ -5218,15 +5203,15 @@ public abstract class GameCanvasBase extends Canvas
             }
         } else if ((fxActive & 0x100) != 0) {
             if (Config.fxShine) {
-                return applyRipple(graphics, pixels, buffer, x, y, width, height, pickFlag(keepAlpha, fxParams[8][0]));
+                return applyShine(graphics, pixels, buffer, x, y, width, height, pickFlag(keepAlpha, fxParams[8][0]));
             }
         } else if ((fxActive & 0x20) != 0) {
             if (Config.fxAdditive) {
-                return applyLayersFull(graphics, pixels, buffer, x, y, width, height, transform, (fxActive & 0x20) != 0, (fxActive & 0x40) != 0, true);
+                return blendAddMultiply(graphics, pixels, buffer, x, y, width, height, transform, (fxActive & 0x20) != 0, (fxActive & 0x40) != 0, true);
             }
         } else if ((fxActive & 0x40) != 0) {
             if (Config.fxMultiply) {
-                return applyLayersFull(graphics, pixels, buffer, x, y, width, height, transform, (fxActive & 0x20) != 0, (fxActive & 0x40) != 0, true);
+                return blendAddMultiply(graphics, pixels, buffer, x, y, width, height, transform, (fxActive & 0x20) != 0, (fxActive & 0x40) != 0, true);
             }
         } else if ((fxActive & 0x1000) != 0 && Config.fxFlat) {
             return applyFlat(pixels, buffer, width * height, fxParams[12][0]);
@@ -5239,7 +5224,7 @@ public abstract class GameCanvasBase extends Canvas
      * Reads back the screen under the sprite, clipped, into buffer. It shifts rows into full-size
      * layout and blends the transformed sprite over it.
      */
-    static final int[] applyLayersFull(Graphics graphics, int[] pixels, int[] buffer, int x, int y, int width, int height, int transform, boolean add, boolean multiply, boolean readBack) {
+    static final int[] blendAddMultiply(Graphics graphics, int[] pixels, int[] buffer, int x, int y, int width, int height, int transform, boolean add, boolean multiply, boolean readBack) {
         int skipX = 0;
         int skipY = 0;
         int fullWidth = width;
@@ -5278,7 +5263,7 @@ public abstract class GameCanvasBase extends Canvas
         if (fullWidth > 0 && visibleWidth > 0) {
             if (fullHeight > 0 && visibleHeight > 0) {
                 if (readBack) {
-                    drawSprites(buffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
+                    readBackPixels(buffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
                 }
 
                 if (visibleWidth != fullWidth || visibleHeight != fullHeight) {
@@ -5347,7 +5332,7 @@ public abstract class GameCanvasBase extends Canvas
                 fxWidth = fullWidth;
                 fxHeight = fullHeight;
 
-                tintDirty = false;
+                fxOutputAlpha = false;
 
                 return buffer;
             }
@@ -5461,7 +5446,7 @@ public abstract class GameCanvasBase extends Canvas
             if (spanX != 0) {
                 alphaStep = (alpha2 - alpha1 << 16) / spanX;
             }
-            int[] pixels = Sprite.getSharedBuffer((int[]) null);
+            int[] pixels = Sprite.getSharedBuffer(null);
             int alpha = alpha1 << 16;
             for (int px = startX; px < x2; px++) {
                 int py = fixedY >> 16;
