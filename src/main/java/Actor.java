@@ -3429,7 +3429,7 @@ final class Actor {
                 break;
             case 1: {
                 key = 11;
-                int rx = Strings.menuBaseY + 16 + 0;
+                int rx = Strings.gaugeBaseX + 16 + 0;
                 if (!GameState.touch.hasButton(rx, 0, 65, 84)) {
                     GameState.touch.addButton(rx, 0, 65, 84, 53);
                     GameState.touch.addActiveButton(4, -2, -2, 2, 2);
@@ -3474,7 +3474,7 @@ final class Actor {
             case 0:
                 return;
             case 1: {
-                int rx = Strings.menuBaseY + 16 + 0;
+                int rx = Strings.gaugeBaseX + 16 + 0;
                 GameState.gaugeSprite.setPalette(0);
                 if ((GameState.touch.touchState == 2 || GameState.touch.touchState == 0) && GameState.touch.touchX >= rx && GameState.touch.touchX <= rx + 65 && GameState.touch.touchY >= 0
                         && GameState.touch.touchY <= 84) {

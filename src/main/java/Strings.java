@@ -106,5 +106,5 @@ interface Strings {
 	/**
 	 * 16 pixels left of the 65-wide touch box over the HUD gauge drawn at width - 70.
 	 */
-	int menuBaseY = GameCanvasBase.getFrameX() - 86;
+	int gaugeBaseX = GameCanvasBase.getFrameX() - 86;
 }
