@@ -61,11 +61,11 @@ interface Strings {
 	int offset42 = (GameCanvasBase.getFrameX() - 91) / 2;
 	int offset43 = offset42;
 	/**
-	 * This value is taken from the screen width, not the height, so it equals the full width.
+	 * Widths of the three command rows in battle; each is the full screen width.
 	 */
-	int screenHalfHeight = GameCanvasBase.getFrameX();
-	int offset44 = screenHalfHeight;
-	int offset45 = screenHalfHeight;
+	int firstCommandWidth = GameCanvasBase.getFrameX();
+	int secondCommandWidth = firstCommandWidth;
+	int thirdCommandWidth = firstCommandWidth;
 	int offset46 = (GameCanvasBase.getFrameX() - 91) / 2;
 	/**
 	 * This sits 60 pixels above bottomOffset, for example 640 - 130 = 510.

@@ -497,9 +497,9 @@ final class TouchButtons implements TouchHandler
                     if ( GameState.commandPhase == 4 )
                         {
 
-                            addButton( 0,0x12c,Strings.screenHalfHeight,86,53 );
-                            addButton( 0,0x188,Strings.offset44,86,53 );
-                            addButton( 0,0x1e4,Strings.offset45,86,53 );
+                            addButton( 0,0x12c,Strings.firstCommandWidth,86,53 );
+                            addButton( 0,0x188,Strings.secondCommandWidth,86,53 );
+                            addButton( 0,0x1e4,Strings.thirdCommandWidth,86,53 );
 
                             // The touch is released at once after these buttons are built. A press
                             // still held from the previous screen then ends at its press point.
