@@ -283,8 +283,8 @@ final class GameState extends GameCanvasBase {
             if (notice >= 0) {
                 font.drawText(g, str(notice), getFrameX() / 2, 420, Graphics.HCENTER | Graphics.VCENTER);
             }
-            box(g, Strings.leftOffset, Strings.offset41 + 20, 81, 50);
-            font.drawText(g, str(18), Strings.leftOffset + 40, Strings.offset41 + 45, Graphics.HCENTER | Graphics.VCENTER);
+            box(g, Strings.nextButtonX, Strings.nextButtonY + 20, 81, 50);
+            font.drawText(g, str(18), Strings.nextButtonX + 40, Strings.nextButtonY + 45, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -56,8 +56,8 @@ interface Strings {
 	 * Measured 70 pixels up from the bottom edge, for example 640 - 70 = 570 on a 640-high screen.
 	 */
 	int bottomOffset = GameCanvasBase.getFrameY() - 70;
-	int leftOffset = GameCanvasBase.getFrameX() - 81;
-	int offset41 = bottomOffset;
+	int nextButtonX = GameCanvasBase.getFrameX() - 81;
+	int nextButtonY = bottomOffset;
 	int offset42 = (GameCanvasBase.getFrameX() - 91) / 2;
 	int offset43 = offset42;
 	/**

@@ -1833,7 +1833,7 @@ final class TouchButtons implements TouchHandler
         if( showNextButton ) {
             // The next button is placed 20 pixels below the configured Y, in the same way as the
             // back button.
-            addActiveButton( 13,Strings.leftOffset,Strings.offset41 + 20,81,50 );
+            addActiveButton( 13,Strings.nextButtonX,Strings.nextButtonY + 20,81,50 );
             return;
         }
 

@@ -250,7 +250,7 @@ final class Probes {
         assertEquals("a tap dismisses the message", 0, GameState.activeEventCount());
         GameState.changeState(12);
         frames(2);
-        tap(Strings.leftOffset + 40, Strings.offset41 + 45);
+        tap(Strings.nextButtonX + 40, Strings.nextButtonY + 45);
         assertEquals("next saves and returns to the field", 16, GameState.state);
         assertNotNull(GameCanvasBase.readRecords("progress"));
         field(160, 160);
@@ -263,7 +263,7 @@ final class Probes {
         assertNull("delete removes the progress", GameCanvasBase.readRecords("progress"));
         tap(180, 347);
         assertEquals("load with nothing saved is refused", 12, GameState.state);
-        tap(Strings.leftOffset + 40, Strings.offset41 + 45);
+        tap(Strings.nextButtonX + 40, Strings.nextButtonY + 45);
         assertEquals(16, GameState.state);
     }
 
