@@ -70,7 +70,7 @@ interface Strings {
 	/**
 	 * This sits 60 pixels above bottomOffset, for example 640 - 130 = 510.
 	 */
-	int offset47 = GameCanvasBase.getFrameY() - 70 - 60;
+	int battleCancelY = GameCanvasBase.getFrameY() - 70 - 60;
 	int offset48 = GameCanvasBase.getFrameX() - 105;
 	/**
 	 * On screens shorter than 380 pixels this goes negative.

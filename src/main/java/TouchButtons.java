@@ -434,7 +434,7 @@ final class TouchButtons implements TouchHandler
                         }
                     else if ( GameState.commandPhase == 4 )
                         {
-                            setButton( 4,0,Strings.offset47,60,56,1 );
+                            setButton( 4,0,Strings.battleCancelY,60,56,1 );
                         }
 
                     setOverlayButtons(false, true);
