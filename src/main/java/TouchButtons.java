@@ -1309,7 +1309,7 @@ final class TouchButtons implements TouchHandler
      * Setting a row always marks it as active (1), even when it was pressed (2). The last argument
      * is the trigger mode 0, 1 or 2 from processTouch, not a time.
      */
-    public static void setButton( int id,int x,int y,int width,int height,int timer )
+    public static void setButton( int id,int x,int y,int width,int height,int mode )
         {
 
             buttonTable[id][0] = x;
@@ -1318,7 +1318,7 @@ final class TouchButtons implements TouchHandler
             buttonTable[id][3] = height;
             buttonTable[id][5] = 1;
 
-            buttonTable[id][6] = timer;
+            buttonTable[id][6] = mode;
         }
 
     public final void addActiveButton( int id,int x,int y,int width,int height )
@@ -1357,7 +1357,7 @@ final class TouchButtons implements TouchHandler
 
         for( int i = 0;i < buttonTable.length;i++ )
         {
-            final int timer = buttonTable[i][6];
+            final int mode = buttonTable[i][6];
 
             if( !isButtonCreate( i ) ) continue;
 
@@ -1365,7 +1365,7 @@ final class TouchButtons implements TouchHandler
             // goes down on press and up on release or when the touch leaves. Modes 1 and 2 send a
             // single press and queue its release through activateButton, so update() sends the
             // key-up on the next frame.
-            switch( timer )
+            switch( mode )
             {
                 // key goes down while touched and up when released or left
 
