@@ -19,7 +19,7 @@ public final class GloftDOD2 extends MIDlet {
         // it again and resumes it.
         if (canvas == null) {
             canvas = new GameState(this, null);
-            ((GameCanvasBase) canvas).start2();
+            canvas.start2();
             // The display handle is stored on GameCanvasBase before setCurrent, so canvas code
             // that reads it after this point finds it set.
             GameCanvasBase.display = Display.getDisplay(this);
@@ -29,7 +29,7 @@ public final class GloftDOD2 extends MIDlet {
             }
         } else {
             GameCanvasBase.display.setCurrent(canvas);
-            ((GameCanvasBase) canvas).resume();
+            canvas.resume();
         }
     }
 

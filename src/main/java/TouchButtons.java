@@ -783,11 +783,11 @@ final class TouchButtons implements TouchHandler
         }
 
     private static void sendKeyPress( int code ) {
-        ((GameCanvasBase) game).keyPressed( code );
+        game.keyPressed( code );
     }
 
     private static void sendKeyRelease( int code ) {
-        ((GameCanvasBase) game).keyReleased( code );
+        game.keyReleased( code );
     }
 
     private static void selectGlobalIndex( int index ) {
@@ -1857,7 +1857,7 @@ final class TouchButtons implements TouchHandler
      */
     private TouchButtons(GameState gc ) {
         // The game is stored in a static field, so every later instance call sends keys to this
-        // game. sendKeyPress also casts it to GameCanvasBase.
+        // game.
         game = gc;
     }
 
