@@ -68,8 +68,8 @@ final class GameState extends GameCanvasBase {
     static Sprite[] spriteTable = new Sprite[12];
     static Sprite shadowSprite;
     static Sprite lightSprite;
-    static String[] layerSizes = new String[10];
-    static int[] layerCounts = new int[10];
+    static String[] slotPacks = new String[10];
+    static int[] slotPartCounts = new int[10];
     static boolean redrawPending;
     // TouchButtons' view of the game
     static boolean dialogActive;
@@ -174,7 +174,7 @@ final class GameState extends GameCanvasBase {
         for (int i = 0; i < animators.length; i++) {
             animators[i] = new SoundManager(spriteTable[11], -100, -100);
         }
-        layerSizes[8] = layerSizes[9] = SPRITES;
+        slotPacks[8] = slotPacks[9] = SPRITES;
         SoundManager.init(1);
         SoundManager.loadSound("/snd", 0);
         loadField();
