@@ -201,7 +201,7 @@ final class GameState extends GameCanvasBase {
         return readSprite(slot == 12 ? 9 : 8);
     }
 
-    /** Builds the field from the level pack, in the order Actor needs (actor.md 3). */
+    /** Builds the field from the level pack, in the order Actor needs. */
     private static void loadField() {
         selectSourceSafe("/level");
         byte[][] layers = (byte[][]) readObject(0);
