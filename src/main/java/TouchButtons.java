@@ -967,9 +967,7 @@ final class TouchButtons implements TouchHandler
             // from activateButton therefore lasts exactly one update call.
             for( int i = 0;i < 18;i++ )
                 {
-                    boolean flag = buttonPressed[i];
-
-                    if( !flag ) continue;
+                    if( !buttonPressed[i] ) continue;
 
                     sendKeyRelease( buttonTable[i][4] );
                     touchState = -1;
