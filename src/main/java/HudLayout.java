@@ -12,9 +12,9 @@ interface HudLayout {
     int cellInset = GameCanvasBase.getFrameX() - 12;
     int cellMargin = GameCanvasBase.getFrameX() - 5;
     /**
-     * This is the larger half of baseWidth, because the shift rounds down: for example 9 - 4 = 5.
+     * This is the larger half of centerX, because the shift rounds down: for example 9 - 4 = 5.
      */
-    int halfWidth = TouchHandler.baseWidth - (TouchHandler.baseWidth >> 1);
+    int halfWidth = TouchHandler.centerX - (TouchHandler.centerX >> 1);
     /**
      * Integer division; on a 360-wide screen, 800 / 249 = 3. It throws if the width is exactly
      * 111.

@@ -29,9 +29,9 @@ interface Strings {
 	int offset19 = centerOffset;
 	/**
 	 * This is the only entry in the run that does not use centerOffset; it is based on
-	 * TouchHandler.baseWidth instead.
+	 * TouchHandler.centerX instead.
 	 */
-	int offset20 = 2 * TouchHandler.baseWidth -56;
+	int offset20 = 2 * TouchHandler.centerX -56;
 	int offset21 = centerOffset;
 	int offset22 = centerOffset;
 	int offset23 = centerOffset;
@@ -79,22 +79,22 @@ interface Strings {
 	int offset50 = GameCanvasBase.getFrameY() - 393;
 	int offset51 = GameCanvasBase.getFrameY() - 130;
 	int offset52 = GameCanvasBase.getFrameY() - 222;
-	int offset53 = TouchHandler.baseWidth;
-	int offset54 = TouchHandler.baseHeight;
-	int offset55 = TouchHandler.baseWidth +8;
-	int offset56 = TouchHandler.baseHeight;
+	int offset53 = TouchHandler.centerX;
+	int offset54 = TouchHandler.centerY;
+	int offset55 = TouchHandler.centerX +8;
+	int offset56 = TouchHandler.centerY;
 	int offset57 = GameCanvasBase.getFrameY() - 78;
-	int offset58 = TouchHandler.baseHeight;
+	int offset58 = TouchHandler.centerY;
 	/**
-	 * Placed 80 pixels to the right of offset55, which gives baseWidth + 88.
+	 * Placed 80 pixels to the right of offset55, which gives centerX + 88.
 	 */
 	int offset59 = offset55 +80;
-	int offset60 = TouchHandler.baseHeight;
-	int offset61 = TouchHandler.baseWidth;
-	int offset62 = TouchHandler.baseHeight;
-	int offset63 = TouchHandler.baseWidth;
-	int offset64 = TouchHandler.baseHeight;
-	int offset65 = TouchHandler.baseWidth;
+	int offset60 = TouchHandler.centerY;
+	int offset61 = TouchHandler.centerX;
+	int offset62 = TouchHandler.centerY;
+	int offset63 = TouchHandler.centerX;
+	int offset64 = TouchHandler.centerY;
+	int offset65 = TouchHandler.centerX;
 	int offset66 = GameCanvasBase.getFrameX() - 42;
 	/**
 	 * Eight values, each 3 more than the one before it.

@@ -1,10 +1,10 @@
 /**
- * Screen centre, fixed at first use like Strings: base* place the centred layout entries,
+ * Screen centre, fixed at first use like Strings: centerX/centerY place the centred layout entries,
  * limitX/limitY split the screen when overlapping markers are spread apart.
  */
 interface TouchHandler {
-    int baseWidth = GameCanvasBase.getFrameX() >> 1;
-    int baseHeight = GameCanvasBase.getFrameY() >> 1;
-    int limitX = baseWidth;
-    int limitY = baseHeight;
+    int centerX = GameCanvasBase.getFrameX() >> 1;
+    int centerY = GameCanvasBase.getFrameY() >> 1;
+    int limitX = centerX;
+    int limitY = centerY;
 }
