@@ -1690,7 +1690,7 @@ final class TouchButtons implements TouchHandler
         {
             for( int i = 0;i < Config.FLAG_COUNT;i++ )
                 {
-                    // The lowest set bit in flags[0] picks the offsets that are used. Bits at or
+                    // The lowest set bit in params[0] picks the offsets that are used. Bits at or
                     // above Config.FLAG_COUNT are never checked.
                     if( (Actor.player.params[0] & 1 << i) != 0 )
                         {
