@@ -1290,7 +1290,7 @@ final class TouchButtons implements TouchHandler
         }
     }
 
-    private static boolean isButtonCreate( int i )
+    private static boolean isButtonActive( int i )
         {
             if( buttonTable[i][5] > 0 )
                 return true;
@@ -1357,7 +1357,7 @@ final class TouchButtons implements TouchHandler
         {
             final int mode = buttonTable[i][6];
 
-            if( !isButtonCreate( i ) ) continue;
+            if( !isButtonActive( i ) ) continue;
 
             // The mode in column 6 decides when the key is sent. Mode 0 acts as a real key: it
             // goes down on press and up on release or when the touch leaves. Modes 1 and 2 send a
