@@ -14,7 +14,7 @@ interface HudLayout {
     /**
      * This is the larger half of centerX, because the shift rounds down: for example 9 - 4 = 5.
      */
-    int halfWidth = TouchHandler.centerX - (TouchHandler.centerX >> 1);
+    int quarterWidth = TouchHandler.centerX - (TouchHandler.centerX >> 1);
     /**
      * Integer division; on a 360-wide screen, 800 / 249 = 3. It throws if the width is exactly
      * 111.
