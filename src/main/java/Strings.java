@@ -55,9 +55,9 @@ interface Strings {
 	/**
 	 * Measured 70 pixels up from the bottom edge, for example 640 - 70 = 570 on a 640-high screen.
 	 */
-	int bottomOffset = GameCanvasBase.getFrameY() - 70;
+	int backButtonY = GameCanvasBase.getFrameY() - 70;
 	int nextButtonX = GameCanvasBase.getFrameX() - 81;
-	int nextButtonY = bottomOffset;
+	int nextButtonY = backButtonY;
 	int offset42 = (GameCanvasBase.getFrameX() - 91) / 2;
 	int offset43 = offset42;
 	/**
@@ -68,7 +68,7 @@ interface Strings {
 	int thirdCommandWidth = firstCommandWidth;
 	int offset46 = (GameCanvasBase.getFrameX() - 91) / 2;
 	/**
-	 * This sits 60 pixels above bottomOffset, for example 640 - 130 = 510.
+	 * This sits 60 pixels above backButtonY, for example 640 - 130 = 510.
 	 */
 	int battleCancelY = GameCanvasBase.getFrameY() - 70 - 60;
 	int offset48 = GameCanvasBase.getFrameX() - 105;

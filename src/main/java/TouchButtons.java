@@ -1815,7 +1815,7 @@ final class TouchButtons implements TouchHandler
         // is cleared only when the back button is turned off.
         if( !backButtonLatched ) {
             if( showBackButton ) {
-                addActiveButton( 12,0,Strings.bottomOffset + 20,81,50 );
+                addActiveButton( 12,0,Strings.backButtonY + 20,81,50 );
             } else {
                 resetButton( 12 );
             }
