@@ -68,8 +68,8 @@ final class GameState extends GameCanvasBase {
     static Sprite[] spriteTable = new Sprite[12];
     static Sprite shadowSprite;
     static Sprite lightSprite;
-    static String[] layerSizes = new String[10];
-    static int[] layerCounts = new int[10];
+    static String[] slotPacks = new String[10];
+    static int[] slotPartCounts = new int[10];
     static boolean redrawPending;
     // TouchButtons' view of the game
     static boolean dialogActive;
@@ -174,7 +174,7 @@ final class GameState extends GameCanvasBase {
         for (int i = 0; i < animators.length; i++) {
             animators[i] = new SoundManager(spriteTable[11], -100, -100);
         }
-        layerSizes[8] = layerSizes[9] = SPRITES;
+        slotPacks[8] = slotPacks[9] = SPRITES;
         SoundManager.init(1);
         SoundManager.loadSound("/snd", 0);
         loadField();
@@ -201,7 +201,7 @@ final class GameState extends GameCanvasBase {
         return readSprite(slot == 12 ? 9 : 8);
     }
 
-    /** Builds the field from the level pack, in the order Actor needs (actor.md 3). */
+    /** Builds the field from the level pack, in the order Actor needs. */
     private static void loadField() {
         selectSourceSafe("/level");
         byte[][] layers = (byte[][]) readObject(0);
@@ -283,8 +283,8 @@ final class GameState extends GameCanvasBase {
             if (notice >= 0) {
                 font.drawText(g, str(notice), getFrameX() / 2, 420, Graphics.HCENTER | Graphics.VCENTER);
             }
-            box(g, Strings.leftOffset, Strings.offset41 + 20, 81, 50);
-            font.drawText(g, str(18), Strings.leftOffset + 40, Strings.offset41 + 45, Graphics.HCENTER | Graphics.VCENTER);
+            box(g, Strings.nextButtonX, Strings.nextButtonY + 20, 81, 50);
+            font.drawText(g, str(18), Strings.nextButtonX + 40, Strings.nextButtonY + 45, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

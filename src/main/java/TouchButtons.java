@@ -434,7 +434,7 @@ final class TouchButtons implements TouchHandler
                         }
                     else if ( GameState.commandPhase == 4 )
                         {
-                            setButton( 4,0,Strings.offset47,60,56,1 );
+                            setButton( 4,0,Strings.battleCancelY,60,56,1 );
                         }
 
                     setOverlayButtons(false, true);
@@ -497,9 +497,9 @@ final class TouchButtons implements TouchHandler
                     if ( GameState.commandPhase == 4 )
                         {
 
-                            addButton( 0,0x12c,Strings.screenHalfHeight,86,53 );
-                            addButton( 0,0x188,Strings.offset44,86,53 );
-                            addButton( 0,0x1e4,Strings.offset45,86,53 );
+                            addButton( 0,0x12c,Strings.firstCommandWidth,86,53 );
+                            addButton( 0,0x188,Strings.secondCommandWidth,86,53 );
+                            addButton( 0,0x1e4,Strings.thirdCommandWidth,86,53 );
 
                             // The touch is released at once after these buttons are built. A press
                             // still held from the previous screen then ends at its press point.
@@ -783,11 +783,11 @@ final class TouchButtons implements TouchHandler
         }
 
     private static void sendKeyPress( int code ) {
-        ((GameCanvasBase) game).keyPressed( code );
+        game.keyPressed( code );
     }
 
     private static void sendKeyRelease( int code ) {
-        ((GameCanvasBase) game).keyReleased( code );
+        game.keyReleased( code );
     }
 
     private static void selectGlobalIndex( int index ) {
@@ -967,9 +967,7 @@ final class TouchButtons implements TouchHandler
             // from activateButton therefore lasts exactly one update call.
             for( int i = 0;i < 18;i++ )
                 {
-                    boolean flag = buttonPressed[i];
-
-                    if( !flag ) continue;
+                    if( !buttonPressed[i] ) continue;
 
                     sendKeyRelease( buttonTable[i][4] );
                     touchState = -1;
@@ -1292,7 +1290,7 @@ final class TouchButtons implements TouchHandler
         }
     }
 
-    private static boolean isButtonCreate( int i )
+    private static boolean isButtonActive( int i )
         {
             if( buttonTable[i][5] > 0 )
                 return true;
@@ -1309,7 +1307,7 @@ final class TouchButtons implements TouchHandler
      * Setting a row always marks it as active (1), even when it was pressed (2). The last argument
      * is the trigger mode 0, 1 or 2 from processTouch, not a time.
      */
-    public static void setButton( int id,int x,int y,int width,int height,int timer )
+    public static void setButton( int id,int x,int y,int width,int height,int mode )
         {
 
             buttonTable[id][0] = x;
@@ -1318,7 +1316,7 @@ final class TouchButtons implements TouchHandler
             buttonTable[id][3] = height;
             buttonTable[id][5] = 1;
 
-            buttonTable[id][6] = timer;
+            buttonTable[id][6] = mode;
         }
 
     public final void addActiveButton( int id,int x,int y,int width,int height )
@@ -1357,15 +1355,15 @@ final class TouchButtons implements TouchHandler
 
         for( int i = 0;i < buttonTable.length;i++ )
         {
-            final int timer = buttonTable[i][6];
+            final int mode = buttonTable[i][6];
 
-            if( !isButtonCreate( i ) ) continue;
+            if( !isButtonActive( i ) ) continue;
 
             // The mode in column 6 decides when the key is sent. Mode 0 acts as a real key: it
             // goes down on press and up on release or when the touch leaves. Modes 1 and 2 send a
             // single press and queue its release through activateButton, so update() sends the
             // key-up on the next frame.
-            switch( timer )
+            switch( mode )
             {
                 // key goes down while touched and up when released or left
 
@@ -1692,7 +1690,7 @@ final class TouchButtons implements TouchHandler
         {
             for( int i = 0;i < Config.FLAG_COUNT;i++ )
                 {
-                    // The lowest set bit in flags[0] picks the offsets that are used. Bits at or
+                    // The lowest set bit in params[0] picks the offsets that are used. Bits at or
                     // above Config.FLAG_COUNT are never checked.
                     if( (Actor.layerActor.params[0] & 1 << i) != 0 )
                         {
@@ -1817,7 +1815,7 @@ final class TouchButtons implements TouchHandler
         // is cleared only when the back button is turned off.
         if( !backButtonLatched ) {
             if( showBackButton ) {
-                addActiveButton( 12,0,Strings.bottomOffset + 20,81,50 );
+                addActiveButton( 12,0,Strings.backButtonY + 20,81,50 );
             } else {
                 resetButton( 12 );
             }
@@ -1833,7 +1831,7 @@ final class TouchButtons implements TouchHandler
         if( showNextButton ) {
             // The next button is placed 20 pixels below the configured Y, in the same way as the
             // back button.
-            addActiveButton( 13,Strings.leftOffset,Strings.offset41 + 20,81,50 );
+            addActiveButton( 13,Strings.nextButtonX,Strings.nextButtonY + 20,81,50 );
             return;
         }
 
@@ -1857,7 +1855,7 @@ final class TouchButtons implements TouchHandler
      */
     private TouchButtons(GameState gc ) {
         // The game is stored in a static field, so every later instance call sends keys to this
-        // game. sendKeyPress also casts it to GameCanvasBase.
+        // game.
         game = gc;
     }
 
