@@ -1309,9 +1309,9 @@ final class Actor {
                         int index = sprite.frameOffsets[clip] + 0;
                         int frame;
                         if (!Config.useWideFrames && (!Config.allowWideFrames || (sprite.flags & 0x200000) == 0)) {
-                            frame = sprite.pixelIndexLow[index] & 0xff;
+                            frame = sprite.animFrameIdBytes[index] & 0xff;
                         } else {
-                            frame = sprite.pixelIndexHigh[index];
+                            frame = sprite.animFrameIds[index];
                         }
                         slotRects[owner][0] = sprite.getFrameLeft(frame) + screenX;
                         slotRects[owner][1] = sprite.getFrameTop(frame) + screenY;
@@ -1410,9 +1410,9 @@ final class Actor {
                             int index = sprite.frameOffsets[clip] + clipFrame;
                             int frame;
                             if (!Config.useWideFrames && (!Config.allowWideFrames || (sprite.flags & 0x200000) == 0)) {
-                                frame = sprite.pixelIndexLow[index] & 0xff;
+                                frame = sprite.animFrameIdBytes[index] & 0xff;
                             } else {
-                                frame = sprite.pixelIndexHigh[index];
+                                frame = sprite.animFrameIds[index];
                             }
                             hitBox[0] = sprite.getFrameLeft(frame) + screenX;
                             hitBox[1] = sprite.getFrameTop(frame) + screenY;
@@ -1486,9 +1486,9 @@ final class Actor {
                             int index = sprite.frameOffsets[clip] + clipFrame;
                             int frame;
                             if (!Config.useWideFrames && (!Config.allowWideFrames || (sprite.flags & 0x200000) == 0)) {
-                                frame = sprite.pixelIndexLow[index] & 0xff;
+                                frame = sprite.animFrameIdBytes[index] & 0xff;
                             } else {
-                                frame = sprite.pixelIndexHigh[index];
+                                frame = sprite.animFrameIds[index];
                             }
                             hitBox[0] = sprite.getFrameLeft(frame) + screenX;
                             hitBox[1] = sprite.getFrameTop(frame) + screenY;
@@ -1524,9 +1524,9 @@ final class Actor {
                                             int index = sprite.frameOffsets[clip] + clipFrame;
                                             int frame;
                                             if (!Config.useWideFrames && (!Config.allowWideFrames || (sprite.flags & 0x200000) == 0)) {
-                                                frame = sprite.pixelIndexLow[index] & 0xff;
+                                                frame = sprite.animFrameIdBytes[index] & 0xff;
                                             } else {
-                                                frame = sprite.pixelIndexHigh[index];
+                                                frame = sprite.animFrameIds[index];
                                             }
                                             hitBox[0] = sprite.getFrameLeft(frame) + screenX;
                                             hitBox[1] = sprite.getFrameTop(frame) + screenY;
@@ -1597,9 +1597,9 @@ final class Actor {
                             int index = sprite.frameOffsets[clip] + clipFrame;
                             int frame;
                             if (!Config.useWideFrames && (!Config.allowWideFrames || (sprite.flags & 0x200000) == 0)) {
-                                frame = sprite.pixelIndexLow[index] & 0xff;
+                                frame = sprite.animFrameIdBytes[index] & 0xff;
                             } else {
-                                frame = sprite.pixelIndexHigh[index];
+                                frame = sprite.animFrameIds[index];
                             }
                             hitBox[0] = sprite.getFrameLeft(frame) + screenX;
                             hitBox[1] = sprite.getFrameTop(frame) + screenY;
@@ -1625,9 +1625,9 @@ final class Actor {
                             int index = sprite.frameOffsets[clip] + clipFrame;
                             int frame;
                             if (!Config.useWideFrames && (!Config.allowWideFrames || (sprite.flags & 0x200000) == 0)) {
-                                frame = sprite.pixelIndexLow[index] & 0xff;
+                                frame = sprite.animFrameIdBytes[index] & 0xff;
                             } else {
-                                frame = sprite.pixelIndexHigh[index];
+                                frame = sprite.animFrameIds[index];
                             }
                             hitBox[0] = sprite.getFrameLeft(frame) + screenX;
                             hitBox[1] = sprite.getFrameTop(frame) + screenY;

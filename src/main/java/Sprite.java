@@ -106,8 +106,8 @@ public final class Sprite {
     short[] anchorY;
     short[] moduleWidthsWide;
     short[] moduleHeightsWide;
-    byte[] dstXByte;
-    byte[] dstYByte;
+    byte[] moduleWidthBytes;
+    byte[] moduleHeightBytes;
     short[] pointsAll;
     short[] pointIndex;
     byte[] indexBytes;
@@ -133,9 +133,9 @@ public final class Sprite {
     short[] frameSizesWide;
     public short[] frameOffsets;
     byte[] frameBytes;
-    byte[] pixelIndexLow;
-    short[] pixelIndexHigh;
-    byte[] mainBytes;
+    byte[] animFrameIdBytes;
+    short[] animFrameIds;
+    byte[] animFrameTimes;
     short[] animFrameXs;
     short[] animFrameYs;
     byte[] animFrameXBytes;
@@ -192,7 +192,7 @@ public final class Sprite {
     static final int[] ORIENT_TABLE_B;
     static final int[] ORIENT_TABLE_C;
     static final int[] ORIENT_TABLE_D;
-    byte[] alphaRow;
+    byte[] moduleKinds;
     byte[] alphaBytes;
     byte[] altColors;
     int[] colorInts;
@@ -273,8 +273,8 @@ public final class Sprite {
                 this.moduleWidthsWide = new short[this.slotCount];
                 this.moduleHeightsWide = new short[this.slotCount];
             } else {
-                this.dstXByte = new byte[this.slotCount];
-                this.dstYByte = new byte[this.slotCount];
+                this.moduleWidthBytes = new byte[this.slotCount];
+                this.moduleHeightBytes = new byte[this.slotCount];
             }
 
             int extraCount = 0;
@@ -283,7 +283,7 @@ public final class Sprite {
             // flattened into pointsAll after the loop.
             short[][] extras = (short[][]) null;
             if (Config.hasRunCodes) {
-                this.alphaRow = new byte[this.slotCount];
+                this.moduleKinds = new byte[this.slotCount];
                 if (Config.packedRuns) {
                     this.altColors = new byte[this.slotCount];
                 } else {
@@ -309,11 +309,11 @@ public final class Sprite {
                 boolean tripleFlag = false;
                 if (Config.hasRunCodes) {
                     // The marker byte is consumed only when it matches. Its value fixes the slot
-                    // kind in alphaRow and decides which of the colour, anchor and main fields
+                    // kind in moduleKinds and decides which of the colour, anchor and main fields
                     // follow.
                     if ((data[pos] & 255) == 0) {
                         ++pos;
-                        this.alphaRow[index] = 0;
+                        this.moduleKinds[index] = 0;
                         hasPacked = 0;
                         hasAnchor = 1;
                         hasMain = 1;
@@ -324,60 +324,60 @@ public final class Sprite {
                         }
                     } else if ((data[pos] & 255) == 255) {
                         ++pos;
-                        this.alphaRow[index] = 1;
+                        this.moduleKinds[index] = 1;
                         hasPacked = 1;
                         hasAnchor = 0;
                         hasMain = 1;
                     } else if ((data[pos] & 255) == 254) {
                         ++pos;
-                        this.alphaRow[index] = 2;
+                        this.moduleKinds[index] = 2;
                         hasPacked = 1;
                         hasAnchor = 0;
                         hasMain = 1;
                     } else if ((data[pos] & 255) == 253) {
                         ++pos;
-                        this.alphaRow[index] = 5;
+                        this.moduleKinds[index] = 5;
                         hasPacked = 0;
                         hasAnchor = 0;
                         hasMain = 1;
                     } else if ((data[pos] & 255) == 252) {
                         ++pos;
-                        this.alphaRow[index] = 3;
+                        this.moduleKinds[index] = 3;
                         hasPacked = 1;
                         hasAnchor = 0;
                         hasMain = 1;
                         pairFlag = true;
                     } else if ((data[pos] & 255) == 251) {
                         ++pos;
-                        this.alphaRow[index] = 4;
+                        this.moduleKinds[index] = 4;
                         hasPacked = 1;
                         hasAnchor = 0;
                         hasMain = 1;
                         pairFlag = true;
                     } else if ((data[pos] & 255) == 250) {
                         ++pos;
-                        this.alphaRow[index] = 6;
+                        this.moduleKinds[index] = 6;
                         hasPacked = 1;
                         hasAnchor = 0;
                         hasMain = 0;
                         quadFlag = true;
                     } else if ((data[pos] & 255) == 249) {
                         ++pos;
-                        this.alphaRow[index] = 7;
+                        this.moduleKinds[index] = 7;
                         hasPacked = 1;
                         hasAnchor = 0;
                         hasMain = 0;
                         quadFlag = true;
                     } else if ((data[pos] & 255) == 248) {
                         ++pos;
-                        this.alphaRow[index] = 8;
+                        this.moduleKinds[index] = 8;
                         hasPacked = 1;
                         hasAnchor = 0;
                         hasMain = 1;
                         quadFlag = false;
                     } else if ((data[pos] & 255) == 247) {
                         ++pos;
-                        this.alphaRow[index] = 9;
+                        this.moduleKinds[index] = 9;
                         hasPacked = 1;
                         tripleFlag = true;
                         hasAnchor = 0;
@@ -450,8 +450,8 @@ public final class Sprite {
                             this.moduleHeightsWide[index] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                         }
                     } else {
-                        this.dstXByte[index] = data[pos++];
-                        this.dstYByte[index] = data[pos++];
+                        this.moduleWidthBytes[index] = data[pos++];
+                        this.moduleHeightBytes[index] = data[pos++];
                     }
 
                     // The bytes are still read above so pos stays aligned; only the stored values
@@ -461,8 +461,8 @@ public final class Sprite {
                             this.moduleWidthsWide[index] = 0;
                             this.moduleHeightsWide[index] = 0;
                         } else {
-                            this.dstXByte[index] = 0;
-                            this.dstYByte[index] = 0;
+                            this.moduleWidthBytes[index] = 0;
+                            this.moduleHeightBytes[index] = 0;
                         }
                     }
                 }
@@ -511,9 +511,9 @@ public final class Sprite {
                     int runLen;
                     // These lengths must equal the entry sizes allocated above: kinds 3 and 4 take
                     // 2, kinds 6 and 7 take 4, kind 9 takes 3. Kind 8 and the rest have no extras.
-                    if (this.alphaRow[srcIndex] != 3 && this.alphaRow[srcIndex] != 4) {
-                        if (this.alphaRow[srcIndex] != 6 && this.alphaRow[srcIndex] != 7) {
-                            if (this.alphaRow[srcIndex] == 9) {
+                    if (this.moduleKinds[srcIndex] != 3 && this.moduleKinds[srcIndex] != 4) {
+                        if (this.moduleKinds[srcIndex] != 6 && this.moduleKinds[srcIndex] != 7) {
+                            if (this.moduleKinds[srcIndex] == 9) {
                                 runLen = 3;
                             } else {
                                 runLen = -1;
@@ -753,12 +753,12 @@ public final class Sprite {
                 pos += this.frameBytes.length;
             } else {
                 if (Config.wideAdvances || Config.advanceFlagged && (this.flags & 2097152) != 0) {
-                    this.pixelIndexHigh = new short[count];
+                    this.animFrameIds = new short[count];
                 } else {
-                    this.pixelIndexLow = new byte[count];
+                    this.animFrameIdBytes = new byte[count];
                 }
 
-                this.mainBytes = new byte[count];
+                this.animFrameTimes = new byte[count];
                 if (Config.wideAnchors) {
                     this.animFrameXs = new short[count];
                     this.animFrameYs = new short[count];
@@ -774,15 +774,15 @@ public final class Sprite {
                     // a wide mode is on.
                     if (!Config.wideAdvances && !Config.advanceFlagged || (this.flags & 2097152) == 0) {
                         if (Config.wideAdvances) {
-                            this.pixelIndexHigh[idx] = (short) (data[pos++] & 255);
+                            this.animFrameIds[idx] = (short) (data[pos++] & 255);
                         } else {
-                            this.pixelIndexLow[idx] = data[pos++];
+                            this.animFrameIdBytes[idx] = data[pos++];
                         }
                     } else {
-                        this.pixelIndexHigh[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                        this.animFrameIds[idx] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                     }
 
-                    this.mainBytes[idx] = data[pos++];
+                    this.animFrameTimes[idx] = data[pos++];
                     if (Config.wideAnchors) {
                         if (Config.useFlagMask && (this.flags & 262144) == 0) {
                             // Narrow coordinates are sign-extended, so stored bytes cover
@@ -1117,7 +1117,7 @@ public final class Sprite {
         if(Config.useFrameTableBytes)
             return frameBytes[(frameOffsets[index] + offset) * 5 + 1] & 0xff;
         else
-            return mainBytes[frameOffsets[index] + offset] & 0xff;
+            return animFrameTimes[frameOffsets[index] + offset] & 0xff;
     }
 
     public final int getAnimFrameCount(int index)
@@ -1139,7 +1139,7 @@ public final class Sprite {
     private int getModuleFlag(int index)
     {
         if(Config.hasColorIndex)
-            return alphaRow[index];
+            return moduleKinds[index];
         else
             return 0;
     }
@@ -1149,7 +1149,7 @@ public final class Sprite {
         if(Config.useShortChannels)
             return moduleWidthsWide[j] & 0xffff;
         else
-            return dstXByte[j] & 0xff;
+            return moduleWidthBytes[j] & 0xff;
     }
 
     public final int getModuleHeight(int i)
@@ -1157,7 +1157,7 @@ public final class Sprite {
         if(Config.useShortChannels)
             return moduleHeightsWide[i] & 0xffff;
         else
-            return dstYByte[i] & 0xff;
+            return moduleHeightBytes[i] & 0xff;
     }
 
     private int getAnimFrameX(int i)
@@ -1352,9 +1352,9 @@ public final class Sprite {
         {
             int i3 = frameOffsets[index] + frame;
             if(Config.wideCellIndexes || Config.longCellGate && (flags & 0x200000) != 0)
-                index2 = pixelIndexHigh[i3];
+                index2 = animFrameIds[i3];
             else
-                index2 = pixelIndexLow[i3] & 0xff;
+                index2 = animFrameIdBytes[i3] & 0xff;
             if(Config.useLongCells && !Config.wideCellIndexes && (!Config.longCellGate || (flags & 0x200000) == 0))
                 index2 |= (endBytes[i3] & 0xc0) << 2;
         }
@@ -1520,9 +1520,9 @@ public final class Sprite {
                 if(Config.useBitFlags && !Config.useCompressedIndexes && (!Config.compressedGate || (flags & 0x100000) == 0))
                     imageIndex |= (moduleFlags & 0xc0) << 2;
                 // This must stay the same test as in collectModules, which sizes its array from
-                // this count. A module counts when flag 0x10 is clear and its alphaRow entry is 5.
+                // this count. A module counts when flag 0x10 is clear and its moduleKinds entry is 5.
                 // moduleIndex -1 matches any module.
-                if((moduleFlags & 0x10) == 0 && alphaRow[imageIndex] == 5 && (moduleIndex == -1 || moduleIndex == mapIndex(imageIndex)))
+                if((moduleFlags & 0x10) == 0 && moduleKinds[imageIndex] == 5 && (moduleIndex == -1 || moduleIndex == mapIndex(imageIndex)))
                     matchCount++;
             }
 
@@ -1583,7 +1583,7 @@ public final class Sprite {
                     }
                     if(Config.useBitFlags && !Config.useCompressedIndexes && (!Config.compressedGate || (flags & 0x100000) == 0))
                         imageIndex |= (moduleFlags & 0xc0) << 2;
-                    if((moduleFlags & 0x10) == 0 && alphaRow[imageIndex] == 5 && (moduleIndex == -1 || moduleIndex == mapIndex(imageIndex)))
+                    if((moduleFlags & 0x10) == 0 && moduleKinds[imageIndex] == 5 && (moduleIndex == -1 || moduleIndex == mapIndex(imageIndex)))
                     {
                         points[o] = getModuleOffsetX(index, ii);
                         points[o + 1] = getModuleOffsetY(index, ii);
@@ -1714,9 +1714,9 @@ public final class Sprite {
             int entry = this.frameOffsets[anim] + frame;
             int frameId;
             if (!Config.frameModuleShortIndex && (!Config.frameModuleShortIndexOptional || (this.flags & 2097152) == 0)) {
-                frameId = this.pixelIndexLow[entry] & 255;
+                frameId = this.animFrameIdBytes[entry] & 255;
             } else {
-                frameId = this.pixelIndexHigh[entry];
+                frameId = this.animFrameIds[entry];
             }
 
             if (Config.frameModuleHighBits && !Config.frameModuleShortIndex && (!Config.frameModuleShortIndexOptional || (this.flags & 2097152) == 0)) {
@@ -1794,9 +1794,9 @@ public final class Sprite {
             int entry = this.frameOffsets[anim] + frame;
             int frameId;
             if (!Config.frameModuleShortIndex && (!Config.frameModuleShortIndexOptional || (this.flags & 2097152) == 0)) {
-                frameId = this.pixelIndexLow[entry] & 255;
+                frameId = this.animFrameIdBytes[entry] & 255;
             } else {
-                frameId = this.pixelIndexHigh[entry];
+                frameId = this.animFrameIds[entry];
             }
 
             if (Config.frameModuleHighBits && !Config.frameModuleShortIndex && (!Config.frameModuleShortIndexOptional || (this.flags & 2097152) == 0)) {
@@ -2777,14 +2777,14 @@ public final class Sprite {
                 this.moduleWidthsWide = new short[this.slotCount];
                 this.moduleHeightsWide = new short[this.slotCount];
             } else {
-                this.dstXByte = new byte[this.slotCount];
-                this.dstYByte = new byte[this.slotCount];
+                this.moduleWidthBytes = new byte[this.slotCount];
+                this.moduleHeightBytes = new byte[this.slotCount];
             }
 
-            // alphaRow is allocated whenever slot alpha is configured, but it is only filled when
+            // moduleKinds is allocated whenever slot alpha is configured, but it is only filled when
             // sprite flag 4 allows it; otherwise it stays all zero.
             if (Config.useSlotAlpha) {
-                this.alphaRow = new byte[this.slotCount];
+                this.moduleKinds = new byte[this.slotCount];
                 if (Config.useByteSlotColors) {
                     this.altColors = new byte[this.slotCount];
                 } else {
@@ -2793,7 +2793,7 @@ public final class Sprite {
             }
 
             if (Config.useSlotAlpha && (!Config.useSpriteFlags || (this.flags & 4) != 0)) {
-                System.arraycopy(data, pos, this.alphaRow, 0, this.slotCount);
+                System.arraycopy(data, pos, this.moduleKinds, 0, this.slotCount);
                 pos += this.slotCount;
             }
 
@@ -2813,9 +2813,9 @@ public final class Sprite {
                     pos = this.readShorts(data, this.readShorts(data, pos, this.moduleWidthsWide, 0, this.slotCount, false), this.moduleHeightsWide, 0, this.slotCount, false);
                 }
             } else {
-                System.arraycopy(data, pos, this.dstXByte, 0, this.slotCount);
+                System.arraycopy(data, pos, this.moduleWidthBytes, 0, this.slotCount);
                 pos += this.slotCount;
-                System.arraycopy(data, pos, this.dstYByte, 0, this.slotCount);
+                System.arraycopy(data, pos, this.moduleHeightBytes, 0, this.slotCount);
                 pos += this.slotCount;
             }
         }
@@ -3016,12 +3016,12 @@ public final class Sprite {
                 pos = this.readBytes(data, pos, this.frameBytes, count, 4, 5);
             } else {
                 if (!Config.useShortSequenceIndices && (!Config.allowShortSequenceIndices || (this.flags & 2097152) == 0)) {
-                    this.pixelIndexLow = new byte[count];
+                    this.animFrameIdBytes = new byte[count];
                 } else {
-                    this.pixelIndexHigh = new short[count];
+                    this.animFrameIds = new short[count];
                 }
 
-                this.mainBytes = new byte[count];
+                this.animFrameTimes = new byte[count];
                 if (Config.useShortSequenceOffsets) {
                     this.animFrameXs = new short[count];
                     this.animFrameYs = new short[count];
@@ -3033,18 +3033,18 @@ public final class Sprite {
                 this.endBytes = new byte[count];
                 if (!Config.useShortSequenceIndices && !Config.allowShortSequenceIndices || (this.flags & 2097152) == 0) {
                     if (Config.useShortSequenceIndices) {
-                        pos = this.readShorts(data, pos, this.pixelIndexHigh, 0, count, true);
+                        pos = this.readShorts(data, pos, this.animFrameIds, 0, count, true);
                     } else {
-                        System.arraycopy(data, pos, this.pixelIndexLow, 0, count);
+                        System.arraycopy(data, pos, this.animFrameIdBytes, 0, count);
                         pos += count;
                     }
                 } else {
-                    pos = this.readShorts(data, pos, this.pixelIndexHigh, 0, count, false);
+                    pos = this.readShorts(data, pos, this.animFrameIds, 0, count, false);
                 }
 
-                // mainBytes follows the index column, and endBytes is read last even though it is
+                // animFrameTimes follows the index column, and endBytes is read last even though it is
                 // allocated earlier.
-                System.arraycopy(data, pos, this.mainBytes, 0, count);
+                System.arraycopy(data, pos, this.animFrameTimes, 0, count);
                 pos += count;
                 if (Config.useShortSequenceOffsets) {
                     if (Config.useSpriteFlags && (this.flags & 262144) == 0) {
@@ -3912,12 +3912,12 @@ public final class Sprite {
                     if (!Config.singleImageLayout && (Config.layeredImages || Config.layeredImagesForced))
                     {
                         for (int module = first; module <= last; module++)
-                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleWidth(module) > 0 && getModuleHeight(module) > 0)
+                            if ((!Config.skipFlaggedModules || moduleKinds[module] == 0) && getModuleWidth(module) > 0 && getModuleHeight(module) > 0)
                                 frameImages[color][module][0] = createFrameImage(colorIndex, false, module, getModuleWidth(module), getModuleHeight(module), 0);
                     } else
                     {
                         for (int module = first; module <= last; module++)
-                            if ((!Config.skipFlaggedModules || alphaRow[module] == 0) && getModuleWidth(module) > 0 && getModuleHeight(module) > 0)
+                            if ((!Config.skipFlaggedModules || moduleKinds[module] == 0) && getModuleWidth(module) > 0 && getModuleHeight(module) > 0)
                                 frameImages2[color][module] = createFrameImage(colorIndex, false, module, getModuleWidth(module), getModuleHeight(module), 0);
                     }
 
@@ -3956,7 +3956,7 @@ public final class Sprite {
 
                     for (int module = first; module <= last; module++)
                     {
-                        if ((!Config.moduleUseMask || alphaBytes2 == null || alphaBytes2[module] != 0) && (!Config.skipFlaggedModules || alphaRow[module] == 0))
+                        if ((!Config.moduleUseMask || alphaBytes2 == null || alphaBytes2[module] != 0) && (!Config.skipFlaggedModules || moduleKinds[module] == 0))
                         {
                             int width = getModuleWidth(module);
                             int height = getModuleHeight(module);
@@ -4405,7 +4405,7 @@ public final class Sprite {
                 value = moduleHeightsWide[module];
             } else
             {
-                value = dstYByte[module];
+                value = moduleHeightBytes[module];
             }
 
             if (Config.wideDstX)
@@ -4417,7 +4417,7 @@ public final class Sprite {
 
             } else if ((transform & 7) > 3)
             {
-                value = dstXByte[module];
+                value = moduleWidthBytes[module];
             }
 
             if (value < 0)
@@ -4487,9 +4487,9 @@ public final class Sprite {
 			drawW = drawH;
 			drawH = tmp;
 		}
-		// A non-zero alphaRow marks a shape module: 1 is a filled rect, 2 a rect, 3 and 4 arcs, 6
+		// A non-zero moduleKinds entry marks a shape module: 1 is a filled rect, 2 a rect, 3 and 4 arcs, 6
 		// and 7 triangles, 8 a line and 9 a pattern. Any other kind returns without drawing.
-		if (Config.drawShapes && alphaRow[index] != 0 && graphics != null) {
+		if (Config.drawShapes && moduleKinds[index] != 0 && graphics != null) {
 			if (Config.useAltColor)
 				graphics.setColor(altColors[index]);
 			else if (Config.useGrayscale && GameCanvasBase.isLayerActive(7))
@@ -4505,7 +4505,7 @@ public final class Sprite {
 				drawW = drawW * scale / 100;
 				drawH = drawH * scale / 100;
 			}
-			switch (alphaRow[index]) {
+			switch (moduleKinds[index]) {
 			case 1:
 				// Shapes under flipVertical go back to the unrotated position and size.
 				if (Config.flipVertical) {
@@ -4585,7 +4585,7 @@ public final class Sprite {
 					}
 					if ((transform & 4) != 0)
 						startAngle -= 90;
-					if (alphaRow[index] == 3)
+					if (moduleKinds[index] == 3)
 						graphics.drawArc(x, y, drawW, drawH, startAngle,
 								arcAngle);
 					else
@@ -4633,7 +4633,7 @@ public final class Sprite {
 						dx2 = -dy2;
 						dy2 = swapB;
 					}
-					if (alphaRow[index] == 6) {
+					if (moduleKinds[index] == 6) {
 						graphics.drawLine(x, y, x + dx1, y + dy1);
 						graphics.drawLine(x + dx1, y + dy1, x + dx2, y + dy2);
 						graphics.drawLine(x, y, x + dx2, y + dy2);
@@ -4729,7 +4729,7 @@ public final class Sprite {
 		// Bounds collection draws nothing and only widens the static bounds, which are shared by
 		// all Sprite instances and never reset here. Kind 5 shapes are centred on (x, y).
 		if (Config.collectBounds && moduleCounter == 1) {
-			if (Config.drawShapes && alphaRow[index] == 5) {
+			if (Config.drawShapes && moduleKinds[index] == 5) {
 				x -= drawW >> 1;
 				y -= drawH >> 1;
 			}
@@ -4743,7 +4743,7 @@ public final class Sprite {
 				boundsMaxY = y + drawH;
 			return;
 		}
-		if (Config.skipShapes && Config.drawShapes && alphaRow[index] != 0)
+		if (Config.skipShapes && Config.drawShapes && moduleKinds[index] != 0)
 			return;
 		// A stale token rebuilds just this module with debug output suppressed. The token is
 		// stored only after loadFrameRange returns, so if it throws, the rebuild is tried again on
@@ -6896,7 +6896,7 @@ public final class Sprite {
                     : (
                 Config.useAltWidth
                 ? (((this.moduleHeightsWide[0] & 0xff) * this.cellCursor) >> 8)
-                        : (((int)(this.dstYByte[0] & 0xff) * this.cellCursor) >> 8));
+                        : (((int)(this.moduleHeightBytes[0] & 0xff) * this.cellCursor) >> 8));
             }
         }
 
@@ -6905,7 +6905,7 @@ public final class Sprite {
         } else if (Config.useAltWidth) {
             return (this.moduleHeightsWide[0] & 0xff);
         } else {
-            return (this.dstYByte[0] & 0xff);
+            return (this.moduleHeightBytes[0] & 0xff);
         }
     }
 
